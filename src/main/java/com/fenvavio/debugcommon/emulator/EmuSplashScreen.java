@@ -1,0 +1,135 @@
+package com.fenvavio.debugcommon.emulator;
+
+import com.fenvavio.debugcommon.Activator;
+import com.fenvavio.utils.general.Reporter;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FormAttachment;
+import org.eclipse.swt.layout.FormData;
+import org.eclipse.swt.layout.FormLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.ProgressBar;
+import org.eclipse.swt.widgets.Shell;
+
+public class EmuSplashScreen {
+	String img;
+	Shell splash;
+	ProgressBar bar = null;
+	int segments, progress, segCount = 0;
+	Image image;
+	
+	/**
+	 * Create a splash screen object
+	 * 
+	 * @param imagepath - path to rectangular image for splash screen
+	 * @param progressSegments - number of segments of progress being displayed. use progress(0) at start of each
+	 * @param progressPerSegment - number of progress units per segment - incremental distance between progress() calls
+	 */
+	public EmuSplashScreen(String imagepath, int progressSegments, int progressPerSegment) {
+		img = imagepath;
+		segments = progressSegments;
+		progress = progressPerSegment;
+	}
+	
+	/**
+	 * Close splash screen
+	 */
+	public void close() {
+		splash.close();
+		image.dispose();
+	}
+	
+	private void drawText(Point position, String s) {
+		GC gc = new GC(image);
+		FontData fd[];
+		fd = gc.getFont().getFontData();
+		for(int i=0; i<fd.length; i++) {
+			fd[i].setHeight(18);
+			fd[i].setStyle(SWT.BOLD);
+		}
+		Font f = new Font(gc.getDevice(), fd);
+		gc.setFont(f);
+		gc.setForeground(gc.getDevice().getSystemColor(SWT.COLOR_GRAY));
+		Point textSize = gc.textExtent(s);
+		gc.drawText(s, position.x, position.y - textSize.y, true);
+		f.dispose();
+		gc.dispose();
+	}
+	
+	private void drawText(String s) {
+		Rectangle bounds = image.getBounds();
+		drawText(new Point(1, bounds.height), s);
+	}
+	
+	/**
+	 * Display splash screen
+	 * 
+	 * @param message Text to display at the bottom of the splash screen image
+	 * @param displayProgress - show or hide progress bar
+	 */
+	public void open(String message, boolean displayProgress) {
+		Display dis = Reporter.getShell().getDisplay();
+		splash = new Shell(SWT.ON_TOP);
+		Color color = dis.getSystemColor(SWT.COLOR_WHITE);
+		splash.setBackground(color);
+		
+		image = Activator.getDefault().getImage(img);
+		if(image==null||image.isDisposed()) {
+			image = new Image(dis, 100, 100);
+		}
+		image.setBackground(color);
+		
+		drawText(message);
+		
+		splash.setBackgroundImage(image);
+		
+		if(displayProgress) {
+			bar = new ProgressBar(splash, SWT.SMOOTH|SWT.INDETERMINATE);
+			bar.setMaximum(segments * progress);
+		}
+		
+		FormLayout layout = new FormLayout();
+		splash.setLayout(layout);
+		
+		if(bar!=null) {
+			FormData locat = new FormData();
+			locat.left = new FormAttachment(0, 5);
+			locat.right = new FormAttachment(100, -50);
+			locat.bottom = new FormAttachment(100, -5);
+			bar.setLayoutData(locat);
+		}
+		
+		splash.pack();
+		Rectangle logoBounds = image.getBounds();
+		Rectangle screenBounds = dis.getBounds();
+		int locX = (screenBounds.width - logoBounds.width)/2;
+		int locY = (screenBounds.height - logoBounds.height)/2;
+		splash.setLocation(locX, locY);
+		splash.setSize(image.getBounds().width, image.getBounds().height);
+		splash.open();
+	}
+	
+	/**
+	 * Update progress on splash screen
+	 * 
+	 * @param newProgress Set current progress
+	 */
+	public void progress(int newProgress) {
+		if(bar!=null)
+			bar.setSelection(segCount*progress + newProgress);
+	}
+	
+	public void segmentDone() {
+		if(bar!=null) {
+			segCount++;
+			bar.setSelection(segCount*progress);
+		}
+	}
+}

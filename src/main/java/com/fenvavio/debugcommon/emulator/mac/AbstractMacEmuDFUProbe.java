@@ -1,0 +1,406 @@
+package com.fenvavio.debugcommon.emulator.mac;
+
+import com.fenvavio.debugcommon.Activator;
+import com.fenvavio.debugcommon.emulator.IEmuProbeHandler;
+import com.fenvavio.utils.general.Reporter;
+import com.fenvavio.utils.general.RunCommand;
+import com.fenvavio.utils.general.Utils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.Display;
+
+public abstract class AbstractMacEmuDFUProbe implements IEmuProbeHandler {
+	static private final String DFU_UTILS = "dfu-util"; //$NON-NLS-1$
+	static private final String DFU_UTILS_LIST_OPT = "-l"; //$NON-NLS-1$
+	static private final String DFU_UTILS_BOOT_OPT = "-d %1$04x:%2$04x -c 0 -t 2048 -R -D %3$s"; //$NON-NLS-1$
+	class VidPid {
+		int vid;
+		int pid;
+		int getVid() { return vid; }
+		int getPid() { return pid; }
+		boolean equals(VidPid b) {
+			 if (vid == b.vid && pid == b.pid) {
+				 return true;
+			 }
+			 return false;
+		}
+		VidPid() {}
+		void setVid(String vid) { this.vid = Integer.parseInt(vid, 16); }
+		void setPid(String pid) { this.pid = Integer.parseInt(pid, 16); }
+		VidPid(String vid, String pid) {
+			setVid(vid);
+			setPid(pid);
+		}
+		VidPid(int vid, int pid) {
+			this.vid = vid;
+			this.pid = pid;
+		}
+		@Override
+		public String toString() {
+			return String.format("[0x%x:0x%x]", vid, pid); //$NON-NLS-1$
+		}
+	}
+	static private final Pattern DFU_VID_PID_PATTERN = Pattern.compile("(?i).*\\[0x([0-9a-f]+)\\:0x([0-9a-f]+)\\].*"); //$NON-NLS-1$
+	static private final Pattern MAC_PID_PATTERN = Pattern.compile("(?i)\\s*Product ID:\\s0x([0-9a-f]+).*"); //$NON-NLS-1$
+	static private final Pattern MAC_VID_PATTERN = Pattern.compile("(?i)\\s*Vendor ID:\\s0x([0-9a-f]+).*"); //$NON-NLS-1$
+	static private final String MAC_GET_USB_TYPES = "system_profiler SPUSBDataType"; //$NON-NLS-1$
+
+	private String genericParameter = null;
+	private String genericStubMatch = null;
+	private String genericBootImage = null;
+	private String genericName = null;
+	private VidPid bootedVidPid;
+	private VidPid dfuVidPid;
+
+	static private final int BRIEF_WAIT = 100;
+	protected boolean enabled = true;
+	private String stubBasename;
+
+	@Override
+	public void initialize(String stubBasename) {
+		this.stubBasename = stubBasename;
+	}
+
+	@Override
+	public String getStubExeName() {
+		return this.stubBasename;
+	}
+
+	@Override
+	public boolean bootProbe() throws Exception {
+		final boolean [] result = new boolean[1];
+		final Exception [] exception = new Exception[1];
+		Display.getDefault().syncExec(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					result[0] = bootProbeThread();
+				} catch (Exception e) {
+					exception[0] = e;
+				}
+
+			}
+		});
+
+		if (exception[0] != null)
+			throw exception[0];
+
+		return result[0];
+	}
+
+	private String getDfuUtil() throws Exception {
+		File dfuUtil = Utils.findInDirs(DFU_UTILS, true);
+		if (dfuUtil != null && dfuUtil.exists()) {
+			return dfuUtil.getAbsolutePath();
+		}
+		throw new Exception(String.format("Internal: unable to find %s", DFU_UTILS)); //$NON-NLS-1$
+        }
+
+	// Boot the probe from DFU mode and wait for initialization to complete
+	private boolean bootProbeThread() throws Exception {
+		ProgressMonitorDialog dialog = new ProgressMonitorDialog(Reporter.getShell());
+		try {
+	    	String img = getImageName();
+	    	if (img == null) {
+	    		throw new Exception(String.format("Internal: null boot image for %s", getName())); //$NON-NLS-1$
+	    	}
+
+		    File dfuImage = findFile(img);
+		    if (dfuImage == null || !dfuImage.exists()) {
+	    		throw new Exception(String.format("Cannot find %2$s ROM image: %1$s", img, getName())); //$NON-NLS-1$
+		    }
+
+		    VidPid[] currentDfu = getMyDfuVidPids(dfuVidPid);
+		    if (currentDfu.length != 1)
+		    {
+				String part2 = "Connect one %1$s at a time."; //$NON-NLS-1$
+				if (currentDfu.length == 0)
+					part2 = "Connect %1$s before continuing."; //$NON-NLS-1$
+				Activator.getDefault().reportError(String.format("Unable to initialize %1$s (found %2$d). " + part2, getName(), currentDfu.length)); //$NON-NLS-1$
+				return false;
+		    }
+
+		    String opt = String.format(DFU_UTILS_BOOT_OPT, currentDfu[0].getVid(), currentDfu[0].getPid(), dfuImage.getAbsolutePath());
+		    String cmd = String.format("%s %s", getDfuUtil(), opt); //$NON-NLS-1$
+			IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+			String sudo = store.getString("linux_sudo_app").trim(); //$NON-NLS-1$
+			if (!sudo.isEmpty())
+				cmd = String.format("%s %s", sudo, cmd); //$NON-NLS-1$
+			runWithProgress(cmd, null, dialog);
+
+		} finally {
+			dialog.close();
+			Reporter.statusMessage(null, false);
+		}
+
+		return true;
+	}
+
+	private File findFile(String filename) {
+		return Utils.findInDirs(filename, false);
+	}
+
+	@Override
+	public String getAdditionalParameter() {
+		if (stubBasename.matches(genericStubMatch))
+			return genericParameter;
+		return null;
+	}
+
+	abstract String getImageName();
+
+	@Override
+	public String getName() { return genericName; }
+
+	// Return the number of devices in DFU mode
+	private int getNumDfus() {
+		return getMyDfuVidPids(dfuVidPid).length;
+	}
+
+	private VidPid[] getMyDfuVidPids (VidPid dfu) {
+		ArrayList<VidPid> vp = new ArrayList<VidPid>();
+		VidPid[] dfus = getAllDfuVidPids();
+		for (int i = 0; i < dfus.length; i++) {
+			if (dfu.equals(dfus[i])) {
+				vp.add(dfus[i]);
+			}
+		}
+		return vp.toArray(new VidPid[vp.size()]);
+	}
+
+	private VidPid[] getVidPids() {
+		return extractVidPids(runScript(MAC_GET_USB_TYPES), MAC_VID_PATTERN, MAC_PID_PATTERN);
+	}
+
+	private VidPid[] getAllDfuVidPids() {
+		VidPid[] vidpid = new VidPid[0];
+		try {
+			String dfuUtil = String.format("%s %s", getDfuUtil(), DFU_UTILS_LIST_OPT); //$NON-NLS-1$
+			vidpid = extractVidPids(runScript(dfuUtil), DFU_VID_PID_PATTERN);
+
+		} catch (Exception e) {
+		}
+		return vidpid;
+	}
+
+	private VidPid[] extractVidPids(String[] strings, Pattern vidPattern, Pattern pidPattern) {
+		VidPid vidpid;
+		Matcher m;
+		ArrayList<VidPid> vp = new ArrayList<VidPid>();
+
+		vidpid = new VidPid();
+		for (int i = 0; i < strings.length; i++) {
+			m = pidPattern.matcher(strings[i]);
+			if (m.matches()) {
+				vidpid.setPid(m.group(1));
+			} else {
+				m = vidPattern.matcher(strings[i]);
+				if (m.matches()) {
+					vidpid.setVid(m.group(1));
+					vp.add(vidpid);
+					vidpid = new VidPid();
+				}
+			}
+		}
+		return vp.toArray(new VidPid[vp.size()]);
+	}
+
+	private VidPid[] extractVidPids(String[] strings, Pattern pattern) {
+		VidPid vidpid;
+		Matcher m;
+		ArrayList<VidPid> vp = new ArrayList<VidPid>();
+		for (int i = 0; i < strings.length; i++) {
+			m = pattern.matcher(strings[i]);
+			if (m.matches()) {
+				vidpid = new VidPid(m.group(1), m.group(2));
+				vp.add(vidpid);
+			}
+		}
+		return vp.toArray(new VidPid[vp.size()]);
+	}
+
+	@Override
+	public boolean requiresBoot() {
+		try {
+			if (getNumDfus() != 0) {
+				return true;
+			}
+		} catch (Exception e) {
+		}
+		return false;
+	}
+
+	private String [] runScript(String script) {
+		ArrayList<String> lines = new ArrayList<String>();
+		try {
+			Process p = Runtime.getRuntime().exec(script);
+			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String line;
+			while ((line = input.readLine()) != null) {
+				lines.add(line);
+			}
+			input.close();
+		} catch (Exception err) {
+		}
+		return lines.toArray(new String[lines.size()]);
+	}
+
+
+	private void runWithProgress(final String cmd, final File logFile, ProgressMonitorDialog dialog) throws Exception {
+        dialog.open();
+        dialog.getShell().setText(getName());
+        dialog.run(true, true, new IRunnableWithProgress()
+        {
+            public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException
+            {
+            	try {
+					booter(cmd, logFile, monitor);
+				} catch (Exception e) {
+					throw new InvocationTargetException(e);
+				}
+            }
+        });
+	}
+
+	private void booter(String cmd, File logFile, IProgressMonitor monitor) throws Exception {
+		long bootStart = System.currentTimeMillis();
+		monitor.beginTask(String.format("Initializing %s", getName()), IProgressMonitor.UNKNOWN); //$NON-NLS-1$
+		RunCommand run = new RunCommand();
+		String output = run.run(cmd);
+		try {
+			do {
+				boolean finished = waitForBoot(monitor);
+				if (finished)
+					break;
+				if (monitor.isCanceled()) {
+					throw new InterruptedException("Cancelled"); //$NON-NLS-1$
+				}
+				String msg = String.format("Timeout waiting for %1$s to initialize.\n", getName()); //$NON-NLS-1$
+				if (Reporter.showMessageBox(getName(), msg + "If this is the first use after installation, your drivers may not have finished loading,\n" //$NON-NLS-1$
+						+ "or, if you are running from a VM, you made need to force the VM to reconnect the device.\n" //$NON-NLS-1$
+						+ "\nContinue waiting?", 1)) //$NON-NLS-1$
+					continue;
+				if (logFile != null) {
+					if (Reporter.showMessageBox(getName(), msg + "\n\nShow boot log?", 1)) { //$NON-NLS-1$
+						Program.launch(logFile.getAbsolutePath());
+					}
+				} else if (output != null) {
+					if (Reporter.showMessageBox(getName(), msg + "\n\nShow boot log?", 1)) { //$NON-NLS-1$
+						IStatus status = new Status(IStatus.ERROR, Activator.getDefault().getPluginID(),
+								output);
+						Reporter.errorDialog(getName(), getName(), status);
+					}
+				}
+				throw new InterruptedException(msg);
+			} while (true);
+
+			if (logFile != null)
+				logFile.delete();
+		} catch (InterruptedException e) {
+			throw new Exception(String.format("Timeout waiting for %2$s initialization: %1$s", e.getMessage(), getName())); //$NON-NLS-1$
+		} finally {
+			monitor.done();
+			Reporter.log(String.format("Drivers loaded in %s milliseconds", System.currentTimeMillis() - bootStart)); //$NON-NLS-1$
+		}
+
+	}
+
+	/**
+	 * Wait for the booted device to appear on the USB bus
+	 */
+	private boolean waitForBoot(IProgressMonitor monitor) throws InterruptedException {
+		boolean finished = false;
+
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		int driverSettleMillis = store.getInt("driver_settle") * 1000; //$NON-NLS-1$
+		long start = System.currentTimeMillis();
+
+		while (!finished) {
+			monitor.worked(1);
+			if (monitor.isCanceled()) {
+				break;
+			}
+			VidPid[] vidpids = getVidPids();
+			for (int i = 0; i < vidpids.length; i++) {
+				if (bootedVidPid.equals(vidpids[i])) {
+					finished = true;
+					break;
+				}
+			}
+			if (!finished) {
+				Thread.sleep(BRIEF_WAIT);
+				long time = System.currentTimeMillis() - start;
+				if (time > driverSettleMillis)
+					break;
+			}
+		}
+
+		return finished;
+	}
+
+	@Override
+	public boolean supportsSwv() {
+		return false;
+	}
+
+	protected void setBootImage(String bootImage) {
+		genericBootImage = bootImage;
+	}
+
+	protected void setName(String name) {
+		genericName = name;
+	}
+
+	protected void setBootedVIDPID(int VID, int PID)
+	{
+		this.bootedVidPid = new VidPid(VID, PID);
+	}
+
+	protected void setDfuVIDPID(int VID, int PID)
+	{
+		this.dfuVidPid = new VidPid(VID, PID);
+	}
+
+	protected void setParameter(String parameter) {
+		genericParameter = parameter;
+	}
+
+	/**
+	 * Sets the regular expression required to indicate that this class is
+	 * necessary for the configuration
+	 */
+
+	public void setStubMatch(String stubMatch) {
+		genericStubMatch = stubMatch;
+	}
+
+	@Override
+	public boolean isSuitableFor(String proc, String vendor, String part) {
+		return true;
+	}
+
+	@Override
+	public void setEnabled(boolean enable) {
+		this.enabled = enable;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+}

@@ -1,0 +1,14 @@
+/*
+ * Contract for a launch delegate that fills a launch configuration working copy for a given mode
+ * and build configuration id, and that holds the debug probe it is bound to.
+ */
+package com.fenvavio.debugcommon.interfaces;
+
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+
+public interface ICRTLaunchDelegate
+	{
+	public void initialiseWorkingCopy(ILaunchConfigurationWorkingCopy wc, String mode, String buildConfigurationId);
+	public IDebugProbe getProbe();
+	public void setProbe(IDebugProbe probe);
+	}

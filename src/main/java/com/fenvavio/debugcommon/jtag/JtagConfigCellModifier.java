@@ -1,0 +1,66 @@
+package com.fenvavio.debugcommon.jtag;
+
+import com.fenvavio.debugcommon.jtag.JtagConfig.JtagEntry;
+
+import org.eclipse.jface.viewers.ICellModifier;
+import org.eclipse.swt.widgets.TableItem;
+
+public class JtagConfigCellModifier implements ICellModifier
+{
+	JtagConfigDialog jtagConfigDialog;
+
+	public JtagConfigCellModifier(JtagConfigDialog jtagConfigDialog)
+	{
+		this.jtagConfigDialog = jtagConfigDialog;
+	}
+
+	public boolean canModify(Object element, String property)
+	{
+		if (JtagConfigDialog.PROP_IRLENGTH.equals(property))
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	public Object getValue(Object element, String property)
+	{
+		if (JtagConfigDialog.PROP_IRLENGTH.equals(property))
+		{
+			if (element instanceof JtagEntry)
+			{
+				JtagEntry re = (JtagEntry)element;
+				String text = re.getText(jtagConfigDialog.getColumnType(property));
+				return text;
+			}
+			else
+			{
+				return null;
+			}
+		}
+		else
+		{
+			return null;
+		}
+	}
+
+	public void modify(Object element, String property, Object value)
+	{
+		if (element == null)
+		{
+			return;
+		}
+
+		if (JtagConfigDialog.PROP_IRLENGTH.equals(property))
+		{
+			TableItem item = (TableItem) element;
+			JtagEntry entry = (JtagEntry) item.getData();
+			entry.setIrLength((String)value);
+			jtagConfigDialog.setInput();
+		}
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.fenvavio.debugcommon.jtag;
+
+import com.fenvavio.debugcommon.jtag.JtagConfig.JtagEntry;
+
+import java.util.ArrayList;
+
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.Viewer;
+
+public class JtagConfigContentProvider implements IStructuredContentProvider
+{
+
+	public JtagConfigContentProvider() {
+		super();
+	}
+
+	@Override
+	public void dispose()
+	{
+	}
+
+	@Override
+	public Object[] getElements(Object input)
+	{
+		if (input instanceof JtagConfig)
+		{
+			ArrayList<JtagEntry> entries = ((JtagConfig)input).getEntries();
+			JtagEntry[] result = new JtagEntry[entries.size()];
+			return entries.toArray(result);
+		}
+		return null;
+	}
+
+	@Override
+	public void inputChanged(Viewer viewer, Object oldInput, Object newInput)
+	{
+	}
+
+}
