@@ -6,14 +6,21 @@
 package com.fenvavio.utils.general;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.action.IStatusLineManager;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.FrameworkUtil;
@@ -48,7 +55,19 @@ public class Reporter {
 	}
 
 	public static void log(Throwable e) {
-		getLog().log(new Status(IStatus.ERROR, getId(), String.valueOf(e.getMessage()), e));
+		log(getId(), String.valueOf(e.getMessage()), e);
+	}
+
+	public static void log(String pluginId, String msg, Throwable e) {
+		log(new Status(IStatus.ERROR, pluginId, msg, e));
+	}
+
+	public static void log(String msg) {
+		log(new Status(IStatus.INFO, getId(), msg));
+	}
+
+	public static void log(IStatus status) {
+		getLog().log(status);
 	}
 
 	public static Display getDisplay() {
@@ -96,5 +115,51 @@ public class Reporter {
 		AtomicBoolean result = new AtomicBoolean();
 		getDisplay().syncExec(() -> result.set(MessageDialog.open(KINDS[style], getShell(), title, msg, 0)));
 		return result.get();
+	}
+
+	/**
+	 * Makes the dialog of Reporter.errorDialog, so that a caller can give it other buttons.
+	 */
+	public interface IErrorDialogFactory {
+		ErrorDialog createErrorDialog(Shell shell, String title, String message, IStatus status, int displayMask);
+	}
+
+	/**
+	 * Shows the status in an error dialog.
+	 */
+	public static void errorDialog(String title, String msg, IStatus status) {
+		getDisplay().syncExec(() -> ErrorDialog.openError(getShell(), title, msg, status));
+	}
+
+	/**
+	 * Shows the status in the dialog that the factory makes.
+	 * @param buttonMask 1 for OK, 2 for Cancel, 3 for both
+	 * @return The id of the button that closed the dialog
+	 */
+	public static int errorDialog(String title, String msg, IStatus status, int buttonMask, IErrorDialogFactory factory) {
+		AtomicInteger result = new AtomicInteger();
+		getDisplay().syncExec(() -> result.set(factory.createErrorDialog(getShell(), title, msg, status, buttonMask).open()));
+		return result.get();
+	}
+
+	/**
+	 * Shows the message in the status line of the active part; null clears it.
+	 */
+	public static void statusMessage(String msg, boolean isError) {
+		getDisplay().asyncExec(() -> {
+			IWorkbenchWindow window = PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getActiveWorkbenchWindow() : null;
+			IWorkbenchPage page = window == null ? null : window.getActivePage();
+			IWorkbenchPart part = page == null ? null : page.getActivePart();
+			IStatusLineManager status = null;
+			if (part != null && part.getSite() instanceof IViewSite site) {
+				status = site.getActionBars().getStatusLineManager();
+			} else if (part != null && part.getSite() instanceof IEditorSite site) {
+				status = site.getActionBars().getStatusLineManager();
+			}
+			if (status != null) {
+				status.setErrorMessage(isError ? msg : null);
+				status.setMessage(isError ? null : msg);
+			}
+		});
 	}
 }

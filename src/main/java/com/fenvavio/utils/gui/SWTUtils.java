@@ -1,0 +1,21 @@
+/*
+ * Static helpers for building SWT screens.
+ */
+package com.fenvavio.utils.gui;
+
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+
+public class SWTUtils {
+
+	/**
+	 * @return A new composite that fills the parent, laid out in this many columns
+	 */
+	public static Composite createStandardComposite(Composite parent, int numColumns) {
+		Composite composite = new Composite(parent, 0);
+		composite.setLayout(new GridLayout(numColumns, false));
+		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
+		return composite;
+	}
+}
