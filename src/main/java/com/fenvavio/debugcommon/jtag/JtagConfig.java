@@ -1,55 +1,32 @@
+/*
+ * A JTAG scan chain: the device count and one entry per device, made by an entry factory from the
+ * lines of a scan output or of a saved configuration file. It compares chains, tells whether an
+ * IR length is still to be given, marks the active entry and saves itself in the same text form
+ * it parses.
+ */
 package com.fenvavio.debugcommon.jtag;
 
 import com.fenvavio.debugcommon.Activator;
-import com.fenvavio.utils.general.Utils;
+import com.fenvavio.debugcommon.interfaces.IJtagEntry;
+import com.fenvavio.debugcommon.interfaces.IJtagEntry.JtagPosition;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Enumeration;
-import java.util.Iterator;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class JtagConfig
 {
-	/**
-	 * Determines the JTAG location of this device.  The first and last
-	 * parsed entries are set to TDI/TDO.
-	 */
-	public enum JtagPosition {TDI, NORMAL, TDO, UNKNOWN}
 	private static final String NEWLINE = "\n";
-	private static final String JTAG_PROPERTIES = "jtagProperties.txt";
 
 	private static final Pattern DEVICES_PATTERN = Pattern.compile("(?i)\\s*([\\+\\-]{0,1}\\d+) Devices Found:\\s*");
-	private static final Pattern ID_PATTERN = Pattern.compile("(?i)\\s*(\\d+)\\. ID: 0x([0-9a-f]+) IR Length: (\\d+|\\?)(\\*)?\\s*");
 
-	public static Properties loadJtagIds()
-	{
-		Properties jtagIds = new Properties();
-		File jtagProperties = Utils.getConfigFile(JTAG_PROPERTIES);
-		if (jtagProperties != null && jtagProperties.exists())
-		{
-	        try
-			{
-				FileInputStream jtagFile = new FileInputStream(jtagProperties);
-				jtagIds.load(jtagFile);
-				jtagFile.close();
-			}
-	        catch (IOException e)
-			{}
-		}
-        return jtagIds;
-	}
-	private static final Properties jtagIds = loadJtagIds();
 	private int devices = 0;
-	private ArrayList<JtagEntry> entries = new ArrayList<JtagEntry> ();
+	private ArrayList<IJtagEntry> entries = new ArrayList<IJtagEntry> ();
 
 	/* (non-Javadoc)
 	 * @see java.lang.Object#hashCode()
@@ -74,7 +51,7 @@ public class JtagConfig
 				sb.append(NEWLINE);
 			}
 			input.close();
-			JtagConfig config = new JtagConfig(sb.toString());
+			JtagConfig config = new JtagConfig(sb.toString(), JtagEntryFactory.getDefault());
 			System.out.println(config.toString());
 		}
 		catch (Exception e)
@@ -86,15 +63,18 @@ public class JtagConfig
 	}
 
 	/**
-	 * Create a new JtagConfig with a device count of -1.
+	 * A chain of these entries, one device each.
 	 */
-	public JtagConfig()
+	public JtagConfig(ArrayList<IJtagEntry> entries)
 	{
-		this("-1 Devices Found:");
+		this.entries = entries;
+		this.devices = entries.size();
 	}
 
-
-	public JtagConfig(File configFile)
+	/**
+	 * Reads the file; a missing file (or null) gives an empty chain.
+	 */
+	public JtagConfig(File configFile, IJtagEntryFactory factory)
 	{
 		try
 		{
@@ -112,7 +92,7 @@ public class JtagConfig
 				input.close();
 			}
 
-			parse(sb.toString());
+			parse(sb.toString(), factory);
 		}
 		catch (Exception e)
 		{
@@ -121,9 +101,12 @@ public class JtagConfig
 	}
 
 
-	public JtagConfig(String contents)
+	/**
+	 * @param contents Scan output or file text; null gives an empty chain
+	 */
+	public JtagConfig(String contents, IJtagEntryFactory factory)
 	{
-		parse(contents);
+		parse(contents, factory);
 	}
 
 	public int compareTo(JtagConfig other)
@@ -174,9 +157,9 @@ public class JtagConfig
 		return (compareTo(other, true) == 0);
 	}
 
-	public JtagEntry getActive()
+	public IJtagEntry getActive()
 	{
-		for (JtagEntry entry : entries)
+		for (IJtagEntry entry : entries)
 		{
 			if (entry.getActive())
 			{
@@ -192,12 +175,12 @@ public class JtagConfig
 		return devices;
 	}
 
-	public ArrayList<JtagEntry> getEntries()
+	public ArrayList<IJtagEntry> getEntries()
 	{
 		return entries;
 	}
 
-	private void parse(String contents)
+	private void parse(String contents, IJtagEntryFactory factory)
 	{
 		if (contents != null)
 		{
@@ -211,14 +194,9 @@ public class JtagConfig
 				}
 				else
 				{
-					final Matcher idMatcher = ID_PATTERN.matcher(lines[i]);
-					if (idMatcher.matches())
+					IJtagEntry entry = factory.createJtagEntry(lines[i]);
+					if (entry != null)
 					{
-						int pos = Integer.parseInt(idMatcher.group(1));
-						long id = Long.parseLong(idMatcher.group(2), 16);
-						String irLength = idMatcher.group(3);
-						boolean active = idMatcher.group(4) != null;
-						JtagEntry entry = new JtagEntry(pos, id, irLength, active);
 						entries.add(entry);
 					}
 				}
@@ -239,7 +217,7 @@ public class JtagConfig
 	 */
 	public boolean requiresIRLength()
 	{
-		for (JtagConfig.JtagEntry entry2 : entries)
+		for (IJtagEntry entry2 : entries)
 		{
 			if (entry2.requiresIRLength())
 			{
@@ -271,9 +249,9 @@ public class JtagConfig
 		return result;
  	}
 
-	public void setActive(JtagEntry activeEntry)
+	public void setActive(IJtagEntry activeEntry)
 	{
-		for (JtagEntry entry : entries)
+		for (IJtagEntry entry : entries)
 		{
 			entry.setActive(activeEntry.equals(entry));
 		}
@@ -288,215 +266,12 @@ public class JtagConfig
 		StringBuilder sb = new StringBuilder();
 		sb.append(String.format("%d Devices Found:", devices));
 		sb.append(NEWLINE);
-		for (JtagEntry entry : entries)
+		for (IJtagEntry entry : entries)
 		{
 			sb.append(entry);
 			sb.append(NEWLINE);
 		}
 
 		return sb.toString();
-	}
-
-	public class JtagEntry
-	{
-		public static final int TYPE_POS = 0;
-		public static final int TYPE_ID = 1;
-		public static final int TYPE_ID_NAME = 2;
-		public static final int TYPE_IR_LENGTH = 3;
-		public static final int TYPE_TD = 4;
-		private static final String IR_LENGTH_UNKNOWN = "?";
-		private int pos;
-		private long id;
-		private String irLength;
-		private boolean active;
-		private JtagPosition position = JtagPosition.UNKNOWN;
-
-		Pattern jtagPattern = Pattern.compile("(?i)0x([a-f0-9]+)(\\&)?(?:0x)?([a-f0-9]+)?");
-
-		public JtagEntry(int pos, long id, String irLength, boolean active)
-		{
-			this.pos = pos;
-			this.id = id;
-			this.irLength = irLength;
-			this.active = active;
-			this.position = JtagPosition.NORMAL;
-		}
-
-		/* (non-Javadoc)
-		 * @see java.lang.Object#hashCode()
-		 */
-		@Override
-		public int hashCode()
-		{
-			assert false : "hashCode not designed";
-			return 42;
-		}
-
-		public int compareTo(JtagEntry other, boolean ignoreIRLength)
-		{
-			int result = this.pos - other.pos;
-			if (result == 0)
-			{
-				result = (this.id - other.id == 0) ? 0 : 1;
-
-				if (result == 0 && !ignoreIRLength)
-				{
-					result = irLength.compareTo(other.irLength);
-				}
-			}
-			return result;
-		}
-
-		public int getPos()
-		{
-			return pos;
-		}
-
-		/* (non-Javadoc)
-		 * @see java.lang.Object#equals(java.lang.Object)
-		 */
-		@Override
-		public boolean equals(Object other)
-		{
-			if (other instanceof JtagEntry)
-			{
-				return (compareTo((JtagEntry)other, false) == 0);
-			}
-
-			return false;
-		}
-
-		public boolean getActive()
-		{
-			return active;
-		}
-
-		private String getName(boolean suppressName)
-		{
-			String result = id2Text(suppressName);
-			if (result == null)
-			{
-				result = new String();
-			}
-			else if (!suppressName)
-			{
-				result = String.format(" (%s)", result);
-			}
-
-			return result;
-		}
-
-		public JtagPosition getPosition()
-		{
-			return position;
-		}
-
-		public String getText()
-		{
-			return getText(false, false);
-		}
-
-		private String getText(boolean suppressName, boolean appendAsterisk)
-		{
-			final String active = appendAsterisk && this.active ? "*" : "";
-			return String.format("%1$d. ID: 0x%2$X%5$s IR Length: %3$s%4$s", pos, id, irLength, active, getName(suppressName));
-		}
-
-		public String getText(int column)
-		{
-			switch(column)
-			{
-			case TYPE_POS: return Integer.toString(pos);
-			case TYPE_ID: return String.format("0x%08x", id);
-			case TYPE_ID_NAME: return id2Text(false);
-			case TYPE_IR_LENGTH: return irLength;
-			case TYPE_TD:
-				String s;
-				switch(position)
-				{
-				case TDI:
-					s = "<--TDI"; break;
-				case TDO:
-					s = "-->TDO"; break;
-				default: s = ""; break;
-				}
-				return s;
-			}
-
-			return String.format("Unknown: %d", column);
-		}
-
-		private String id2Text(boolean suppressName)
-		{
-			String result = null;
-			if(!suppressName)
-			{
-				result = jtagIds.getProperty(String.format("0x%08X", id));
-				if (result == null)
-				{
-					// try to map it with a masked line
-					try
-					{
-						Enumeration<?> propertyNames = jtagIds.propertyNames();
-						while (propertyNames.hasMoreElements())
-						{
-							String propertyName = (String) propertyNames.nextElement();
-							Matcher matcher = jtagPattern.matcher(propertyName);
-							if (matcher.matches())
-							{
-								if(matcher.group(3) != null)
-								{
-									long mask = Long.parseLong(matcher.group(3), 16);
-									long ID = Long.parseLong(matcher.group(1), 16);
-									if((id & mask) == ID)
-									{
-										return jtagIds.getProperty(propertyName);
-									}
-								}
-							}
-						}
-					}
-					catch(Exception e)
-					{
-						Activator.getDefault().log("Exception while mapping JTAG ids", e);
-					}
-				}
-			}
-
-			return (String)result;
-		}
-
-		/**
-		 * Determine if this entry has an UNKNOWN IR Length.
-		 * @return true if the IR Length of this entry is unknown
-		 */
-		public boolean requiresIRLength()
-		{
-			return IR_LENGTH_UNKNOWN.equals(irLength);
-		}
-
-		public void setActive(boolean active)
-		{
-			this.active = active;
-		}
-
-		public void setIrLength(String irLength)
-		{
-			this.irLength = irLength;
-		}
-
-		public void setPosition(JtagPosition position)
-		{
-			this.position = position;
-		}
-
-		/* (non-Javadoc)
-		 * @see java.lang.Object#toString()
-		 */
-		@Override
-		public String toString()
-		{
-			return getText(true, true);
-		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.fenvavio.debugcommon.jtag;
 
-import com.fenvavio.debugcommon.jtag.JtagConfig.JtagEntry;
+import com.fenvavio.debugcommon.interfaces.IJtagEntry;
 
 import org.eclipse.jface.viewers.ICellModifier;
 import org.eclipse.swt.widgets.TableItem;
@@ -30,9 +30,9 @@ public class JtagConfigCellModifier implements ICellModifier
 	{
 		if (JtagConfigDialog.PROP_IRLENGTH.equals(property))
 		{
-			if (element instanceof JtagEntry)
+			if (element instanceof IJtagEntry)
 			{
-				JtagEntry re = (JtagEntry)element;
+				IJtagEntry re = (IJtagEntry)element;
 				String text = re.getText(jtagConfigDialog.getColumnType(property));
 				return text;
 			}
@@ -57,7 +57,7 @@ public class JtagConfigCellModifier implements ICellModifier
 		if (JtagConfigDialog.PROP_IRLENGTH.equals(property))
 		{
 			TableItem item = (TableItem) element;
-			JtagEntry entry = (JtagEntry) item.getData();
+			IJtagEntry entry = (IJtagEntry) item.getData();
 			entry.setIrLength((String)value);
 			jtagConfigDialog.setInput();
 		}

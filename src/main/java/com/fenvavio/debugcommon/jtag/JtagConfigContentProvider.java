@@ -1,6 +1,6 @@
 package com.fenvavio.debugcommon.jtag;
 
-import com.fenvavio.debugcommon.jtag.JtagConfig.JtagEntry;
+import com.fenvavio.debugcommon.interfaces.IJtagEntry;
 
 import java.util.ArrayList;
 
@@ -24,8 +24,8 @@ public class JtagConfigContentProvider implements IStructuredContentProvider
 	{
 		if (input instanceof JtagConfig)
 		{
-			ArrayList<JtagEntry> entries = ((JtagConfig)input).getEntries();
-			JtagEntry[] result = new JtagEntry[entries.size()];
+			ArrayList<IJtagEntry> entries = ((JtagConfig)input).getEntries();
+			IJtagEntry[] result = new IJtagEntry[entries.size()];
 			return entries.toArray(result);
 		}
 		return null;

@@ -41,4 +41,18 @@ public class Utils {
 			return false;
 		}
 	}
+
+	/**
+	 * @param name The name of a product configuration file, shipped in the config folder of the plug-in
+	 * @return The file, or null when there is none (or when running outside the platform)
+	 */
+	public static File getConfigFile(String name) {
+		org.osgi.framework.Bundle bundle = org.osgi.framework.FrameworkUtil.getBundle(Utils.class);
+		java.net.URL url = bundle == null ? null : bundle.getEntry("config/" + name); //$NON-NLS-1$
+		try {
+			return url == null ? null : new File(org.eclipse.core.runtime.FileLocator.toFileURL(url).getPath());
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
 }
