@@ -117,7 +117,11 @@ public class JtagConfig
 	private int compareTo(JtagConfig other, boolean ignoreIRLength)
 	{
 		int result = this.devices - other.devices;
-		if (result == 0 && this.entries.size() == other.entries.size())
+		if (result == 0)
+		{
+			result = this.entries.size() - other.entries.size();
+		}
+		if (result == 0)
 		{
 			for (int i=0; i<entries.size(); ++i)
 			{

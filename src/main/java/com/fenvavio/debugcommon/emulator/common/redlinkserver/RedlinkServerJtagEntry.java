@@ -17,12 +17,12 @@ public class RedlinkServerJtagEntry extends AbstractJtagEntry {
 	
 	public RedlinkServerJtagEntry(int pos, long id, String coreName,
 			boolean active, String part2, boolean disabled) {
-			super(pos, id, "4", part2, active, disabled); //$NON-NLS-1$
+			super(pos, id, coreName, "4", part2, active, disabled); //$NON-NLS-1$
 	}
 	
 	public RedlinkServerJtagEntry(int pos, long id, String coreName, String irLength,
 			boolean active, String part2, boolean disabled) {
-			super(pos, id, irLength, part2, active, disabled);
+			super(pos, id, coreName, irLength, part2, active, disabled);
 	}
     @Override
 	public int getPosForDisplay() {
