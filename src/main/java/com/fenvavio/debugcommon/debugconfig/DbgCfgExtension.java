@@ -86,7 +86,7 @@ public class DbgCfgExtension
 		productExclude = element.getAttribute(ATTRIBUTE_PRODUCT_EXCLUDE);
 		// Any failure to create the handler leaves it null, and invokeRequiredHandler then returns
 		// false.
-		try { requiredHandler = (IDbgCfgRequiredHandler) element.createExecutableExtension(ATTRIBUTE_REQUIRED_HANDLER); } catch(CoreException e) {}
+		try { requiredHandler = (IDbgCfgRequiredHandler) element.createExecutableExtension(ATTRIBUTE_REQUIRED_HANDLER); } catch(CoreException | ClassCastException e) {}
 		DebugConnection con = DebugConnection.SWD; // Default when the attribute is absent or unrecognised
 		String dbg = element.getAttribute(ATTRIBUTE_DEBUG_CONNECTION);
 		// Values are compared ignoring case, and the combined form is accepted in either order but
@@ -221,7 +221,7 @@ public class DbgCfgExtension
     /**
      * The whole string must match, so the x.y.z may sit anywhere with any text around it.
      */
-    private static final Pattern VERSION_PATTERN=Pattern.compile(".*([0-9]+\\.[0-9]+\\.[0-9]+).*");
+    private static final Pattern VERSION_PATTERN=Pattern.compile(".*?([0-9]+\\.[0-9]+\\.[0-9]+).*");
     
     private static final String EXTENSION_ID = "com.fenvavio.ctrlcenter.dbgcfg";
     private static final String ATTRIBUTE_VENDOR = "vendor";

@@ -72,8 +72,9 @@ public class DbgCfgManager extends XMLParser {
 	}
  
 	/**
-	 * Returns the first configuration, in list order, that passes the database class, product and
-	 * vendor/processor filters for the target's vendor, chip, processor and multicore values.
+	 * Returns the first configuration, in list order, named configName (any name when it is null)
+	 * that passes the database class, product and vendor/processor filters for the target's
+	 * vendor, chip, processor and multicore values.
 	 */
 	private AbstractDbgCfg getDebugConfig(TargetConfig targetConfig, String configName) {
 		ChipVendor chip = targetConfig.getVendorPackage();
@@ -82,7 +83,7 @@ public class DbgCfgManager extends XMLParser {
 		String chipName = chip.getChip();
 		String processor = targetConfig.getProcessor();
 		for (AbstractDbgCfg debugConfig : getDebugConfigs()) {
-			if (debugConfig.getDbClass().equals(chip.getDb().getClass()) && productMatches(debugConfig) && vendorProcessorMatches(debugConfig, vendor, chipName, processor, multicoreConfig)) {
+			if ((configName == null || configName.equals(debugConfig.getName())) && debugConfig.getDbClass().equals(chip.getDb().getClass()) && productMatches(debugConfig) && vendorProcessorMatches(debugConfig, vendor, chipName, processor, multicoreConfig)) {
 					return debugConfig;
 			}
 		}
@@ -204,10 +205,10 @@ public class DbgCfgManager extends XMLParser {
 			String inc = dbgelement.getProductInclude();
 			String exc = dbgelement.getProductExclude();
 			String prod = ProductConfiguration.getProductName();
-			if (inc != null && prod.matches(inc))
-				return dbgelement.matchesVersion(version);
-			if (exc != null && !prod.matches(exc))
-				return dbgelement.matchesVersion(version);
+			if (inc != null && !prod.matches(inc))
+				return false;
+			if (exc != null && prod.matches(exc))
+				return false;
 		} catch (Exception e) {
 			Activator.getDefault().log("productMatches", e); //$NON-NLS-1$
 			return false;

@@ -41,4 +41,11 @@ public class Utils {
 			return false;
 		}
 	}
+
+	/**
+	 * @return The folder the product is installed in (its bin folder holds the programs and data files)
+	 */
+	public static org.eclipse.core.runtime.IPath getInstallHome() {
+		return new org.eclipse.core.runtime.Path(new File(org.eclipse.core.runtime.Platform.getInstallLocation().getURL().getFile()).getAbsolutePath());
+	}
 }
