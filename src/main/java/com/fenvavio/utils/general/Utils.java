@@ -43,6 +43,13 @@ public class Utils {
 	}
 
 	/**
+	 * @return The folder the product is installed in (its bin folder holds the programs and data files)
+	 */
+	public static org.eclipse.core.runtime.IPath getInstallHome() {
+		return new org.eclipse.core.runtime.Path(new File(org.eclipse.core.runtime.Platform.getInstallLocation().getURL().getFile()).getAbsolutePath());
+	}
+
+	/**
 	 * @param name The name of a product configuration file, shipped in the config folder of the plug-in
 	 * @return The file, or null when there is none (or when running outside the platform)
 	 */
