@@ -577,7 +577,7 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 							return count;
 						}
 					}
-					Reporter.log(new Status(IStatus.ERROR, Activator.getDefault().getPluginID(), "Unable to parse ProbeList output to get probe ref count: " + Arrays.toString(reply)) );
+					Reporter.log(new Status(IStatus.ERROR, Activator.getDefault().getPluginID(), "Unable to parse ProbeStatus output to get probe ref count: " + Arrays.toString(reply)) );
 					return 0;
 				}
 			}
@@ -988,8 +988,8 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 			return false;
 		}
 
-		// A null result, a cancel status or a join timeout all count as a failed port.
-		if (job.getResult() == null || job.getResult().equals(Status.CANCEL_STATUS) || !jobCompleted) {
+		// A null result, a cancel or error status or a join timeout all count as a failed port.
+		if (job.getResult() == null || !job.getResult().isOK() || !jobCompleted) {
 			// Problem connecting to the server
 			return false;
 		}

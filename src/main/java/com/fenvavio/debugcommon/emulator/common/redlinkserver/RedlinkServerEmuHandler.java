@@ -81,12 +81,11 @@ public class RedlinkServerEmuHandler implements IEmuProbeHandler
 	}
 
 	/**
-	 * Starts nothing itself. It only checks whether a client can be obtained, without reporting a
-	 * failure.
+	 * Boots the server through the client lookup, which reports a failure.
 	 */
 	private boolean bootRedlinkServer(IProgressMonitor monitor)
 	{
-		RedlinkServerClient redlinkServer = getRedlinkServerClient(false);
+		RedlinkServerClient redlinkServer = getRedlinkServerClient(true);
 		if(redlinkServer != null)
 		{
 			return true;
@@ -100,12 +99,12 @@ public class RedlinkServerEmuHandler implements IEmuProbeHandler
 		return getRedlinkServerClient(true);
 	}
 
-	//	Returns null if not running - the exception is only reported if requested
+	//	Boots the server and reports a failure only if requested; otherwise returns null if not running
 	public RedlinkServerClient getRedlinkServerClient(boolean reportException)
 	{
 		try
 		{
-			return RedlinkServerClient.getRedlinkServer();
+			return RedlinkServerClient.getRedlinkServer(reportException);
 		}
 		catch(Exception e)
 		{
