@@ -50,19 +50,17 @@ public class Utils {
 	}
 
 	/**
+	 * @return The folder the product is installed in (its bin folder holds the programs and data files)
+	 */
+	public static org.eclipse.core.runtime.IPath getInstallHome() {
+		return new org.eclipse.core.runtime.Path(new File(org.eclipse.core.runtime.Platform.getInstallLocation().getURL().getFile()).getAbsolutePath());
+	}
+
+	/**
 	 * @return ".exe" on Windows, else ""
 	 */
 	public static String getExeExtension() {
 		return isWindows() ? ".exe" : ""; //$NON-NLS-1$ //$NON-NLS-2$
-	}
-
-	/**
-	 * @return The product's install folder (the platform install location); its bin folder holds
-	 *         the product's programs and data files
-	 */
-	public static IPath getInstallHome() {
-		URL url = Platform.getInstallLocation().getURL();
-		return new Path(new File(url.getPath()).getAbsolutePath());
 	}
 
 	/**
