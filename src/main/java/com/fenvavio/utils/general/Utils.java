@@ -5,6 +5,13 @@
 package com.fenvavio.utils.general;
 
 import java.io.File;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 
 public class Utils {
 
@@ -47,6 +54,50 @@ public class Utils {
 	 */
 	public static org.eclipse.core.runtime.IPath getInstallHome() {
 		return new org.eclipse.core.runtime.Path(new File(org.eclipse.core.runtime.Platform.getInstallLocation().getURL().getFile()).getAbsolutePath());
+	}
+
+	/**
+	 * @return ".exe" on Windows, else ""
+	 */
+	public static String getExeExtension() {
+		return isWindows() ? ".exe" : ""; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * Looks for a program or data file in the product's tool folder, <install>/bin.
+	 * @param file The file name
+	 * @param executable Whether a program is looked for (both kinds live in bin/)
+	 * @return The file, or null when it is not there
+	 */
+	public static File findInDirs(String file, boolean executable) {
+		File found = getInstallHome().append("bin").append(file).toFile(); //$NON-NLS-1$
+		return found.isFile() ? found : null;
+	}
+
+	private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]*)\\}"); //$NON-NLS-1$
+
+	/**
+	 * Replaces each ${name} in the text by the value of the pair of that name (a null value by "").
+	 * @param vars The pairs; may be null
+	 * @param keepUndefined Whether a ${name} without a pair stays as written (else it is removed)
+	 */
+	public static String replaceVariables(String text, KeyValuePair[] vars, boolean keepUndefined) {
+		Matcher m = VARIABLE.matcher(text);
+		StringBuilder sb = new StringBuilder();
+		while (m.find()) {
+			String value = keepUndefined ? m.group() : ""; //$NON-NLS-1$
+			if (vars != null) {
+				for (KeyValuePair var : vars) {
+					if (var.getKey().equals(m.group(1))) {
+						value = var.getValue() == null ? "" : var.getValue(); //$NON-NLS-1$
+						break;
+					}
+				}
+			}
+			m.appendReplacement(sb, Matcher.quoteReplacement(value));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	/**

@@ -3,6 +3,7 @@
  */
 package com.fenvavio.utils.gui;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -17,5 +18,12 @@ public class SWTUtils {
 		composite.setLayout(new GridLayout(numColumns, false));
 		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 		return composite;
+	}
+
+	/**
+	 * @return The labels of the OK and Cancel buttons, in that order
+	 */
+	public static String[] getOKCancelText() {
+		return new String[] { IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL };
 	}
 }
