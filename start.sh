@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# Builds the plug-in, assembles the Eclipse IDE around it (target/ide) and opens the workbench.
+# Needs a display; without one: xvfb-run -a ./start.sh
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q -DskipTests package
+ide=$PWD/target/ide
+exec java -jar "$(ls "$ide"/deps/org.eclipse.osgi-*.jar | head -1)" \
+  -install "file:$ide/" -configuration "file:$ide/configuration/" \
+  -clean -consoleLog -data "$PWD/target/workspace" "$@"
