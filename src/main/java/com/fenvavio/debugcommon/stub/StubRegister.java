@@ -289,10 +289,9 @@ public class StubRegister {
                                     if (reg.getName() == null) {        // This is a decl for the default group, not really visible
 
                                         // Registers after a '[]' line go into defGroup, the first
-                                        // group in the text; if that was a named group they nest
-                                        // under it, and if it was this nameless one they are kept
-                                        // only as its children, outside the returned array.
-                                        currentGroup = defGroup;
+                                        // group in the text, if that was a named group; if it was
+                                        // a nameless one they are top-level entries.
+                                        currentGroup = defGroup.getName() == null ? null : defGroup;
                                     } else {
                                         list.add(reg);
 

@@ -29,6 +29,7 @@ public abstract class StubServer {
     protected boolean allowOutput = true;
     protected int readBufferSize;
     protected boolean standalone = false;
+    protected Socket clientSocket = null;
 
     class ServerNotifier implements ISafeRunnable {
         private IStubServerListener fListener;
@@ -80,7 +81,6 @@ public abstract class StubServer {
     }
 
     protected void dispatcher() {
-        Socket clientSocket = null;
         InputStream serverInput = null;
         try {
             final int localableSocketPort = stubServer.getLocalPort();
@@ -150,7 +150,9 @@ public abstract class StubServer {
                 }
             }
         } catch (final IOException e) {
-            reportException(e);
+            if (!fKilled) {
+                reportException(e);
+            }
         } finally {
             try {
                 if (serverInput != null) {
@@ -196,6 +198,15 @@ public abstract class StubServer {
      */
     public void kill() {
         fKilled = true;
+        try {
+            // closing the sockets ends a blocked accept() or read() and frees the port
+            stubServer.close();
+            if (clientSocket != null) {
+                clientSocket.close();
+            }
+        } catch (final IOException e) {
+            // already closed
+        }
     }
 
     protected String myName() {

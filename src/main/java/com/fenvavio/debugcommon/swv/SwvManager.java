@@ -102,7 +102,7 @@ public class SwvManager {
     public void initialize() {
         try {
             final SwvPacket pkt = new SwvInitializationRequest();
-            pkt.post();
+            pkt.post(this);
             swvInitialized = true;
             final String msg = getClass().getSimpleName() + ":swvInitialize";
             Activator.getDefault().trace(msg);
@@ -157,7 +157,7 @@ public class SwvManager {
     public void terminate() {
         try {
             final SwvPacket pkt = new SwvTerminateConnection();
-            pkt.post();
+            pkt.post(this);
             swvInitialized = false;
         } catch (final SwvException e) {
             Activator.getDefault().reportException(e);
