@@ -339,8 +339,7 @@ public class StubRegister {
                     checkForErrors(error, buffer);
                 } catch (StubRegisterException e) {
                     // The top stack frame is this method, so clazz is this class's name; it is the
-                    // dialog's source and the fallback label when no group or register name is
-                    // known.
+                    // fallback label when no group or register name is known.
                     String clazz = new Exception().getStackTrace()[0].getClassName();
                     String group = clazz;
 
@@ -359,12 +358,9 @@ public class StubRegister {
                         reg = lastKnownGood.getName();
                     }
 
-                    Reporter.errorDialog(clazz,
-                                         String.format("Error accessing %s", group),
+                    Reporter.errorDialog(String.format("Error accessing %s", group),
                                          String.format("Error reading %s", reg),
-                                         e,
-                                         lines,
-                                         1);
+                                         e.getStatus());
 
                 }
             }

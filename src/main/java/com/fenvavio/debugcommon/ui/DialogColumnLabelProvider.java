@@ -118,7 +118,6 @@ public class DialogColumnLabelProvider extends StyledCellLabelProvider {
 		}
 	}
 
-	@Override
 	public Image getImage(Object element) {
 		// Uses the same duplicate test as update, so the icon and the suffix always appear
 		// together.

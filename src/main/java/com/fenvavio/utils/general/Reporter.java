@@ -43,7 +43,8 @@ public class Reporter {
 	}
 
 	public static void trace(String pluginId, String msg) {
-		if (Platform.inDebugMode() || isTracing(pluginId + "/debug")) { //$NON-NLS-1$
+		// without the platform (a standalone program) all trace goes to the output
+		if (!Platform.isRunning() || Platform.inDebugMode() || isTracing(pluginId + "/debug")) { //$NON-NLS-1$
 			System.out.println(pluginId + ": " + msg); //$NON-NLS-1$
 		}
 	}
