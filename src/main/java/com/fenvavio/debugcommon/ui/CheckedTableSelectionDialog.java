@@ -314,8 +314,8 @@ public class CheckedTableSelectionDialog extends SelectionStatusDialog {
 	 */
 	@Override
 	protected void computeResult() {
-		// The result is the list of checked rows the viewer reports when the dialog is confirmed.
-		setResult(Arrays.asList(fViewer.getCheckedElements()));
+		// The result is the checked symbols of the whole input, rows hidden by the filter included.
+		setResult(Arrays.stream(fContentProvider.getElements(fInput)).filter(localSelection::contains).toList());
 	}
 
 	/*
