@@ -289,10 +289,9 @@ public class StubRegister {
                                     if (reg.getName() == null) {        // This is a decl for the default group, not really visible
 
                                         // Registers after a '[]' line go into defGroup, the first
-                                        // group in the text; if that was a named group they nest
-                                        // under it, and if it was this nameless one they are kept
-                                        // only as its children, outside the returned array.
-                                        currentGroup = defGroup;
+                                        // group in the text, if that was a named group; if it was
+                                        // a nameless one they are top-level entries.
+                                        currentGroup = defGroup.getName() == null ? null : defGroup;
                                     } else {
                                         list.add(reg);
 
@@ -340,8 +339,7 @@ public class StubRegister {
                     checkForErrors(error, buffer);
                 } catch (StubRegisterException e) {
                     // The top stack frame is this method, so clazz is this class's name; it is the
-                    // dialog's source and the fallback label when no group or register name is
-                    // known.
+                    // fallback label when no group or register name is known.
                     String clazz = new Exception().getStackTrace()[0].getClassName();
                     String group = clazz;
 
@@ -360,12 +358,9 @@ public class StubRegister {
                         reg = lastKnownGood.getName();
                     }
 
-                    Reporter.errorDialog(clazz,
-                                         String.format("Error accessing %s", group),
+                    Reporter.errorDialog(String.format("Error accessing %s", group),
                                          String.format("Error reading %s", reg),
-                                         e,
-                                         lines,
-                                         1);
+                                         e.getStatus());
 
                 }
             }
