@@ -53,13 +53,17 @@ class PreferencePagesTest {
 
 	private static <T> T ui(Callable<T> work) {
 		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> failure = new AtomicReference<>();
 		Display.getDefault().syncExec(() -> {
 			try {
 				result.set(work.call());
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				failure.set(e);
 			}
 		});
+		if (failure.get() != null) {
+			throw new RuntimeException(failure.get());
+		}
 		return result.get();
 	}
 
