@@ -29,7 +29,7 @@ public class VidPidDfuUtilFactory extends VidPidFactory {
 	/** 
 	 * dfu-util version banner, e.g. "dfu-util 0.7"
 	 */
-	private static final String DFU_VERSION_REGEX = "dfu-util ((\\d)\\.(\\d))|(.*)";
+	private static final String DFU_VERSION_REGEX = "dfu-util ((\\d)\\.(\\d+))|(.*)";
 	
 	//Private group for VidPidDfuUtil
 	private int groupCFG;
@@ -74,8 +74,8 @@ public class VidPidDfuUtilFactory extends VidPidFactory {
 		/* Populate the DFU Version property */
 		Matcher versionMatcher = versionPattern.matcher(line);
 		// The second alternative matches any line, so only a banner fills groups 2 and 3. For
-		// example, "dfu-util 0.8" gives "0"+"8" = 8 and selects DFU_VID_PID_REGEX_NEW. "0.10"
-		// fails the first alternative and leaves the version unchanged.
+		// example, "dfu-util 0.8" gives "0"+"8" = 8 and selects DFU_VID_PID_REGEX_NEW, and "0.11"
+		// gives 11.
 		if (versionMatcher.matches()) {
 			String major =  versionMatcher.group(2);
 			String minor = versionMatcher.group(3);
