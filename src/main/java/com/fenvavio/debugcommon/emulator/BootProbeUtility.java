@@ -184,6 +184,7 @@ public class BootProbeUtility {
                 		// name Link but not Link2; a prefix needs a pattern such as Link.*.
                 		if(handler.getName().matches(name)){
                 			bootable.add(handler);
+                			break;
                 		}
                 	}
             	}else{

@@ -142,8 +142,8 @@ abstract public class AbstractCommonBootableProbe implements IEmuProbeHandler {
             	}
             }
 
-			// Carries the abort message out of booter; runWithProgress catches it and keeps the
-			// message in its error slot.
+			// Carries the abort message out of booter; runWithProgress catches it and returns the
+			// message, which makes bootProbeThread report the boot as failed.
 			throw new InterruptedException(msg);
 		} finally {
 			// Runs on every exit path, so the progress task is always ended.
@@ -240,11 +240,13 @@ abstract public class AbstractCommonBootableProbe implements IEmuProbeHandler {
 			File logFile = getDFULogFile();
 			String cmd = buildDfuCommand(getDfuCommand(), dfus[0], dfuImage.getAbsolutePath(), logFile);
 
-			runWithProgress(cmd, dfuImage, logFile, monitor);
+			String error = runWithProgress(cmd, dfuImage, logFile, monitor);
 
 			if (logFile != null) {
 				logFile.delete();
 			}
+			if (error != null)
+				return false;
 		} finally {
 			// Clears the status line set by booter, even when an exception leaves the method.
 			Reporter.statusMessage(null, false);
