@@ -99,4 +99,22 @@ public class Utils {
 		m.appendTail(sb);
 		return sb.toString();
 	}
+
+	/**
+	 * Lists the program or data files in the product's tool folder, <install>/bin, whose names match.
+	 * @param regex The pattern that the whole file name must match
+	 * @param executable Whether programs are looked for (both kinds live in bin/)
+	 * @return The files, never null
+	 */
+	public static File[] findFilesInDirs(String regex, boolean executable) {
+		File[] found = getInstallHome().append("bin").toFile().listFiles((dir, name) -> name.matches(regex)); //$NON-NLS-1$
+		return found == null ? new File[0] : found;
+	}
+
+	/**
+	 * @return The folder of the probe startup scripts, <install>/bin/Scripts
+	 */
+	public static org.eclipse.core.runtime.IPath getScriptsHome() {
+		return getInstallHome().append("bin").append("Scripts"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }
