@@ -113,7 +113,12 @@ public class IdeExtension implements InvocationInterceptor {
 			return false;
 		}
 		Object workbench = platformUI.getMethod("getWorkbench").invoke(null);
-		return !(Boolean) workbench.getClass().getMethod("isStarting").invoke(workbench);
+		if ((Boolean) workbench.getClass().getMethod("isStarting").invoke(workbench)) {
+			return false;
+		}
+		// The job manager stays suspended a while after start-up; a join would return at once
+		Object jobs = ui.loadClass("org.eclipse.core.runtime.jobs.Job").getMethod("getJobManager").invoke(null);
+		return !(Boolean) jobs.getClass().getMethod("isSuspended").invoke(jobs);
 	}
 
 	private static Bundle find(BundleContext context, String name) {
