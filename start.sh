@@ -5,6 +5,8 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests package
 ide=$PWD/target/ide
+# The simulated USB probe's lsusb is run from PATH, as the real one is
+export PATH="$PWD/stubs/bin:$PATH"
 exec java -jar "$(ls "$ide"/deps/org.eclipse.osgi-*.jar | head -1)" \
   -install "file:$ide/" -configuration "file:$ide/configuration/" \
   -clean -consoleLog -data "$PWD/target/workspace" "$@"
