@@ -18,9 +18,13 @@ import com.fenvavio.debugcommon.interfaces.IEmuProbeHandler;
 import com.fenvavio.debugcommon.interfaces.IEmus;
 import com.fenvavio.debugcommon.interfaces.IJtagDiscovery;
 import com.fenvavio.utils.general.Reporter;
+import com.fenvavio.utils.general.RunCommand;
+import com.fenvavio.utils.general.Utils;
 import com.fenvavio.utils.xmlparser.AbstractXMLElement;
 import com.fenvavio.utils.xmlparser.XMLParser;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -50,6 +54,9 @@ public class EmulatorsDB extends XMLParser {
 	// Special emulator selections
 	public static final int CANCEL_EMULATOR  = -3;
 	public static final int NO_EMULATORS = -2;
+
+	/** The stub's option that lists the probes it reaches as emulators XML */
+	private static final String LIST_OPTION = "-info-emu"; //$NON-NLS-1$
 
 	private IEmus[] fAvailableEmulators;
 	private final TargetConfig fTargetConfig;
@@ -104,10 +111,12 @@ public class EmulatorsDB extends XMLParser {
 		fDialogTitle = dialogTitle;
 	}
 
-	private Object[] createFromCommand(final String command, final IProgressMonitor monitor) {
+	private Object[] createFromCommand(final String command, final IProgressMonitor monitor) throws Exception {
 		monitor.setTaskName(command);
 		final Object[][] result = {{}};
-			Object [] res = parseXML(command, new EmulatorsFactory());
+			RunCommand run = new RunCommand();
+			run.setNewlines(true);
+			Object [] res = parseXML(new ByteArrayInputStream(run.run(command).getBytes()), new EmulatorsFactory());
 			result[0] = res;
 		return result[0];
 	}
@@ -205,7 +214,7 @@ public class EmulatorsDB extends XMLParser {
 						if (suitable) {
 							final IEmus[] found = items;
 							for (final IEmus item: found) {
-								if (shouldInclude(item, targetConfig)) {
+								if (shouldInclude(handler, item, targetConfig)) {
 									list.add(item);
 								}
 							}
@@ -228,8 +237,8 @@ public class EmulatorsDB extends XMLParser {
 		fAvailableEmulators = list.toArray(new IEmus[list.size()]);
 	}
 
-	private boolean shouldInclude(IEmus iEmu, TargetConfig targetConfig) {
-		if (!(iEmu instanceof ICompositeEmulator)) {
+	private boolean shouldInclude(IEmuProbeHandler handler, IEmus iEmu, TargetConfig targetConfig) {
+		if (!(handler instanceof ICompositeEmulator)) {
 			// The match ignores case: "Cortex-M4" or "cortex-m33" drops plain NonServerEmulators,
 			// while composite emulators are always kept.
 			if (targetConfig.getProcessor().matches("(?i)cortex-m.*")) {
@@ -266,7 +275,7 @@ public class EmulatorsDB extends XMLParser {
 		});
 	}
 
-	private IEmus[] getEmus(IEmuProbeHandler handler, IProgressMonitor monitor) {
+	private IEmus[] getEmus(IEmuProbeHandler handler, IProgressMonitor monitor) throws Exception {
 		final IEmus[] foundEmus = handler.discoverEmulators(monitor);
 		// A null result selects the XML-based fallback, while an empty array is returned as is.
 		if (foundEmus != null)
@@ -274,13 +283,15 @@ public class EmulatorsDB extends XMLParser {
 		return oldStyleDiscovery(handler, monitor);
 	}
 
-	private IEmus[] oldStyleDiscovery(IEmuProbeHandler handler, IProgressMonitor monitor) {
+	private IEmus[] oldStyleDiscovery(IEmuProbeHandler handler, IProgressMonitor monitor) throws Exception {
 		// read additional options for discovery, SWD mode only
 		String additional = handler.getStubParameter(IJtagDiscovery.ConnectionType.DISCOVERY, IJtagDiscovery.WireType.SWD);
 		if (additional == null) {
 			additional = "";
 		}
-		final String command = String.format("Looking for %s", handler.getName());
+		// The stub of the handler lists the probes it reaches: "<stub> <parameter> -info-emu"
+		File stub = Utils.findInDirs(handler.getStubExeName() + Utils.getExeExtension(), true);
+		final String command = String.format("\"%s\" %s %s", stub.getAbsolutePath(), additional, LIST_OPTION); //$NON-NLS-1$
 		monitor.subTask(String.format("Looking for %s", handler.getName()));
 		return findEmulators(handler, createFromCommand(command, monitor));
 	}

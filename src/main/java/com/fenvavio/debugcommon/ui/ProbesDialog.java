@@ -22,9 +22,10 @@ import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.IJobManager;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -423,6 +424,7 @@ public class ProbesDialog extends TitleAreaDialog {
 		okButton.setEnabled(false);
 
 		List<ProbeDiscoveryJob> jobs = new ArrayList<ProbeDiscoveryJob>();
+		final Display display = getShell().getDisplay();
 		if (searchAllButton != null)
 			searchAllButton.setEnabled(false);
 		if (searchAgainRadio != null)
@@ -441,28 +443,24 @@ public class ProbesDialog extends TitleAreaDialog {
 				ProbeDiscoveryJob job = new ProbeDiscoveryJob(extension, project, launchConfig, fEmuDetails, selectFirst);
 				job.setUser(true);
 				job.setSystem(false);
+				job.addJobChangeListener(new JobChangeAdapter() {
+					@Override
+					public void done(IJobChangeEvent event) {
+						display.asyncExec(() -> { /* wakes the waiting loop */ });
+					}
+				});
 				job.schedule();
 				jobs.add(job);
 			}
 		}
 
-		// This blocks the calling thread on the job manager's "discover.job.family" family. If the
-		// join is cancelled or interrupted, it waits 100 ms and tries again, so refresh returns
-		// only once a join completes.
-		boolean joined = false;
-		// Retry loop
-		while(joined == false) {
-			try {
-				IJobManager jobMan = Job.getJobManager();
-				jobMan.join("discover.job.family", null);
-				joined = true;
-			} catch (OperationCanceledException | InterruptedException e) {
-				joined = false;
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e1) {
-					Reporter.log(e);
-				}
+		// Waits for the jobs of the "discover.job.family" family while the UI thread goes on
+		// dispatching events, since the jobs may need it for their dialogs; each job that ends
+		// posts an empty runnable, which wakes the display.
+		IJobManager jobMan = Job.getJobManager();
+		while (jobMan.find(ProbeDiscoveryJob.DISCOVER_JOB_FAMILY).length > 0) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
 			}
 		}
 
