@@ -113,4 +113,8 @@ public class Utils {
 			return null;
 		}
 	}
+
+	public static boolean isWindows10() {
+		return OS_NAME.startsWith("Windows 10"); //$NON-NLS-1$
+	}
 }

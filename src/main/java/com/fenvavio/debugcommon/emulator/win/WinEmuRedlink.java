@@ -1,16 +1,19 @@
 package com.fenvavio.debugcommon.emulator.win;
 
-import com.fenvavio.debugcommon.emulator.common.RedlinkData;
-import com.fenvavio.debugcommon.emulator.common.VidPid;
+import com.fenvavio.debugcommon.IRedlinkData;
+import com.fenvavio.debugcommon.emulator.common.CommonEmuOptions;
+import com.fenvavio.debugcommon.emulator.common.RedlinkDataFactory;
+import com.fenvavio.debugcommon.emulator.common.vidpid.VidPid;
+import com.fenvavio.debugcommon.interfaces.IEmuFlashCallback;
+import com.fenvavio.debugcommon.interfaces.IJtagDiscovery;
+import com.fenvavio.utils.dialogs.GadgetData;
 import com.fenvavio.utils.general.Utils;
 
 import java.io.File;
 
-import org.eclipse.swt.widgets.Shell;
-
 public class WinEmuRedlink extends AbstractWinCommonDFUHidProbe {
 
-    protected RedlinkData redlink = new RedlinkData();
+    protected IRedlinkData redlink = new RedlinkDataFactory().getRedlinkData();
 
     @Override
     public String getName() {
@@ -18,8 +21,8 @@ public class WinEmuRedlink extends AbstractWinCommonDFUHidProbe {
     }
 
     @Override
-    public String getParameter() {
-        return redlink.getParameter();
+    public String getParameter(IJtagDiscovery.ConnectionType connectionType, IJtagDiscovery.WireType wireType) {
+        return redlink.getParameter(connectionType, wireType);
     }
 
     @Override
@@ -33,7 +36,7 @@ public class WinEmuRedlink extends AbstractWinCommonDFUHidProbe {
     }
 
     @Override
-    protected VidPid getBootedVidPid() {
+    protected VidPid[] getBootedVidPid() {
         return redlink.getBootedVidPid();
     }
 
@@ -60,12 +63,22 @@ public class WinEmuRedlink extends AbstractWinCommonDFUHidProbe {
 	}
 
     @Override
-    public int optionSupported(String option) {
-        return redlink.optionSupported(option);
+    public String[] getStubDebugOptions() {
+        return CommonEmuOptions.getStubOptions(redlink.getStubDebugOptions());
     }
 
     @Override
-    public boolean shouldBeBooted(Shell shell) {
-        return redlink.shouldBeBooted(shell);
+    public boolean shouldBeBooted() {
+        return redlink.shouldBeBooted();
+    }
+
+    @Override
+    public GadgetData[] getStubFlashOptionsUI(GadgetData[] gadgetData, IEmuFlashCallback callback) {
+        return redlink.getStubFlashOptionsUI(gadgetData, callback);
+    }
+
+    @Override
+    public String buildFlashCommandline(String commandLine, GadgetData[] gadgetData, IEmuFlashCallback callback) {
+        return redlink.getStubFlashOptions(commandLine, gadgetData, callback);
     }
 }
