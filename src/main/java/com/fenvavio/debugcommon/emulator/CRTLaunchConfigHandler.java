@@ -628,7 +628,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 			// wc contains config XML of the last used configuration, use that if present
 			URL configXMLURL = baseConfig.getHrefAsUrl();
 			// The stored XML wins over the base URL so edits made in earlier launches survive.
-			String storedConfig = wc.getAttribute("com.fenvavio.ctrlcenter.targetconfig", null);
+			String storedConfig = wc.getAttribute("com.fenvavio.ctrlcenter.targetconfig", (String) null);
 			wc.setAttribute("com.fenvavio.ctrlcenter.targetbase", baseConfig.getName());
 			if (baseConfig != null) {			
 				TargetElementDB targetElementDB = new TargetElementDB();
@@ -755,7 +755,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		
 			// wc contains config XML of the last used configuration, use that if present
 			URL configXMLURL = baseConfig.getHrefAsUrl();
-			String storedConfig = wc.getAttribute("com.fenvavio.ctrlcenter.targetconfig", null);
+			String storedConfig = wc.getAttribute("com.fenvavio.ctrlcenter.targetconfig", (String) null);
 			wc.setAttribute("com.fenvavio.ctrlcenter.targetbase", baseConfig.getName());
 			if (baseConfig != null) {			
 				TargetElementDB targetElementDB = new TargetElementDB();

@@ -281,7 +281,7 @@ public class NXPLaunchConfigUtils {
 			}
 		} else if (current != null && current.length != 0){
 			for(ILaunchConfiguration item: current){
-				String att = item.getAttribute("launch.config.handler", null);
+				String att = item.getAttribute("launch.config.handler", (String) null);
 				handle = findHandle(att);
 				if (handle != null){
 					break;
@@ -579,7 +579,7 @@ public class NXPLaunchConfigUtils {
 			return true;
 		}
 		try {
-			String att = candidate.getAttribute("launch.config.handler", null);
+			String att = candidate.getAttribute("launch.config.handler", (String) null);
 			return handle.getId().equals(att);
 		} catch (CoreException e) {
 			Reporter.log(e);
@@ -873,7 +873,7 @@ public class NXPLaunchConfigUtils {
 					try {
 						// A configuration without a handler attribute is skipped here, because no
 						// handler id equals null.
-						String attLaunch = config.getAttribute("launch.config.handler", null);
+						String attLaunch = config.getAttribute("launch.config.handler", (String) null);
 						if (attLaunch == null) {
 							if (!handler.getId().equals(attLaunch)){
 								continue;
@@ -890,7 +890,7 @@ public class NXPLaunchConfigUtils {
 						// A configuration is added once for each build configuration whose id
 						// equals its build id.
 						for(IConfiguration buildConfig: buildConfigs) {
-							String att = config.getAttribute("launch.config.handler", null);
+							String att = config.getAttribute("launch.config.handler", (String) null);
 							if (buildConfig.getId().equals(buildId)) {
 								if(isSupportedHandler(att)) {
 									launchList.add(config);
@@ -951,7 +951,7 @@ public class NXPLaunchConfigUtils {
 						String buildId = config.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_BUILD_CONFIG_ID, "");
 
 						for(IConfiguration buildConfig: buildConfigs) {
-							String att = config.getAttribute("launch.config.handler", null);
+							String att = config.getAttribute("launch.config.handler", (String) null);
 
 							if (buildConfig.getId().equals(buildId)) {
 								if(isSupportedHandler(att)) {
@@ -996,8 +996,8 @@ public class NXPLaunchConfigUtils {
 		}
 		for(ILaunchConfiguration l: selectedLaunches) {
 			try {
-				String attLaunch = l.getAttribute("launch.config.handler", null);
-				String attCurrent = launch.getAttribute("launch.config.handler", null);
+				String attLaunch = l.getAttribute("launch.config.handler", (String) null);
+				String attCurrent = launch.getAttribute("launch.config.handler", (String) null);
 				if (attLaunch != null && attCurrent != null){
 					if (attLaunch.equals(attCurrent)){
 						return true;
@@ -1027,8 +1027,8 @@ public class NXPLaunchConfigUtils {
 					if (selectedLaunches != null){
 						boolean match = false;
 						for(ILaunchConfiguration selectedLaunch: selectedLaunches) {
-							String attSelected = selectedLaunch.getAttribute("launch.config.handler", null);
-							String attCurrent = launch.getAttribute("launch.config.handler", null);
+							String attSelected = selectedLaunch.getAttribute("launch.config.handler", (String) null);
+							String attCurrent = launch.getAttribute("launch.config.handler", (String) null);
 							if (attCurrent != null && attCurrent.equals(attSelected)){
 								match = true;
 								break;

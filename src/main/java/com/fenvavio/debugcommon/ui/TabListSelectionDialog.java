@@ -13,6 +13,8 @@ import com.fenvavio.debugcommon.emulator.NXPLaunchConfigUtils;
 import com.fenvavio.debugcommon.interfaces.ILaunchConfigHandler;
 import com.fenvavio.utils.general.Reporter;
 
+import java.util.List;
+
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.layout.TableColumnLayout;
@@ -98,7 +100,7 @@ public class TabListSelectionDialog extends TitleAreaDialog {
 				if (entries.length > COLUMN_LAUNCH_TYPE) {
 					String type = entries[COLUMN_LAUNCH_TYPE];
 
-					ILaunchConfigHandler handlers[] = NXPLaunchConfigUtils
+					List<ILaunchConfigHandler> handlers = NXPLaunchConfigUtils
 							.getExtensions();
 					for (ILaunchConfigHandler handle : handlers) {
 						// A failing handler is logged and the loop moves on to the next one, so

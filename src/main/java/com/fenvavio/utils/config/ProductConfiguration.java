@@ -35,4 +35,11 @@ public class ProductConfiguration {
 		org.osgi.framework.Version v = getProductBundle().getVersion();
 		return v.getMajor() + "." + v.getMinor() + "." + v.getMicro(); //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	/**
+	 * @return The licence check for features that need an upgraded licence
+	 */
+	public static com.fenvavio.utils.license.extension.IUpgradeCheck getUpgradeCheck() {
+		return new com.fenvavio.utils.license.UpgradeCheck();
+	}
 }

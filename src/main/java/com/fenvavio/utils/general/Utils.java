@@ -117,4 +117,57 @@ public class Utils {
 	public static boolean isWindows10() {
 		return OS_NAME.startsWith("Windows 10"); //$NON-NLS-1$
 	}
+
+	/**
+	 * Brings the Console view to the front of the active workbench page.
+	 */
+	public static void displayConsoleView() {
+		org.eclipse.swt.widgets.Display.getDefault().syncExec(() -> {
+			org.eclipse.ui.IWorkbenchWindow window = org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+			if (window != null && window.getActivePage() != null) {
+				try {
+					window.getActivePage().showView(org.eclipse.ui.console.IConsoleConstants.ID_CONSOLE_VIEW);
+				} catch (org.eclipse.ui.PartInitException e) {
+					Reporter.log(e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * @return Whether the product supports tools beyond its own (standard CDT launches): the
+	 *         system property com.fenvavio.extendedTools
+	 */
+	public static boolean getExtendedToolsSupport() {
+		return Boolean.getBoolean("com.fenvavio.extendedTools"); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return The folder of the connect scripts (*.scp), <install>/bin/Scripts
+	 */
+	public static IPath getScriptsHome() {
+		return getInstallHome().append("bin").append("Scripts"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * @return The folder of the flash drivers (*.cfx), <install>/bin/Flash
+	 */
+	public static IPath getFlashHome() {
+		return getInstallHome().append("bin").append("Flash"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * Replaces ${ProjName} and ${project_loc} by the project's name and location, then the
+	 * workbench's string variables (e.g. ${workspace_loc}); unknown variables stay as written.
+	 */
+	public static String replaceVariables(String text, org.eclipse.core.resources.IProject project) {
+		KeyValuePair[] vars = project == null ? null : new KeyValuePair[] { new KeyValuePair("ProjName", project.getName()), //$NON-NLS-1$
+				new KeyValuePair("project_loc", project.getLocation().toOSString()) }; //$NON-NLS-1$
+		text = replaceVariables(text, vars, true);
+		try {
+			return org.eclipse.core.variables.VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution(text, false);
+		} catch (org.eclipse.core.runtime.CoreException e) {
+			return text;
+		}
+	}
 }

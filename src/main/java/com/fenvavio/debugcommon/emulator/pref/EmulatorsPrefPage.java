@@ -2,7 +2,7 @@ package com.fenvavio.debugcommon.emulator.pref;
 
 import com.fenvavio.debugcommon.Activator;
 import com.fenvavio.debugcommon.emulator.EmulatorsDB;
-import com.fenvavio.debugcommon.emulator.IEmuProbeHandler;
+import com.fenvavio.debugcommon.interfaces.IEmuProbeHandler;
 import com.fenvavio.utils.config.ProductConfiguration;
 import com.fenvavio.utils.gui.SWTUtils;
 import com.fenvavio.utils.license.extension.IUpgradeCheck;

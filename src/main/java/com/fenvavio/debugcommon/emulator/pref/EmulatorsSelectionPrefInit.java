@@ -2,7 +2,7 @@ package com.fenvavio.debugcommon.emulator.pref;
 
 import com.fenvavio.debugcommon.Activator;
 import com.fenvavio.debugcommon.emulator.EmulatorsDB;
-import com.fenvavio.debugcommon.emulator.IEmuProbeHandler;
+import com.fenvavio.debugcommon.interfaces.IEmuProbeHandler;
 
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.jface.preference.IPreferenceStore;

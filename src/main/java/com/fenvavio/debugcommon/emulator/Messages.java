@@ -1,0 +1,25 @@
+/*
+ * This package's localized strings, looked up by key in the messages bundle; a missing key comes
+ * back as "!key!".
+ */
+package com.fenvavio.debugcommon.emulator;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class Messages {
+	private static final String BUNDLE_NAME = "com.fenvavio.debugcommon.emulator.messages"; //$NON-NLS-1$
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+	private Messages() {
+	}
+
+	public static String getString(String key) {
+		try {
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			return '!' + key + '!';
+		}
+	}
+}
