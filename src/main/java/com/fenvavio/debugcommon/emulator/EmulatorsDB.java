@@ -54,6 +54,7 @@ public class EmulatorsDB extends XMLParser {
 	// Special emulator selections
 	public static final int CANCEL_EMULATOR  = -3;
 	public static final int NO_EMULATORS = -2;
+	public static final int DEFAULT_EMULATOR = -1;
 
 	/** The stub's option that lists the probes it reaches as emulators XML */
 	private static final String LIST_OPTION = "-info-emu"; //$NON-NLS-1$

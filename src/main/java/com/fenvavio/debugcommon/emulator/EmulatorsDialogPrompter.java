@@ -31,7 +31,7 @@ public class EmulatorsDialogPrompter implements IStatusHandler {
 						LaunchMessages.getString("CoreFileLaunchDelegate.No_Shell_available_in_Launch"), null); //$NON-NLS-1$
 				throw new CoreException(error);
 			} else {
-				return new EmulatorsDialog(pi.shell, pi.emus, null).open();
+				return new EmulatorsDialog(pi.shell, pi.emus, null, null, false).open();
 			}
 		}
 		return new Integer(-3);

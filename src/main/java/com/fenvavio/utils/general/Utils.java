@@ -170,4 +170,15 @@ public class Utils {
 			return text;
 		}
 	}
+
+	/**
+	 * Lists the program or data files in the product's tool folder, <install>/bin, whose names match.
+	 * @param regex The pattern that the whole file name must match
+	 * @param executable Whether programs are looked for (both kinds live in bin/)
+	 * @return The files, never null
+	 */
+	public static File[] findFilesInDirs(String regex, boolean executable) {
+		File[] found = getInstallHome().append("bin").toFile().listFiles((dir, name) -> name.matches(regex)); //$NON-NLS-1$
+		return found == null ? new File[0] : found;
+	}
 }

@@ -7,6 +7,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 
 public class SWTUtils {
 
@@ -25,5 +26,14 @@ public class SWTUtils {
 	 */
 	public static String[] getOKCancelText() {
 		return new String[] { IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL };
+	}
+
+	/**
+	 * Gives the control grid data of this style that spans this many columns.
+	 */
+	public static void setLayoutData(Control control, int span, int gridDataStyle) {
+		GridData data = new GridData(gridDataStyle);
+		data.horizontalSpan = span;
+		control.setLayoutData(data);
 	}
 }
