@@ -456,6 +456,7 @@ public class NXPLaunchConfigUtils {
 			}
 
 			String appPath = wc.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, new String());
+			String handlerId = wc.getAttribute("launch.config.handler", new String());
 			// All values must be read before the delete below, because afterwards only these saved
 			// copies remain.
 			String[] copyAttr = new String[copyAttrNames.length];
@@ -465,9 +466,10 @@ public class NXPLaunchConfigUtils {
 
 			wc.delete();
 
-			// Rebuilt from the saved build configuration id and program path so the new
-			// configuration targets the same build output.
-			ILaunchConfiguration newLaunchConfig = NXPLaunchConfigUtils.refreshLaunchConfiguration(project, configId, new Path(appPath));
+			// Rebuilt by the same handler from the saved build configuration id and program path so
+			// the new configuration targets the same build output.
+			ILaunchConfiguration newLaunchConfig = refreshLaunchConfiguration(project, BuildUtils.getBuildConfiguration(project,
+					BuildUtils.getBuildConfigurationName(project, configId)), new Path(appPath), null, handlerId, false);
 
 			// Copy the saved attributes into the new launch config
 			wc = newLaunchConfig.getWorkingCopy();
