@@ -913,7 +913,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 	    try {
 		String emuDetails = null;
 		if (launchConfig != null) {
-		    emuDetails = launchConfig.getAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", null); //$NON-NLS-1$
+		    emuDetails = launchConfig.getAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", (String) null); //$NON-NLS-1$
 		}
 		if (emuDetails != null) {
 		    // A blank stored detail string is treated as absent, but it also marks the discovery
@@ -1500,7 +1500,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 
 	String emuDetails = null;
 	if (launchConfig != null) {
-	    emuDetails = launchConfig.getAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", null); //$NON-NLS-1$
+	    emuDetails = launchConfig.getAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", (String) null); //$NON-NLS-1$
 	}
 	if (emuDetails != null) {
 	    if (emuDetails.trim().isEmpty()) {
