@@ -684,6 +684,8 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
         advProject = project;
         advWorkItem = null;
         advProbe = probe;
+        // A launch the handler served before does not carry over into the dialog.
+        wc = null;
 
         Dialog dialog = new Dialog(shell) {
             @Override
@@ -1214,14 +1216,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 
 	}
 
-		// One console per probe id (see equals); on first use it is created, given colored streams
-		// and registered.
-		MessageConsole console = consoles.get(this);
-	if (console == null) {
-	    console = new MessageConsole(Messages.AbstractNXPLaunchConfigHandler_23 + getProbeName(), ImageDescriptor.createFromImage(getImage()));
-	    createStreams(console);
-	    addConsole(console);
-	}
+		MessageConsole console = getConsole();
 
 	if (Boolean.TRUE.equals(getOptionValue(ID_CLEAR_CONSOLE, generalOptions))) {
 	    console.clearConsole();
@@ -1254,6 +1249,20 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 	} else {
 	    workItem.schedule();
 	}
+    }
+
+    /**
+     * One console per probe id (see equals); on first use it is created, given colored streams
+     * and registered.
+     */
+    private MessageConsole getConsole() {
+	MessageConsole console = consoles.get(this);
+	if (console == null) {
+	    console = new MessageConsole(Messages.AbstractNXPLaunchConfigHandler_23 + getProbeName(), ImageDescriptor.createFromImage(getImage()));
+	    createStreams(console);
+	    addConsole(console);
+	}
+	return console;
     }
 
      /**
@@ -1357,10 +1366,14 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
      */
     public void consoleLog(String element, int type)
         {
-        // Streams are created lazily for this handler's console when none exist yet.
+        // Streams are created lazily for this handler's console when none exist yet; the console
+        // itself is created when a line comes before the first run (the bin conversion).
         if (msgConsoleStream == null)
             {
-            createStreams(consoles.get(this));
+            if (consoles.get(this) == null)
+                getConsole();
+            else
+                createStreams(consoles.get(this));
             }
 
         int flags, flagsDefault;
@@ -1480,8 +1493,8 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
                     }
                 }
                 // Printing uses the type as the stream index, after the switch may have reassigned
-                // it.
-                if ((flags & iShowInConsole) != iNone)
+                // it; a status line without text ('S' other than 'S+') only clears the status bar.
+                if ((flags & iShowInConsole) != iNone && statusMsg != null)
                     msgConsoleStream[type].println(statusMsg);
                 if ((flags & iShowInStatus) != iNone)
                     {

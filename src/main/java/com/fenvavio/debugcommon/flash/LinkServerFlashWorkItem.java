@@ -497,9 +497,8 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 			}
 		} 
 
-		// When no parameter matches, the property argument itself is returned unchanged rather
-		// than null or an empty string.
-		return property;
+		// When no parameter matches, the result is empty: no script.
+		return "";
 
 	}
 
