@@ -281,7 +281,7 @@ public class NXPLaunchConfigUtils {
 			}
 		} else if (current != null && current.length != 0){
 			for(ILaunchConfiguration item: current){
-				String att = item.getAttribute("launch.config.handler", null);
+				String att = item.getAttribute("launch.config.handler", (String) null);
 				handle = findHandle(att);
 				if (handle != null){
 					break;
@@ -456,6 +456,7 @@ public class NXPLaunchConfigUtils {
 			}
 
 			String appPath = wc.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, new String());
+			String handlerId = wc.getAttribute("launch.config.handler", new String());
 			// All values must be read before the delete below, because afterwards only these saved
 			// copies remain.
 			String[] copyAttr = new String[copyAttrNames.length];
@@ -465,9 +466,10 @@ public class NXPLaunchConfigUtils {
 
 			wc.delete();
 
-			// Rebuilt from the saved build configuration id and program path so the new
-			// configuration targets the same build output.
-			ILaunchConfiguration newLaunchConfig = NXPLaunchConfigUtils.refreshLaunchConfiguration(project, configId, new Path(appPath));
+			// Rebuilt by the same handler from the saved build configuration id and program path so
+			// the new configuration targets the same build output.
+			ILaunchConfiguration newLaunchConfig = refreshLaunchConfiguration(project, BuildUtils.getBuildConfiguration(project,
+					BuildUtils.getBuildConfigurationName(project, configId)), new Path(appPath), null, handlerId, false);
 
 			// Copy the saved attributes into the new launch config
 			wc = newLaunchConfig.getWorkingCopy();
@@ -579,7 +581,7 @@ public class NXPLaunchConfigUtils {
 			return true;
 		}
 		try {
-			String att = candidate.getAttribute("launch.config.handler", null);
+			String att = candidate.getAttribute("launch.config.handler", (String) null);
 			return handle.getId().equals(att);
 		} catch (CoreException e) {
 			Reporter.log(e);
@@ -873,7 +875,7 @@ public class NXPLaunchConfigUtils {
 					try {
 						// A configuration without a handler attribute is skipped here, because no
 						// handler id equals null.
-						String attLaunch = config.getAttribute("launch.config.handler", null);
+						String attLaunch = config.getAttribute("launch.config.handler", (String) null);
 						if (attLaunch == null) {
 							if (!handler.getId().equals(attLaunch)){
 								continue;
@@ -890,7 +892,7 @@ public class NXPLaunchConfigUtils {
 						// A configuration is added once for each build configuration whose id
 						// equals its build id.
 						for(IConfiguration buildConfig: buildConfigs) {
-							String att = config.getAttribute("launch.config.handler", null);
+							String att = config.getAttribute("launch.config.handler", (String) null);
 							if (buildConfig.getId().equals(buildId)) {
 								if(isSupportedHandler(att)) {
 									launchList.add(config);
@@ -951,7 +953,7 @@ public class NXPLaunchConfigUtils {
 						String buildId = config.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_BUILD_CONFIG_ID, "");
 
 						for(IConfiguration buildConfig: buildConfigs) {
-							String att = config.getAttribute("launch.config.handler", null);
+							String att = config.getAttribute("launch.config.handler", (String) null);
 
 							if (buildConfig.getId().equals(buildId)) {
 								if(isSupportedHandler(att)) {
@@ -996,8 +998,8 @@ public class NXPLaunchConfigUtils {
 		}
 		for(ILaunchConfiguration l: selectedLaunches) {
 			try {
-				String attLaunch = l.getAttribute("launch.config.handler", null);
-				String attCurrent = launch.getAttribute("launch.config.handler", null);
+				String attLaunch = l.getAttribute("launch.config.handler", (String) null);
+				String attCurrent = launch.getAttribute("launch.config.handler", (String) null);
 				if (attLaunch != null && attCurrent != null){
 					if (attLaunch.equals(attCurrent)){
 						return true;
@@ -1027,8 +1029,8 @@ public class NXPLaunchConfigUtils {
 					if (selectedLaunches != null){
 						boolean match = false;
 						for(ILaunchConfiguration selectedLaunch: selectedLaunches) {
-							String attSelected = selectedLaunch.getAttribute("launch.config.handler", null);
-							String attCurrent = launch.getAttribute("launch.config.handler", null);
+							String attSelected = selectedLaunch.getAttribute("launch.config.handler", (String) null);
+							String attCurrent = launch.getAttribute("launch.config.handler", (String) null);
 							if (attCurrent != null && attCurrent.equals(attSelected)){
 								match = true;
 								break;
