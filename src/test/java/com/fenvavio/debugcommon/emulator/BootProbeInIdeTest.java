@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.debugcommon.Activator;
 import com.fenvavio.debugcommon.emulator.common.RedlinkData;
+import com.fenvavio.debugcommon.interfaces.IEmuProbeHandler;
 import com.fenvavio.debugcommon.test.IdeExtension;
 
 import java.io.File;
@@ -63,6 +64,9 @@ class BootProbeInIdeTest {
 	@AfterEach
 	void reset() {
 		STATE.delete();
+		for (IEmuProbeHandler handler : EmulatorsDB.getHandlers()) {
+			handler.setEnabled(true);
+		}
 		for (String key : new String[] { "driver_settle", "redlink_ask_to_boot", "redlink_boot_state" }) {
 			prefs().setToDefault(key);
 		}
@@ -161,7 +165,11 @@ class BootProbeInIdeTest {
 		assertFalse(summary.contains("Unable"), summary);
 		assertTrue(probe(null).contains("mode = booted") && probe(null).contains("booted = 1fc9:0090"), probe(null));
 
-		// The probe now shows its booted id: nothing is left to boot
+		// The probe now shows its booted id: with the server probes (whose boot starts the
+		// server) disabled, nothing is left to boot
+		for (IEmuProbeHandler handler : EmulatorsDB.getHandlers()) {
+			handler.setEnabled(handler.getName().equals("Redlink"));
+		}
 		bootCommand();
 		String none = answer(dialog("Boot Debug Probes"), "OK");
 		assertTrue(none.contains("no Debug Probes that need booting"), none);
@@ -173,7 +181,7 @@ class BootProbeInIdeTest {
 		prefs().setValue("driver_settle", 1);
 		// Both names match the one handler, which is booted once
 		CompletableFuture<String> result = CompletableFuture.supplyAsync(() -> new BootProbeUtility()
-				.bootProbes(null, "Boot", new String[] { "Redlink", "Red.*" }, new NullProgressMonitor()));
+				.bootProbes(null, "Boot", new String[] { "Redlink", "Red.ink" }, new NullProgressMonitor()));
 		String timeout = answer(dialog("Redlink"), "Yes");
 		assertTrue(timeout.contains("Timeout waiting for Redlink"), timeout);
 		answer(dialog("Redlink"), "No"); // no boot log
@@ -187,7 +195,7 @@ class BootProbeInIdeTest {
 	void bootProbesByNameBootsWithoutDialog() throws Exception {
 		probe("attached = 1fc9:000c\n");
 		CompletableFuture<String> result = CompletableFuture.supplyAsync(() -> new BootProbeUtility()
-				.bootProbes(null, "Boot", new String[] { "Red.*" }, new NullProgressMonitor()));
+				.bootProbes(null, "Boot", new String[] { "Red.ink" }, new NullProgressMonitor()));
 		String summary = answer(dialog("Probe Boot"), "OK");
 		assertEquals("The following probes have been successfully booted:\n 'Redlink'", summary);
 		assertNull(result.get(10, TimeUnit.SECONDS));
