@@ -1,6 +1,6 @@
 /*
- * Runs a command line (words split on blanks, double quotes keep a word together) and returns
- * what it printed.
+ * Runs a command line (words split on blanks, double quotes keep a word together; a program given
+ * by its bare name is looked up among the product's tools first) and returns what it printed.
  */
 package com.fenvavio.utils.general;
 
@@ -52,6 +52,12 @@ public class RunCommand {
 		Matcher m = WORD.matcher(cmdLine);
 		while (m.find()) {
 			words.add(m.group(1) != null ? m.group(1) : m.group(2));
+		}
+		// A bare program name (e.g. a stub's basename) is one of the product's tools
+		java.io.File tool = words.isEmpty() || words.get(0).contains(java.io.File.separator) ? null
+				: Utils.findInDirs(words.get(0) + Utils.getExeExtension(), true);
+		if (tool != null) {
+			words.set(0, tool.getAbsolutePath());
 		}
 		Process process = new ProcessBuilder(words).redirectErrorStream(true).start();
 		StringBuffer output = new StringBuffer();

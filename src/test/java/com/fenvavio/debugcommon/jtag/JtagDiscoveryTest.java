@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.debugcommon.emulator.TargetDiscovery;
+import com.fenvavio.debugcommon.emulator.common.EmuRedProbe;
+import com.fenvavio.debugcommon.emulator.common.Emulators;
+import com.fenvavio.debugcommon.emulator.common.NonServerEmulators;
 import com.fenvavio.debugcommon.emulator.common.redlinkserver.CmsisDapEmuHandler;
 import com.fenvavio.debugcommon.emulator.common.redlinkserver.RedlinkServerEmuHandler;
 import com.fenvavio.debugcommon.interfaces.IEmus;
@@ -18,10 +21,8 @@ import com.fenvavio.debugcommon.interfaces.IJtagDiscovery.WireType;
 import com.fenvavio.debugcommon.test.IdeExtension;
 import com.fenvavio.debugcommon.utils.LaunchFixture;
 import com.fenvavio.debugcommon.utils.LaunchScriptUtils;
-import com.fenvavio.utils.general.Utils;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,21 +52,13 @@ class JtagDiscoveryTest {
 		return new LaunchScriptUtils(config(attrs, genericXml(replacements)), false, new NullProgressMonitor());
 	}
 
-	/** The stub stand-in's probe at this index, as its handler would give it */
-	private static IEmus stubProbe(int index) {
-		String stub = Utils.findInDirs("crt_emu_cm_redlink", true).getAbsolutePath(); //$NON-NLS-1$
-		return (IEmus) Proxy.newProxyInstance(IEmus.class.getClassLoader(), new Class<?>[] { IEmus.class }, (proxy, method, args) -> {
-			switch (method.getName()) {
-			case "getStubExeName": //$NON-NLS-1$
-				return stub;
-			case "getIndex": //$NON-NLS-1$
-				return index;
-			case "getStubParameter": //$NON-NLS-1$
-				return ""; //$NON-NLS-1$
-			default:
-				return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-			}
-		});
+	/** The stub stand-in's probe at this index, as its handler lists it */
+	private static IEmus stubProbe(TargetDiscovery td, int index) {
+		EmuRedProbe handler = new EmuRedProbe();
+		handler.initialize(td, "crt_emu_cm_redlink"); //$NON-NLS-1$
+		Emulators probe = new Emulators("emu"); //$NON-NLS-1$
+		probe.setProperty(Emulators.sP_INDEX, Integer.toString(index));
+		return new NonServerEmulators(probe, handler);
 	}
 
 	private static Table table(Control c) {
@@ -84,7 +77,7 @@ class JtagDiscoveryTest {
 	@Test
 	void stubScanIsChosenInTheDialogSavedAndReused() throws Exception {
 		TargetDiscovery td = jtagLaunch().getTargetDiscovery();
-		td.setSelectedEmulator(stubProbe(0));
+		td.setSelectedEmulator(stubProbe(td, 0));
 		td.deleteJtagConfigFile();
 
 		AtomicReference<String> seen = new AtomicReference<String>();
@@ -113,10 +106,12 @@ class JtagDiscoveryTest {
 		String text = Files.readString(saved.toPath());
 		assertTrue(text.contains("1. ID: 0x6413041 IR Length: 7"), text);
 		assertTrue(text.contains("2. ID: 0x1BA01477 IR Length: 5*"), text);
+		assertEquals("-wire=jtag -scan \"" + saved.getAbsolutePath() + "\"", //$NON-NLS-1$ //$NON-NLS-2$
+				td.getStubParameter(ConnectionType.DEBUGGING, WireType.JTAG));
 
 		// the same chain again: the saved choice stands, no dialog
 		TargetDiscovery again = jtagLaunch().getTargetDiscovery();
-		again.setSelectedEmulator(stubProbe(0));
+		again.setSelectedEmulator(stubProbe(again, 0));
 		AtomicReference<String> opened = new AtomicReference<String>();
 		Thread watch = answer(shell -> shell.getData() instanceof JtagConfigDialog, shell -> { //$NON-NLS-1$
 			opened.set("opened"); //$NON-NLS-1$
