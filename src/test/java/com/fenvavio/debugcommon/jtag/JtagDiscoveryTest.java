@@ -5,11 +5,14 @@ import static com.fenvavio.debugcommon.utils.LaunchFixture.attrs;
 import static com.fenvavio.debugcommon.utils.LaunchFixture.button;
 import static com.fenvavio.debugcommon.utils.LaunchFixture.config;
 import static com.fenvavio.debugcommon.utils.LaunchFixture.genericXml;
+import static com.fenvavio.debugcommon.utils.LaunchFixture.session;
+import static com.fenvavio.debugcommon.utils.LaunchFixture.talk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.debugcommon.emulator.TargetDiscovery;
+import com.fenvavio.debugcommon.emulator.client.RedlinkServerClient;
 import com.fenvavio.debugcommon.emulator.common.EmuRedProbe;
 import com.fenvavio.debugcommon.emulator.common.Emulators;
 import com.fenvavio.debugcommon.emulator.common.NonServerEmulators;
@@ -23,6 +26,7 @@ import com.fenvavio.debugcommon.utils.LaunchFixture;
 import com.fenvavio.debugcommon.utils.LaunchScriptUtils;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -161,5 +165,33 @@ class JtagDiscoveryTest {
 		user.join();
 		assertTrue(monitor.isCanceled());
 		assertTrue(message.get().contains("Use of JTAG with 'LPC-Link Probe v1.3' is not currently supported."), message.get()); //$NON-NLS-1$
+	}
+
+	@Test
+	void serverCoresHeldByAnotherSessionBringTheWarning() throws Exception {
+		Map<String, Object> attrs = attrs();
+		attrs.put("com.fenvavio.ctrlcenter.currentWireType", "SWD"); //$NON-NLS-1$ //$NON-NLS-2$
+		TargetDiscovery td = new LaunchScriptUtils(config(attrs, genericXml()), false, new NullProgressMonitor()).getTargetDiscovery();
+		RedlinkServerClient.getRedlinkServer(); // the server runs
+		try (Socket other = session()) { // another debug session holds the probe's cores
+			for (String cmd : new String[] { "ProbeList", "ProbeOpenByIndex 1 null", "WireSwdConnect 1", "CoreConfig 1" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				talk(other, cmd);
+			}
+			CmsisDapEmuHandler handler = new CmsisDapEmuHandler(null);
+			handler.initialize(td, null);
+			IEmus[] probes = handler.discoverEmulators(new NullProgressMonitor());
+			td.setSelectedEmulator(probes[0]);
+			AtomicReference<String> message = new AtomicReference<String>();
+			Thread user = answer(shell -> LaunchFixture.find(shell, c -> c instanceof Label && ((Label) c).getText().startsWith("No debug targets available")) != null, //$NON-NLS-1$
+					shell -> {
+						message.set(((Label) LaunchFixture.find(shell, c -> c instanceof Label && ((Label) c).getText().startsWith("No debug targets"))).getText()); //$NON-NLS-1$
+						LaunchFixture.click(button(shell, "Cancel")); //$NON-NLS-1$
+					});
+			NullProgressMonitor monitor = new NullProgressMonitor();
+			td.jtagDiscovery(null, monitor);
+			user.join();
+			assertTrue(monitor.isCanceled());
+			assertTrue(message.get().contains("All SWD targets are currently connected to other debug sessions"), message.get()); //$NON-NLS-1$
+		}
 	}
 }

@@ -1,9 +1,12 @@
 package com.fenvavio.debugcommon.utils;
 
 import com.fenvavio.config.database.TargetConfig;
+import com.fenvavio.debugcommon.Activator;
 import com.fenvavio.debugcommon.debugconfig.DbgCfgManager;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -170,5 +173,26 @@ public class LaunchFixture {
 	public static void click(Button button) {
 		button.setSelection(true);
 		button.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
+	/** One command (none: only the reply) of another session (a debug stub) */
+	public static String talk(Socket s, String cmd) throws Exception {
+		if (cmd != null) {
+			OutputStream out = s.getOutputStream();
+			out.write((cmd + "\n").getBytes(StandardCharsets.US_ASCII)); //$NON-NLS-1$
+		}
+		InputStream in = s.getInputStream();
+		StringBuilder sb = new StringBuilder();
+		while (!sb.toString().endsWith("redlink>")) { //$NON-NLS-1$
+			sb.append((char) in.read());
+		}
+		return sb.toString();
+	}
+
+	public static Socket session() throws Exception {
+		int port = Integer.parseInt(Activator.getDefault().getPreferenceStore().getString("redlink_server_port").split(",")[0].trim()); //$NON-NLS-1$ //$NON-NLS-2$
+		Socket s = new Socket("localhost", port); //$NON-NLS-1$
+		talk(s, null); // the greeting
+		return s;
 	}
 }

@@ -5,6 +5,8 @@ import static com.fenvavio.debugcommon.utils.LaunchFixture.attrs;
 import static com.fenvavio.debugcommon.utils.LaunchFixture.button;
 import static com.fenvavio.debugcommon.utils.LaunchFixture.config;
 import static com.fenvavio.debugcommon.utils.LaunchFixture.genericXml;
+import static com.fenvavio.debugcommon.utils.LaunchFixture.session;
+import static com.fenvavio.debugcommon.utils.LaunchFixture.talk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -97,27 +99,6 @@ class RedlinkServerClientTest {
 
 	private static int count(String text, String part) {
 		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-	}
-
-	/** One command (none: only the reply) of another session (a debug stub) */
-	private static String talk(Socket s, String cmd) throws Exception {
-		if (cmd != null) {
-			OutputStream out = s.getOutputStream();
-			out.write((cmd + "\n").getBytes(StandardCharsets.US_ASCII)); //$NON-NLS-1$
-		}
-		InputStream in = s.getInputStream();
-		StringBuilder sb = new StringBuilder();
-		while (!sb.toString().endsWith("redlink>")) { //$NON-NLS-1$
-			sb.append((char) in.read());
-		}
-		return sb.toString();
-	}
-
-	private static Socket session() throws Exception {
-		int port = Integer.parseInt(Activator.getDefault().getPreferenceStore().getString("redlink_server_port").split(",")[0].trim()); //$NON-NLS-1$ //$NON-NLS-2$
-		Socket s = new Socket("localhost", port); //$NON-NLS-1$
-		talk(s, null); // the greeting
-		return s;
 	}
 
 	@Test
