@@ -1284,8 +1284,10 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	public void erase(ILaunchConfiguration launch) {
 		try {
 			// The launch's working copy is assigned to the inherited field before the work item
-			// created by getEraseUI is scheduled; failures are only logged.
+			// created by getEraseUI is scheduled (the flash dialog's mode ends); failures are only
+			// logged.
 			wc = launch.getWorkingCopy();
+			advancedOptions = false;
 			scheduleOperation(eraseItem);
 		}
 		catch (Exception e) {
@@ -1298,6 +1300,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		try {
 			// Same pattern as erase, using the work item created by getProgrammUI.
 			wc = launch.getWorkingCopy();
+			advancedOptions = false;
 			scheduleOperation(programItem);
 		}
 		catch (Exception e) {
