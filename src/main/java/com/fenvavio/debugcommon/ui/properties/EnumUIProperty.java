@@ -86,6 +86,7 @@ public class EnumUIProperty extends AbstractUIProperty<String>
       }
       if (isRadio())
       {
+         buttons.clear();
          group = new Composite(parent, SWT.NONE);
          group.setLayout(new GridLayout(Math.max(1, columns), false));
          for (final String choice : enums)
