@@ -1,0 +1,359 @@
+package com.fenvavio.debugcommon.emulator;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvavio.config.database.TargetConfig;
+import com.fenvavio.debugcommon.Activator;
+import com.fenvavio.debugcommon.emulator.client.RedlinkServerClient;
+import com.fenvavio.debugcommon.interfaces.ILaunchConfigHandler;
+import com.fenvavio.debugcommon.test.IdeExtension;
+import com.fenvavio.debugcommon.ui.TabListSelectionDialog;
+import com.fenvavio.utils.general.ProcessUtils;
+import com.fenvavio.utils.general.Utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceDescription;
+import org.eclipse.core.resources.ProjectScope;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.preferences.ScopedPreferenceStore;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.osgi.service.prefs.Preferences;
+
+/**
+ * The launch configurations of a C project (MCU settings, and the build configurations Debug and
+ * Release of the CDT stand-in), made, listed, refreshed, chosen and built through
+ * NXPLaunchConfigUtils and the registered handler; the .launch editor, the clean-up command and the
+ * probe discovery page, in the running IDE.
+ */
+@ExtendWith(IdeExtension.class)
+class LaunchConfigInIdeTest {
+	private static final String HANDLER = "launch.config.handler"; //$NON-NLS-1$
+
+	/** A fresh C project with MCU settings, two build configurations and no launch configurations */
+	private static IProject cProject(String name, IProject... references) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (!project.exists()) {
+			project.create(null);
+		}
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setReferencedProjects(references);
+		project.setDescription(description, null);
+		Preferences mcu = new ProjectScope(project).getNode(TargetConfig.NODE);
+		mcu.put("vendor", "NXP"); //$NON-NLS-1$ //$NON-NLS-2$
+		mcu.put("chip", "LPC 1768"); //$NON-NLS-1$ //$NON-NLS-2$
+		mcu.put("processor", "Cortex-M3"); //$NON-NLS-1$ //$NON-NLS-2$
+		mcu.flush();
+		Preferences cdt = new ProjectScope(project).getNode(CoreModel.NODE);
+		cdt.put("configurations", "Debug,Release"); //$NON-NLS-1$ //$NON-NLS-2$
+		cdt.flush();
+		for (ILaunchConfiguration config : DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations()) {
+			if (name.equals(config.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", ""))) { //$NON-NLS-1$ //$NON-NLS-2$
+				config.delete();
+			}
+		}
+		return project;
+	}
+
+	/** The handlers are made on the UI thread, as the workbench first asks for them there */
+	@BeforeEach
+	void handlersMadeOnTheUiThread() {
+		Display.getDefault().syncExec(NXPLaunchConfigUtils::getExtensions);
+	}
+
+	private static String[] names(ILaunchConfiguration[] configs) {
+		return Arrays.stream(configs).map(ILaunchConfiguration::getName).sorted().toArray(String[]::new);
+	}
+
+	/** Runs the closer on the UI thread, every 100 ms for up to 30 s, until it returns true */
+	private static Thread closer(Predicate<Shell> closer) {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		Thread thread = new Thread(() -> {
+			boolean[] done = new boolean[1];
+			for (int i = 0; i < 300 && !done[0]; i++) {
+				display.syncExec(() -> {
+					for (Shell shell : display.getShells()) {
+						try {
+							if (!done[0] && shell.isVisible() && closer.test(shell)) {
+								done[0] = true;
+							}
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+							shell.close();
+							done[0] = true;
+						}
+					}
+				});
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		thread.start();
+		return thread;
+	}
+
+	private static void press(Control control, String text) {
+		if (control instanceof Button && text.equals(((Button) control).getText().replace("&", ""))) { //$NON-NLS-1$ //$NON-NLS-2$
+			((Button) control).notifyListeners(SWT.Selection, new Event());
+		} else if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				press(child, text);
+			}
+		}
+	}
+
+	private static <T extends Control> List<T> find(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				find(child, type, found);
+			}
+		}
+		return found;
+	}
+
+	@Test
+	void oneLaunchConfigurationPerBuildOutputIsCreatedOnce() throws Exception {
+		IProject project = cProject("lc_create"); //$NON-NLS-1$
+		ILaunchConfiguration[] created = NXPLaunchConfigUtils.createLaunchConfigurations(project, CRTLaunchConfigHandler.PROBE_ID);
+
+		assertArrayEquals(new String[] { "lc_create LinkServer Debug", "lc_create LinkServer Release" }, names(created)); //$NON-NLS-1$ //$NON-NLS-2$
+		for (ILaunchConfiguration config : created) {
+			String cfg = config.getName().substring("lc_create LinkServer ".length()); //$NON-NLS-1$
+			assertEquals(project, config.getFile().getProject());
+			assertEquals("lc_create", config.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", "")); //$NON-NLS-1$
+			assertEquals(cfg + "/lc_create.axf", config.getAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", "")); //$NON-NLS-1$
+			assertEquals(CoreModel.CONFIG_ID_PREFIX + cfg, config.getAttribute("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_ID_ATTR", "")); //$NON-NLS-1$
+			assertEquals(CRTLaunchConfigHandler.PROBE_ID, config.getAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", "")); //$NON-NLS-1$
+			assertEquals(CRTLaunchConfigHandler.HANDLE_ID, config.getAttribute(HANDLER, "")); //$NON-NLS-1$
+		}
+
+		int all = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations().length;
+		assertArrayEquals(names(created), names(NXPLaunchConfigUtils.createLaunchConfigurations(project, CRTLaunchConfigHandler.PROBE_ID)));
+		assertEquals(all, DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations().length);
+		assertArrayEquals(names(created), names(NXPLaunchConfigUtils.getLaunchConfigurations(project)));
+	}
+
+	@Test
+	void refreshRecreatesTheLaunchConfigurationsKeepingTheirTargetSettings() throws Exception {
+		IProject project = cProject("lc_refresh"); //$NON-NLS-1$
+		for (ILaunchConfiguration config : NXPLaunchConfigUtils.createLaunchConfigurations(project, CRTLaunchConfigHandler.PROBE_ID)) {
+			ILaunchConfigurationWorkingCopy wc = config.getWorkingCopy();
+			wc.setAttribute("com.fenvavio.ctrlcenter.targetname", "kept"); //$NON-NLS-1$ //$NON-NLS-2$
+			wc.setAttribute("user.setting", "dropped"); //$NON-NLS-1$ //$NON-NLS-2$
+			wc.doSave();
+		}
+
+		NXPLaunchConfigUtils.refreshLaunchConfigs(project);
+
+		ILaunchConfiguration[] refreshed = NXPLaunchConfigUtils.getLaunchConfigurations(project);
+		assertArrayEquals(new String[] { "lc_refresh LinkServer Debug", "lc_refresh LinkServer Release" }, names(refreshed)); //$NON-NLS-1$ //$NON-NLS-2$
+		for (ILaunchConfiguration config : refreshed) {
+			assertEquals("kept", config.getAttribute("com.fenvavio.ctrlcenter.targetname", "")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertFalse(config.hasAttribute("user.setting")); //$NON-NLS-1$
+		}
+	}
+
+	@Test
+	void severalMatchingLaunchConfigurationsAreChosenFromTheTabList() throws Exception {
+		IProject project = cProject("lc_select"); //$NON-NLS-1$
+		ILaunchConfiguration[] launches = NXPLaunchConfigUtils.createLaunchConfigurations(project, CRTLaunchConfigHandler.PROBE_ID);
+		// a build configuration whose output no launch runs: every launch matches as well
+		IProject other = cProject("lc_other"); //$NON-NLS-1$
+		Thread closer = closer(shell -> {
+			if (!(shell.getData() instanceof TabListSelectionDialog)) {
+				return false;
+			}
+			Table table = find(shell, Table.class, new ArrayList<>()).get(0);
+			TableItem item = Arrays.stream(table.getItems()).filter(i -> i.getText(0).endsWith("Release")).findFirst().get(); //$NON-NLS-1$
+			item.setChecked(true);
+			Event check = new Event();
+			check.item = item;
+			check.detail = SWT.CHECK;
+			table.notifyListeners(SWT.Selection, check);
+			press(shell, "OK"); //$NON-NLS-1$
+			return true;
+		});
+		AtomicReference<ILaunchConfiguration[]> selected = new AtomicReference<>();
+		Display.getDefault().syncExec(() -> selected.set(NXPLaunchConfigUtils.selectLaunch(project, null, launches,
+				BuildUtils.getBuildConfigurations(other)[0])));
+		closer.join();
+
+		assertArrayEquals(new String[] { "lc_select LinkServer Release" }, names(selected.get())); //$NON-NLS-1$
+	}
+
+	@Test
+	void setProbeWritesTheProbeIntoEachLaunchConfiguration() throws Exception {
+		IProject project = cProject("lc_probe"); //$NON-NLS-1$
+		ILaunchConfiguration[] launches = NXPLaunchConfigUtils.createLaunchConfigurations(project, CRTLaunchConfigHandler.PROBE_ID);
+		ILaunchConfigHandler handler = NXPLaunchConfigUtils.findHandle(CRTLaunchConfigHandler.PROBE_ID);
+
+		handler.setProbe(launches, "LinkServer:1234", null); //$NON-NLS-1$
+
+		for (ILaunchConfiguration config : NXPLaunchConfigUtils.getLaunchConfigurations(project)) {
+			assertEquals("LinkServer:1234", config.getAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", "")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertFalse(config.getAttribute("org.eclipse.cdt.dsf.gdb.NON_STOP", true)); //$NON-NLS-1$
+		}
+	}
+
+	@Test
+	void buildBeforeLaunchBuildsTheReferencesFirstWithAutoBuildOff() throws Exception {
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		IWorkspaceDescription description = workspace.getDescription();
+		description.setAutoBuilding(true);
+		workspace.setDescription(description);
+		IProject lib = cProject("lc_lib"); //$NON-NLS-1$
+		IProject app = cProject("lc_app", lib); //$NON-NLS-1$
+		ILaunchConfigurationWorkingCopy launch = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("com.fenvavio.dsfdebug.crtmcu.launchType").newInstance(null, "lc_app build"); //$NON-NLS-1$ //$NON-NLS-2$
+		launch.setAttribute("org.eclipse.cdt.launch.ATTR_BUILD_BEFORE_LAUNCH_ATTR", 1); //$NON-NLS-1$
+		List<String> builds = new ArrayList<>();
+		IResourceChangeListener listener = event -> {
+			if (event.getSource() instanceof IProject) {
+				builds.add(((IProject) event.getSource()).getName() + (workspace.isAutoBuilding() ? " auto" : "")); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		};
+		workspace.addResourceChangeListener(listener, IResourceChangeEvent.PRE_BUILD);
+		try {
+			assertTrue(NXPLaunchConfigUtils.build(app, "Build", launch)); //$NON-NLS-1$
+		} finally {
+			workspace.removeResourceChangeListener(listener);
+		}
+
+		assertEquals(Arrays.asList("lc_lib", "lc_app"), builds); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(workspace.isAutoBuilding());
+	}
+
+	@Test
+	void openingALaunchFileOpensTheLaunchConfigurationDialogOnIt() throws Exception {
+		IProject project = cProject("lc_open"); //$NON-NLS-1$
+		ILaunchConfiguration config = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType("com.fenvavio.dsfdebug.crtmcu.launchType") //$NON-NLS-1$
+				.newInstance(project, "lc_open LinkServer Debug").doSave(); //$NON-NLS-1$
+		AtomicReference<String> opened = new AtomicReference<>();
+		Thread closer = closer(shell -> {
+			if (!(shell.getData() instanceof LaunchConfigurationsDialog)) {
+				return false;
+			}
+			opened.set(find(shell, org.eclipse.swt.widgets.Text.class, new ArrayList<>()).stream()
+					.map(org.eclipse.swt.widgets.Text::getText).filter(config.getName()::equals).findFirst().orElse(shell.getText()));
+			shell.close();
+			return true;
+		});
+		Display.getDefault().asyncExec(() -> {
+			try {
+				IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), config.getFile());
+			} catch (Exception e) {
+				opened.set(e.toString());
+			}
+		});
+		closer.join();
+
+		assertEquals(config.getName(), opened.get());
+	}
+
+	@Test
+	void cleanUpKillsTheRunningServerAfterConfirmation() throws Exception {
+		String server = RedlinkServerClient.REDLINK_SERVER_EXE;
+		int port;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Process process = new ProcessBuilder(Utils.getInstallHome().append("bin").append(server).toOSString(), "-telnetport=" + port).start(); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			for (int i = 0; i < 50 && ProcessUtils.getPids(server).length == 0; i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(ProcessUtils.getPids(server).length > 0);
+			Thread closer = closer(shell -> {
+				if (!"Are you sure you want to kill all active debug components?".equals(shell.getData() instanceof org.eclipse.jface.dialogs.MessageDialog //$NON-NLS-1$
+						? find(shell, org.eclipse.swt.widgets.Label.class, new ArrayList<>()).stream().map(l -> l.getText())
+								.filter(t -> t.startsWith("Are you sure")).findFirst().orElse(null) //$NON-NLS-1$
+						: null)) {
+					return false;
+				}
+				press(shell, "OK"); //$NON-NLS-1$
+				return true;
+			});
+			Display.getDefault().syncExec(() -> {
+				try {
+					PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.fenvavio.debugcommon.commands.cleanUp", null); //$NON-NLS-1$
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			closer.join();
+			for (int i = 0; i < 100 && process.isAlive(); i++) {
+				Thread.sleep(100);
+			}
+			assertFalse(process.isAlive());
+		} finally {
+			process.destroyForcibly();
+		}
+	}
+
+	@Test
+	void aHandlerUncheckedOnTheDiscoveryPageStaysDisabled() throws Exception {
+		ILaunchConfigHandler handler = NXPLaunchConfigUtils.findHandle(CRTLaunchConfigHandler.PROBE_ID);
+		AtomicReference<String[]> rows = new AtomicReference<>();
+		Thread closer = closer(shell -> {
+			if (!(shell.getData() instanceof PreferenceDialog)) {
+				return false;
+			}
+			Table table = find(shell, Table.class, new ArrayList<>()).stream().filter(t -> (t.getStyle() & SWT.CHECK) != 0).findFirst().get();
+			rows.set(Arrays.stream(table.getItems()).map(TableItem::getText).toArray(String[]::new));
+			table.getItem(0).setChecked(false);
+			press(shell, "Apply and Close"); //$NON-NLS-1$
+			return true;
+		});
+		Display.getDefault().syncExec(() -> org.eclipse.ui.dialogs.PreferencesUtil.createPreferenceDialogOn(null,
+				"com.fenvavio.debugcommon.emulator.pref.EmulatorsSelectionPrefPage", null, null).open()); //$NON-NLS-1$
+		closer.join();
+
+		assertArrayEquals(new String[] { handler.getProbeName() }, rows.get());
+		assertFalse(handler.isEnabled());
+		ScopedPreferenceStore restarted = new ScopedPreferenceStore(InstanceScope.INSTANCE, Activator.getDefault().getPluginID());
+		restarted.setDefault(handler.getProbeName(), handler.getDefaultEnablement());
+		assertFalse(restarted.getBoolean(handler.getProbeName()));
+		handler.setEnabled(true);
+		Activator.getDefault().getPreferenceStore().setValue(handler.getProbeName(), true);
+	}
+}
