@@ -1,9 +1,12 @@
 /*
  * Stand-in for the launch configuration tabs of the product's debugger plug-in
- * (com.fenvavio.dsfdebug), which is not part of this host: only the platform's common tab, so that
- * the launch configuration dialog can show and edit the MCU launch configurations.
+ * (com.fenvavio.dsfdebug), which is not part of this host: this plug-in's flash tab (the launch
+ * configuration handler) and the platform's common tab, so that the launch configuration dialog
+ * can show and edit the MCU launch configurations.
  */
 package com.fenvavio.dsfdebug.ui;
+
+import com.fenvavio.debugcommon.emulator.CRTLaunchConfigHandler;
 
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTabGroup;
 import org.eclipse.debug.ui.CommonTab;
@@ -14,6 +17,6 @@ public class MCULaunchTabGroup extends AbstractLaunchConfigurationTabGroup {
 
 	@Override
 	public void createTabs(ILaunchConfigurationDialog dialog, String mode) {
-		setTabs(new ILaunchConfigurationTab[] { new CommonTab() });
+		setTabs(new ILaunchConfigurationTab[] { new CRTLaunchConfigHandler(), new CommonTab() });
 	}
 }

@@ -270,13 +270,19 @@ class LaunchConfigInIdeTest {
 				.newInstance(project, "lc_open LinkServer Debug").doSave(); //$NON-NLS-1$
 		AtomicReference<String> opened = new AtomicReference<>();
 		Thread closer = closer(shell -> {
-			if (!(shell.getData() instanceof LaunchConfigurationsDialog)) {
+			if ("Save changes?".equals(shell.getText())) { // the flash tab's defaults are not saved
+				press(shell, "No"); //$NON-NLS-1$
 				return false;
 			}
-			opened.set(find(shell, org.eclipse.swt.widgets.Text.class, new ArrayList<>()).stream()
-					.map(org.eclipse.swt.widgets.Text::getText).filter(config.getName()::equals).findFirst().orElse(shell.getText()));
-			shell.close();
-			return true;
+			if (!(shell.getData() instanceof LaunchConfigurationsDialog)) {
+				return opened.get() != null && Arrays.stream(shell.getDisplay().getShells()).noneMatch(s -> s.getData() instanceof LaunchConfigurationsDialog);
+			}
+			if (opened.get() == null) {
+				opened.set(find(shell, org.eclipse.swt.widgets.Text.class, new ArrayList<>()).stream()
+						.map(org.eclipse.swt.widgets.Text::getText).filter(config.getName()::equals).findFirst().orElse(shell.getText()));
+				shell.getDisplay().asyncExec(shell::close);
+			}
+			return false;
 		});
 		Display.getDefault().asyncExec(() -> {
 			try {
