@@ -299,6 +299,7 @@ class LaunchConfigInIdeTest {
 	@Test
 	void cleanUpKillsTheRunningServerAfterConfirmation() throws Exception {
 		String server = RedlinkServerClient.REDLINK_SERVER_EXE;
+		ProcessUtils.killTask(server); // servers that earlier tests left running
 		int port;
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
 			port = socket.getLocalPort();
