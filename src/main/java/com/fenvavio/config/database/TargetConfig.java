@@ -100,7 +100,7 @@ public class TargetConfig {
 	 */
 	public IPath getFlashPath() {
 		String path = get("flashPath"); //$NON-NLS-1$
-		return path != null ? new Path(path) : Utils.getInstallHome().append("bin").append("Flash"); //$NON-NLS-1$ //$NON-NLS-2$
+		return path != null ? new Path(path) : Utils.getFlashHome();
 	}
 
 	/**

@@ -67,23 +67,32 @@ public class ExecCommand {
 	}
 
 	/**
-	 * Starts the command; an error output that is not merged goes to the log.
+	 * @return The words of the command line (split on blanks, double quotes keep a word together
+	 *         and are removed); a first word without a folder that names one of the product's
+	 *         tools becomes that tool's path
 	 */
-	protected Process start(String commandLine) throws Exception {
+	static List<String> commandWords(String commandLine) {
 		List<String> words = new ArrayList<String>();
 		Matcher m = WORD.matcher(commandLine);
 		while (m.find()) {
 			words.add(m.group().replace("\"", "")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		if (words.isEmpty()) {
-			throw new Exception("Empty command"); //$NON-NLS-1$
-		}
-		String exe = words.get(0);
-		if (new File(exe).getParent() == null) {
-			File found = Utils.findInDirs(exe + Utils.getExeExtension(), true);
+		if (!words.isEmpty() && new File(words.get(0)).getParent() == null) {
+			File found = Utils.findInDirs(words.get(0) + Utils.getExeExtension(), true);
 			if (found != null) {
 				words.set(0, found.getAbsolutePath());
 			}
+		}
+		return words;
+	}
+
+	/**
+	 * Starts the command; an error output that is not merged goes to the log.
+	 */
+	protected Process start(String commandLine) throws Exception {
+		List<String> words = commandWords(commandLine);
+		if (words.isEmpty()) {
+			throw new Exception("Empty command"); //$NON-NLS-1$
 		}
 		ProcessBuilder builder = new ProcessBuilder(words).redirectErrorStream(mergeErrors);
 		if (envp != null) {

@@ -6,15 +6,9 @@ package com.fenvavio.utils.general;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class RunCommand {
-
-	private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)"); //$NON-NLS-1$
 
 	private boolean newlines;
 	private int exitCode = -1;
@@ -48,18 +42,8 @@ public class RunCommand {
 	 */
 	public String run(String cmdLine, int timeoutMs) throws Exception {
 		exitCode = -1;
-		List<String> words = new ArrayList<>();
-		Matcher m = WORD.matcher(cmdLine);
-		while (m.find()) {
-			words.add(m.group(1) != null ? m.group(1) : m.group(2));
-		}
 		// A bare program name (e.g. a stub's basename) is one of the product's tools
-		java.io.File tool = words.isEmpty() || words.get(0).contains(java.io.File.separator) ? null
-				: Utils.findInDirs(words.get(0) + Utils.getExeExtension(), true);
-		if (tool != null) {
-			words.set(0, tool.getAbsolutePath());
-		}
-		Process process = new ProcessBuilder(words).redirectErrorStream(true).start();
+		Process process = new ProcessBuilder(ExecCommand.commandWords(cmdLine)).redirectErrorStream(true).start();
 		StringBuffer output = new StringBuffer();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
