@@ -52,6 +52,7 @@ import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -486,12 +487,13 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 						wc.getAttribute("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_ID_ATTR", "")));
 				// ensure an existing config file is wiped before saving
 				IFile wcFile = wc.getFile();
-				// The existing file is removed from disk so doSave writes the new configuration in
-				// its place.
+				// The existing file is removed from disk, and from the workspace, so doSave writes
+				// the new configuration in its place.
 				if (wcFile != null) {
 					File file = wcFile.getLocation().toFile();
 					if (file.exists()) {
 						file.delete();
+						wcFile.refreshLocal(IResource.DEPTH_ZERO, null);
 					}
 				}
 				launchConfig = wc.doSave();

@@ -38,6 +38,9 @@ import org.osgi.framework.BundleContext;
 public class IdeExtension implements InvocationInterceptor {
 	private static final String PLUGIN = "com.fenvavio.debugcommon";
 	private static final long START_TIMEOUT_MS = 300_000;
+	/** A test running longer than this has its threads' stacks printed to the build's output */
+	private static final long TEST_REPORT_MS = 180_000;
+	private static final PrintStream REPORT = System.err;
 	private static Bundle plugin;
 
 	/** Starts the IDE on the first call; returns the plug-in bundle once the workbench runs. */
@@ -176,10 +179,28 @@ public class IdeExtension implements InvocationInterceptor {
 		}
 		Method inside = bundle.loadClass(method.getDeclaringClass().getName()).getDeclaredMethod(method.getName(), types);
 		inside.setAccessible(true);
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(TEST_REPORT_MS);
+			} catch (InterruptedException e) {
+				return;
+			}
+			REPORT.println(method + " still runs after " + TEST_REPORT_MS + " ms; its threads:");
+			Thread.getAllStackTraces().forEach((thread, stack) -> {
+				REPORT.println(thread);
+				for (StackTraceElement frame : stack) {
+					REPORT.println("\tat " + frame);
+				}
+			});
+		}, "test watchdog");
+		watchdog.setDaemon(true);
+		watchdog.start();
 		try {
 			inside.invoke(instance, call.getArguments().toArray());
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
+		} finally {
+			watchdog.interrupt();
 		}
 	}
 }
