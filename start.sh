@@ -7,6 +7,7 @@ mvn -B -q -DskipTests package
 ide=$PWD/target/ide
 # The simulated USB probe's lsusb is run from PATH, as the real one is
 export PATH="$PWD/stubs/bin:$PATH"
-exec java -jar "$(ls "$ide"/deps/org.eclipse.osgi-*.jar | head -1)" \
-  -install "file:$ide/" -configuration "file:$ide/configuration/" \
+# The install area (whose bin/ holds the tools) is read only from a system property this early
+exec java -Dosgi.install.area="file:$ide/" -jar "$(ls "$ide"/deps/org.eclipse.osgi-*.jar | head -1)" \
+  -configuration "file:$ide/configuration/" \
   -clean -consoleLog -data "$PWD/target/workspace" "$@"
