@@ -222,14 +222,23 @@ public class NXPLaunchConfigUtils {
 			// for each configuration element ...
 			for (IConfigurationElement element : extension.getConfigurationElements()) {
 				if (element.getName().equals(ELEM_HANDLER)) {
-					Object executable = null;
-					try {
-						// A failed instantiation is logged and leaves executable null, so the
-						// instanceof test below skips that element.
-						executable = element.createExecutableExtension(ATT_CLASS);
-					} catch (CoreException e) {
-						Reporter.log(Activator.getDefault().getPluginID(), "Unable to create extension for " + extension, e); //$NON-NLS-1$
-					}
+					Object[] created = new Object[1];
+					// A handler makes its flash forms on the display, so it is created on the UI
+					// thread; the runnable touches no static member, as this class may still be
+					// loading on the calling thread.
+					Display.getDefault().syncExec(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								// A failed instantiation is logged and leaves executable null, so
+								// the instanceof test below skips that element.
+								created[0] = element.createExecutableExtension(ATT_CLASS);
+							} catch (CoreException e) {
+								Reporter.log(Activator.getDefault().getPluginID(), "Unable to create extension for " + extension, e); //$NON-NLS-1$
+							}
+						}
+					});
+					Object executable = created[0];
 					if (executable instanceof ILaunchConfigHandler) {
 						ILaunchConfigHandler handler = (ILaunchConfigHandler) executable;
 						store.setDefault(handler.getProbeName(), handler.getDefaultEnablement());
@@ -242,21 +251,24 @@ public class NXPLaunchConfigUtils {
 	}
 
 	/**
-	 * Resolves a handler only when a probe value is given; with no probe or no matching handler it
-	 * returns null without contacting any handler.
+	 * Resolves the handler from the probe value; with no probe value it is the project's own
+	 * handler, the one recorded for it or else the one its launch configurations name. With no
+	 * handler it returns null.
 	 */
 	private static ILaunchConfiguration refreshLaunchConfiguration(IProject project, IConfiguration buildConfig,
 			IPath applicationPath, ILaunchConfigurationType defaultType, String debugProbe, boolean throwException) throws Exception {
 		ILaunchConfigHandler handle = null;
 		if (debugProbe != null){
 			handle = findHandle(debugProbe);
+		} else {
+			handle = map.get(project);
+			if (handle == null) {
+				handle = findHandle(getLaunchConfigurations(project));
+			}
 		}
 		if (handle != null){
-			// The project is recorded only if this handler is not already mapped to some project,
-			// so a handler stays tied to the first project that used it.
-			if (!map.containsValue(handle)){
-				map.put(project, handle);
-			}
+			// The project is recorded with the handler that serves it.
+			map.put(project, handle);
 			return handle.refreshLaunchConfiguration(project, buildConfig, applicationPath, defaultType, debugProbe, null, throwException);
 		}
 		return null;
@@ -280,23 +292,28 @@ public class NXPLaunchConfigUtils {
 				return null;
 			}
 		} else if (current != null && current.length != 0){
-			for(ILaunchConfiguration item: current){
-				String att = item.getAttribute("launch.config.handler", (String) null);
-				handle = findHandle(att);
-				if (handle != null){
-					break;
-				}
-			}
+			handle = findHandle(current);
 		} else if (debugProbe != null){
 			handle = findHandle(debugProbe);
 		}
 		if (handle != null){
-			if (!map.containsValue(handle)){
-				map.put(project, handle);
-			}
+			map.put(project, handle);
 			// The last argument tells the handler whether it was called without a probe value;
 			// probe is non-null only when the dialog path supplied one.
 			return handle.createMissingLaunchConfigurations(project, current, debugProbe, probe, throwException, debugProbe == null);
+		}
+		return null;
+	}
+
+	/**
+	 * The handler that the first of the configurations naming a registered handler names.
+	 */
+	private static ILaunchConfigHandler findHandle(ILaunchConfiguration [] current) throws CoreException {
+		for(ILaunchConfiguration item: current){
+			ILaunchConfigHandler handle = findHandle(item.getAttribute("launch.config.handler", (String) null));
+			if (handle != null){
+				return handle;
+			}
 		}
 		return null;
 	}

@@ -14,6 +14,7 @@ import com.fenvavio.debugcommon.ui.TabListSelectionDialog;
 import com.fenvavio.utils.general.ProcessUtils;
 import com.fenvavio.utils.general.Utils;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -48,7 +50,6 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.osgi.service.prefs.Preferences;
@@ -87,12 +88,6 @@ class LaunchConfigInIdeTest {
 			}
 		}
 		return project;
-	}
-
-	/** The handlers are made on the UI thread, as the workbench first asks for them there */
-	@BeforeEach
-	void handlersMadeOnTheUiThread() {
-		Display.getDefault().syncExec(NXPLaunchConfigUtils::getExtensions);
 	}
 
 	private static String[] names(ILaunchConfiguration[] configs) {
@@ -190,6 +185,52 @@ class LaunchConfigInIdeTest {
 		for (ILaunchConfiguration config : refreshed) {
 			assertEquals("kept", config.getAttribute("com.fenvavio.ctrlcenter.targetname", "")); //$NON-NLS-1$ //$NON-NLS-2$
 			assertFalse(config.hasAttribute("user.setting")); //$NON-NLS-1$
+		}
+	}
+
+	@Test
+	void refreshWithoutAProbeUsesTheHandlerThatTheLaunchConfigurationsName() throws Exception {
+		IProject project = cProject("lc_noprobe"); //$NON-NLS-1$
+		// as an earlier session left it: no handler recorded for the project
+		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType("com.fenvavio.dsfdebug.crtmcu.launchType") //$NON-NLS-1$
+				.newInstance(project, "lc_noprobe LinkServer Debug"); //$NON-NLS-1$
+		wc.setAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", "lc_noprobe"); //$NON-NLS-1$ //$NON-NLS-2$
+		wc.setAttribute("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_ID_ATTR", CoreModel.CONFIG_ID_PREFIX + "Debug"); //$NON-NLS-1$ //$NON-NLS-2$
+		wc.setAttribute(HANDLER, CRTLaunchConfigHandler.HANDLE_ID);
+		wc.doSave();
+
+		ILaunchConfiguration release = NXPLaunchConfigUtils.refreshLaunchConfiguration(project, CoreModel.CONFIG_ID_PREFIX + "Release", new Path("Release/lc_noprobe.axf")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		assertEquals("lc_noprobe LinkServer Release", release.getName()); //$NON-NLS-1$
+		assertEquals(CRTLaunchConfigHandler.HANDLE_ID, release.getAttribute(HANDLER, "")); //$NON-NLS-1$
+	}
+
+	@Test
+	void eachProjectIsRecordedWithItsHandler() throws Exception {
+		IProject first = cProject("lc_first"); //$NON-NLS-1$
+		IProject second = cProject("lc_second"); //$NON-NLS-1$
+		NXPLaunchConfigUtils.createLaunchConfigurations(first, CRTLaunchConfigHandler.PROBE_ID);
+		NXPLaunchConfigUtils.createLaunchConfigurations(second, CRTLaunchConfigHandler.PROBE_ID);
+
+		ILaunchConfigHandler handler = NXPLaunchConfigUtils.findHandle(CRTLaunchConfigHandler.PROBE_ID);
+		assertEquals(handler, NXPLaunchConfigUtils.getConfigurationHandle(first));
+		assertEquals(handler, NXPLaunchConfigUtils.getConfigurationHandle(second));
+	}
+
+	/** The class builds its handlers when it loads, which a launch job may be the first to do */
+	@Test
+	void handlersBuiltOffTheUiThreadAreMade() throws Exception {
+		Method buildExtension = NXPLaunchConfigUtils.class.getDeclaredMethod("buildExtension"); //$NON-NLS-1$
+		buildExtension.setAccessible(true);
+		List<ILaunchConfigHandler> handlers = NXPLaunchConfigUtils.getExtensions();
+		int built = handlers.size();
+		assertFalse(Display.getDefault().getThread() == Thread.currentThread());
+		try {
+			buildExtension.invoke(null);
+			assertEquals(2 * built, handlers.size());
+			assertTrue(handlers.get(built) instanceof CRTLaunchConfigHandler);
+		} finally {
+			handlers.subList(built, handlers.size()).clear();
 		}
 	}
 

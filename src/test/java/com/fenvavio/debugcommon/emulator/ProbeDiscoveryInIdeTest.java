@@ -209,7 +209,6 @@ class ProbeDiscoveryInIdeTest {
 
 	/** Opens the chooser through NXPLaunchConfigUtils on the UI thread, without waiting for it */
 	private CompletableFuture<IDebugProbe> openChooser(IProject project) {
-		display.syncExec(NXPLaunchConfigUtils::getExtensions); // the handlers are made on the UI thread
 		CompletableFuture<IDebugProbe> result = new CompletableFuture<IDebugProbe>();
 		display.asyncExec(() -> {
 			try {
