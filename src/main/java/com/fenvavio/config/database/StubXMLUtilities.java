@@ -115,7 +115,7 @@ public class StubXMLUtilities {
 		if (localChipFile == null) {
 			targetLocation.toFile().mkdirs();
 			String hrefValue = targetConfig.getInfolistDB().getConfigInfo().getLinkHREF();
-			if (hrefValue != null) {
+			if (hrefValue != null && installHomePath.append(hrefValue).toFile().exists()) {
 				copyfile(installHomePath.append(hrefValue).toFile(), targetLocation.append(hrefValue).toFile());
 			}
 

@@ -28,7 +28,8 @@ public class InfolistDB {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(String.format("<infoList vendor=\"%s\">\n", vendor)); //$NON-NLS-1$
-		sb.append(String.format(" <info chip=\"%s\" processor=\"%s\">\n", chip, processor)); //$NON-NLS-1$
+		sb.append(String.format(" <info chip=\"%s\"%s>\n", chip, //$NON-NLS-1$
+				processor == null ? "" : String.format(" processor=\"%s\"", processor))); //$NON-NLS-1$ //$NON-NLS-2$
 		for (ConfigMemory m : info.getConfigMemory()) {
 			sb.append(String.format("  <memory id=\"%s\" type=\"%s\" location=\"0x%x\" size=\"0x%x\"%s%s/>\n", //$NON-NLS-1$
 					m.getName(), m.getType(), m.getLocation(), m.getSize(),

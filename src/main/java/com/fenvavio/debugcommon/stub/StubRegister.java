@@ -377,7 +377,7 @@ public class StubRegister {
      * NumberFormatException.
      */
     private static long decode(String value, String startsWith, int radix) {
-        if ((startsWith != null) && value.startsWith(startsWith)) value = value.substring(startsWith.length());
+        if ((startsWith != null) && value.regionMatches(true, 0, startsWith, 0, startsWith.length())) value = value.substring(startsWith.length());
         return Long.parseLong(value, radix);
     }
 

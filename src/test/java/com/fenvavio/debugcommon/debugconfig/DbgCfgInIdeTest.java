@@ -157,4 +157,22 @@ class DbgCfgInIdeTest {
 		assertEquals("stub", su.configureFlashAndMemory(home, "stub", "", new NullProgressMonitor()));
 		assertEquals("stub -flash-driver=LPC175x.cfx", su.configureFlashDriver("stub"));
 	}
+
+	@Test
+	void aTargetWithoutProcessorGivesAPartFileWithoutOne() throws Exception {
+		project("acme", "vendor", "Acme", "chip", "KX/64 B", "memory", "Boot:Flash:0x0:0x1000;Main:Flash:0x1000:0x10000"); //$NON-NLS-1$
+		IPath home = ResourcesPlugin.getWorkspace().getRoot().getProject("acme").getLocation().append("export"); //$NON-NLS-1$
+		new StubXMLUtilities(TargetConfig.findTargetConfig("acme")).generateXMLFiles(home); //$NON-NLS-1$
+		String part = Files.readString(home.append("KX_64_B_part.xml").toFile().toPath()); //$NON-NLS-1$
+		assertTrue(part.contains("<info chip=\"KX_64_B\">"), part); //$NON-NLS-1$
+	}
+
+	@Test
+	void aChipFileThatTheInstallLacksIsNotCopied() throws Exception {
+		TargetConfig tc = mcu("mcu", "configEdited", "true", "chipFile", "NotInstalled.xml"); //$NON-NLS-1$
+		IPath home = tc.getProject().getLocation().append("export"); //$NON-NLS-1$
+		String cmd = new StubXMLUtilities(tc).configureFlashAndMemory(home, "stub -pLPC 1768", null, new NullProgressMonitor()); //$NON-NLS-1$
+		assertTrue(cmd.endsWith("-x\"" + home.toPortableString() + "\""), cmd); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(home.append("LPC_1768_part.xml").toFile().exists()); //$NON-NLS-1$
+	}
 }

@@ -6,17 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.config.database.TargetConfig;
 import com.fenvavio.debugcommon.emulator.CRTLaunchConfigHandler;
+import com.fenvavio.debugcommon.emulator.EmulatorsDB;
 import com.fenvavio.debugcommon.emulator.NXPLaunchConfigUtils;
+import com.fenvavio.debugcommon.emulator.linux.LinuxEmuRedlinkServer;
+import com.fenvavio.debugcommon.interfaces.IEmuProbeHandler;
 import com.fenvavio.debugcommon.test.IdeExtension;
 import com.fenvavio.debugcommon.utils.LaunchFixture;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.core.resources.IProject;
@@ -157,12 +162,15 @@ class FlashToolInIdeTest {
 		});
 	}
 
-	/** Picks the first probe when the probe chooser shows */
+	/** The serial number of the probe to pick in the chooser; null: the first */
+	static String probeSerial;
+
+	/** Picks the probe when the probe chooser shows */
 	static void answerProbeChooser() {
 		Shell chooser = shell("Probes discovered"); //$NON-NLS-1$
 		Table table = chooser == null ? null : find(chooser, Table.class, t -> t.getItemCount() > 0);
 		if (table != null) {
-			table.setSelection(0);
+			table.setSelection(Math.max(0, Arrays.stream(table.getItems()).map(item -> item.getText(2)).collect(Collectors.toList()).indexOf(probeSerial)));
 			table.notifyListeners(SWT.Selection, new Event());
 			find(chooser, Button.class, b -> IDialogConstants.OK_LABEL.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
 		}
@@ -235,10 +243,22 @@ class FlashToolInIdeTest {
 		file.setText(path);
 	}
 
+	/** The debug-stub stand-in's simulated flash of the probe with this serial number */
+	static File flash(String serial) {
+		return new File(System.getProperty("java.io.tmpdir"), "crt_emu_cm_redlink-" + serial + ".flash"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The image's first word, 0x10001000, at flash address 0 */
+	static boolean holdsTheImage(File flash) throws Exception {
+		byte[] data = flash.isFile() ? Files.readAllBytes(flash.toPath()) : new byte[0];
+		return data.length > 4 && data[0] == 0 && data[1] == 0x10 && data[2] == 0 && data[3] == 0x10;
+	}
+
 	@Test
 	void programsAnAxfFileThroughTheStub() throws Exception {
 		IProject project = project();
 		String axf = project.getFile("app.axf").getLocation().toOSString(); //$NON-NLS-1$
+		flash("JSAQCQEQ").delete(); //$NON-NLS-1$
 		runDialog(project, shell -> {
 			assertTrue(find(shell, Label.class, l -> l.getText().equals(Messages.AbstractNXPLaunchConfigHandler_30 + "LPC1768")) != null); //$NON-NLS-1$
 			setFile(shell, axf);
@@ -247,6 +267,28 @@ class FlashToolInIdeTest {
 		assertTrue(result.contains(Messages.LinkServerFlashWorkItem_7), result);
 		String console = consoleText();
 		assertTrue(console.contains("Wrote 6008 bytes to flash from 'app.axf'"), console); //$NON-NLS-1$
+		assertTrue(holdsTheImage(flash("JSAQCQEQ"))); //$NON-NLS-1$
+	}
+
+	@Test
+	void programsTheSecondServerProbe() throws Exception {
+		IProject project = project();
+		String axf = project.getFile("app.axf").getLocation().toOSString(); //$NON-NLS-1$
+		flash("00000001").delete(); //$NON-NLS-1$
+		// the server's second probe is a Redlink one, whose handler starts disabled
+		IEmuProbeHandler redlink = Arrays.stream(EmulatorsDB.getHandlers()).filter(LinuxEmuRedlinkServer.class::isInstance).findFirst().get();
+		redlink.setEnabled(true);
+		probeSerial = "00000001"; //$NON-NLS-1$
+		try {
+			runDialog(project, shell -> setFile(shell, axf));
+			String result = closeDialog(Messages.LinkServerProgramWorkItem_34 + "app.axf"); //$NON-NLS-1$
+			assertTrue(result.contains(Messages.LinkServerFlashWorkItem_7), result);
+		} finally {
+			probeSerial = null;
+			redlink.setEnabled(false);
+		}
+		assertTrue(consoleText().contains("probe LPC-Link Probe v1.3 (00000001)")); //$NON-NLS-1$
+		assertTrue(holdsTheImage(flash("00000001"))); //$NON-NLS-1$
 	}
 
 	/** The colour of the console text at the first occurrence of the text */

@@ -82,4 +82,9 @@ class StubRegisterTest {
 		assertEquals("0xbff0000000000000", StubRegister.prepareValue("d1", "-1.0", 10));
 		assertThrows(NumberFormatException.class, () -> StubRegister.prepareValue("R0", "12z", 3));
 	}
+
+	@Test
+	void anUpperCaseHexPrefixIsStripped() {
+		assertEquals("0x1f", StubRegister.prepareValue("R0", "0X1F", 0));
+	}
 }
