@@ -222,8 +222,15 @@ public class BuildUtils {
 	
     public static void buildAll(IProgressMonitor monitor) {
         
-        // Save all to make build as up to date as possible.
-    	BuildUtilities.saveEditors(null);
+        // Save all to make build as up to date as possible. The editors are saved on the UI
+        // thread, as the caller may be a worker thread.
+		new SafeUIJob(2) {
+
+			public int doUIBit() {
+				BuildUtilities.saveEditors(null);
+				return 0;
+			}
+		}.run();
         Job buildJob = new Job(IDEWorkbenchMessages.GlobalBuildAction_jobTitle) {
 
             public boolean belongsTo(Object family) {
@@ -264,7 +271,8 @@ public class BuildUtils {
                  ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.FULL_BUILD,
                          SubMonitor.convert(monitor, 100));
              } catch (CoreException e) {
-                 e.getStatus();
+                 Reporter.log(e);
+                 Activator.getDefault().reportError(e.getMessage());
              } 
         }
     }
@@ -310,13 +318,13 @@ public class BuildUtils {
 								buildType,
 								monitor);
 			}
-		} finally {
-			// completed is an out-parameter shared with the caller; it is set only when a monitor
-			// exists and was not cancelled, so the null-monitor path leaves it false.
+			// completed is an out-parameter shared with the caller; it is set only when the build
+			// returned, a monitor exists and was not cancelled, so the null-monitor path and a
+			// build that threw leave it false.
 			if (monitor != null && !monitor.isCanceled()) {
 				completed[0] = true;
 			}
-			
+		} finally {
             //Manually refresh 
 			try{
 				if(project == null){
@@ -398,7 +406,8 @@ public class BuildUtils {
 							}
 						});
 					} catch (Exception e) {
-						//Do Nothing here
+						// The build did not complete, so completed stays false
+						Reporter.log(e);
 					}
 				}
 		}

@@ -132,8 +132,8 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	 */
 	private static final String LINKSERVER_LAUNCH_ID = "com.fenvavio.dsfdebug.crtmcu.launchType";
 	/**
-	 * GDB commands placed in front of the existing init script by setNonStopScript whenever the
-	 * launch has non-stop enabled.
+	 * GDB commands placed in front of the existing init script by setNonStopScript when the launch
+	 * has non-stop enabled and the script does not hold them yet.
 	 */
 	public static final String NON_STOP_SNIPPET = "set non-stop on\nset pagination off\nset mi-async";
 	
@@ -589,9 +589,9 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	/**
 	 * Locates the debug configurations for the target's vendor, chip and processor and picks the
 	 * active one. It then parses either the XML stored in the launch or the base configuration's
-	 * URL, prepends the non-stop snippet to the init script when non-stop is on, and writes the
-	 * XML back before adaptConfig runs. Every exception is logged through Reporter rather than
-	 * thrown.
+	 * URL, prepends the non-stop snippet to the init script when non-stop is on and the script
+	 * lacks it, and writes the XML back before adaptConfig runs. Every exception is logged through
+	 * Reporter rather than thrown.
 	 */
 	public static void setNonStopScript(TargetConfig targetConfig, 
 			ILaunchConfigurationWorkingCopy wc) throws CoreException {
@@ -643,9 +643,10 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 					configDB = targetElementDB.parseConfig(configXMLURL, baseConfig.getName(), targetConfig);
 				}
 		
-				// Reads the flag the caller has just set. For an existing init script "X", the new
-				// script is the snippet, a newline, then "X".
-				if (wc.getAttribute("org.eclipse.cdt.dsf.gdb.NON_STOP", false)) {
+				// Reads the flag the caller has just set. For an existing init script "X" that does
+				// not hold the snippet yet, the new script is the snippet, a newline, then "X".
+				if (wc.getAttribute("org.eclipse.cdt.dsf.gdb.NON_STOP", false)
+						&& !String.valueOf(loadScript("init", TargetElement.sP_SCRIPT, configDB)).contains(NON_STOP_SNIPPET)) {
 					String initScript = NON_STOP_SNIPPET;
 					initScript = initScript + "\n" + loadScript("init", TargetElement.sP_SCRIPT, configDB);
 					// add the non-stop snippet 
@@ -1108,6 +1109,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 
 		String[] names;
 		ArrayList<String> nameList = new ArrayList<String>();
+		ArrayList<ILaunchDelegate> delegateList = new ArrayList<ILaunchDelegate>();
 		
 		for (ILaunchDelegate delegate : delegates) {
 			if(Utils.getExtendedToolsSupport()) {
@@ -1115,11 +1117,13 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 					String d = element.getDelegateId(lctid);
 					if (d != null && delegate.getId().equals(d)) {
 						nameList.add(delegate.getName());
+						delegateList.add(delegate);
 					}
 				}
 			}
 			else {
 				nameList.add(delegate.getName());
+				delegateList.add(delegate);
 			}
 		}					
 		
@@ -1133,8 +1137,8 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		if (selection < 0) {
 			return null;
 		}
-		wc.setPreferredLaunchDelegate(modes, delegates[selection].getId());
-		return delegates[selection].getDelegate();
+		wc.setPreferredLaunchDelegate(modes, delegateList.get(selection).getId());
+		return delegateList.get(selection).getDelegate();
 	}
 	
 
@@ -1634,7 +1638,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		// PowerShell needs the call operator to run a command given through a variable path.
 		command = vars + "\n"+ (ScriptShell.POWERSHELL.equals(shell) ? "& " : "") + useVar(IDE_BIN, shell) + "/" + command;			
 		// remove duplicate vars
-		command = command.replace("-g", "");
+		command = command.replaceAll("\\s-g(?=\\s|$)", "");
 		// With asRegex, "--vendor foo " is removed together with its trailing space; an option
 		// with no whitespace after its value is left in place.
 		command = command.replaceAll(asRegex("--debug"), "");

@@ -873,7 +873,7 @@ public class NXPLaunchConfigUtils {
 
 	/**
 	 * Lists the launch manager's configurations that name this project, carry one of its build
-	 * configuration ids and are served by a registered handler.
+	 * configuration ids and are served by the given handler.
 	 */
 	public static ILaunchConfiguration[] getLaunchConfigurations(IProject project, ILaunchConfigHandler handler) {
 		IConfiguration[] buildConfigs = BuildUtils.getBuildConfigurations(project);
@@ -890,13 +890,11 @@ public class NXPLaunchConfigUtils {
 				for(ILaunchConfiguration config: configs) {
 
 					try {
-						// A configuration without a handler attribute is skipped here, because no
-						// handler id equals null.
+						// A configuration of another handler is skipped here, as is one without a
+						// handler attribute, because no handler id equals null.
 						String attLaunch = config.getAttribute("launch.config.handler", (String) null);
-						if (attLaunch == null) {
-							if (!handler.getId().equals(attLaunch)){
-								continue;
-							}
+						if (!handler.getId().equals(attLaunch)){
+							continue;
 						}
 					} catch (CoreException e) {
 						Reporter.log(e);

@@ -3,25 +3,33 @@ package com.fenvavio.debugcommon.emulator;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.config.database.TargetConfig;
 import com.fenvavio.debugcommon.Activator;
 import com.fenvavio.debugcommon.emulator.client.RedlinkServerClient;
+import com.fenvavio.debugcommon.flash.ScriptShell;
+import com.fenvavio.debugcommon.interfaces.IDebugProbe;
 import com.fenvavio.debugcommon.interfaces.ILaunchConfigHandler;
 import com.fenvavio.debugcommon.test.IdeExtension;
 import com.fenvavio.debugcommon.ui.TabListSelectionDialog;
 import com.fenvavio.utils.general.ProcessUtils;
 import com.fenvavio.utils.general.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResourceChangeEvent;
@@ -31,10 +39,14 @@ import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchDelegate;
+import org.eclipse.debug.core.model.ILaunchConfigurationDelegate;
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
@@ -46,10 +58,12 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.osgi.service.prefs.Preferences;
@@ -144,6 +158,12 @@ class LaunchConfigInIdeTest {
 			}
 		}
 		return found;
+	}
+
+	/** The interface, each method answering what the map holds under its name (else null) */
+	@SuppressWarnings("unchecked")
+	private static <T> T proxy(Class<T> type, Map<String, Object> answers) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> answers.get(m.getName()));
 	}
 
 	@Test
@@ -403,5 +423,100 @@ class LaunchConfigInIdeTest {
 		assertFalse(restarted.getBoolean(handler.getProbeName()));
 		handler.setEnabled(true);
 		Activator.getDefault().getPreferenceStore().setValue(handler.getProbeName(), true);
+	}
+
+	/** With the standard CDT launch mapping the mapped delegate is taken, wherever the type lists it */
+	@Test
+	void theMappedDelegateIsTakenWithExtendedTools() throws Exception {
+		ILaunchConfigurationDelegate other = (c, m, l, p) -> { }, mapped = (c, m, l, p) -> { };
+		ILaunchDelegate[] delegates = {
+				proxy(ILaunchDelegate.class, Map.of("getId", "other.delegate", "getName", "Other", "getDelegate", other)), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				proxy(ILaunchDelegate.class, Map.of("getId", "com.fenvavio.dsfdebug.dsf.MCULaunch", "getName", "MCU", "getDelegate", mapped)) }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		ILaunchConfigurationType type = proxy(ILaunchConfigurationType.class,
+				Map.of("getDelegates", delegates, "getIdentifier", "com.fenvavio.dsfdebug.crtmcu.launchType")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("com.fenvavio.dsfdebug.crtmcu.launchType").newInstance(null, "lc_delegate"); //$NON-NLS-1$ //$NON-NLS-2$
+		System.setProperty("com.fenvavio.extendedTools", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			assertSame(mapped, ((CRTLaunchConfigHandler) NXPLaunchConfigUtils.findHandle(CRTLaunchConfigHandler.PROBE_ID)).getDelegate(type, wc, "debug")); //$NON-NLS-1$
+		} finally {
+			System.clearProperty("com.fenvavio.extendedTools"); //$NON-NLS-1$
+		}
+	}
+
+	/** The flash command's script drops the progress option and keeps a path that holds "-g" */
+	@Test
+	void theCommandScriptKeepsAPathWithDashG() throws Exception {
+		IProject project = cProject("lc-gdb"); //$NON-NLS-1$
+		String axf = project.getLocation().append("Debug/lc-gdb.axf").toPortableString(); //$NON-NLS-1$
+		String script = ((CRTLaunchConfigHandler) NXPLaunchConfigUtils.findHandle(CRTLaunchConfigHandler.PROBE_ID)).cleanCommand(
+				"crt_emu_cm_redlink --flash-load-exec \"" + axf + "\" -g --debug 2 ", TargetConfig.findTargetConfig("lc-gdb"), ScriptShell.BOURNE_SHELL); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		assertTrue(script.endsWith("/lc-gdb/Debug/lc-gdb.axf\" "), script); //$NON-NLS-1$
+	}
+
+	/** Non-stop set twice on a launch puts its commands into the stored init script once */
+	@Test
+	void nonStopCommandsGoIntoTheInitScriptOnce() throws Exception {
+		IProject project = cProject("lc_nonstop"); //$NON-NLS-1$
+		ILaunchConfiguration[] launches = NXPLaunchConfigUtils.createLaunchConfigurations(project, CRTLaunchConfigHandler.PROBE_ID);
+		IDebugProbe probe = proxy(IDebugProbe.class, Map.of("hasNonStop", true, "isNonStop", true)); //$NON-NLS-1$ //$NON-NLS-2$
+		ILaunchConfigHandler handler = NXPLaunchConfigUtils.findHandle(CRTLaunchConfigHandler.PROBE_ID);
+
+		handler.setProbe(launches, "LinkServer:1234", probe); //$NON-NLS-1$
+		handler.setProbe(launches, "LinkServer:1234", probe); //$NON-NLS-1$
+
+		for (ILaunchConfiguration config : NXPLaunchConfigUtils.getLaunchConfigurations(project)) {
+			String xml = config.getAttribute("com.fenvavio.ctrlcenter.targetconfig", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(2, xml.split("set non-stop on").length, xml); //$NON-NLS-1$
+		}
+	}
+
+	/** The launch configurations of one handler leave out those of another */
+	@Test
+	void aHandlersLaunchConfigurationsLeaveOutAnotherHandlers() throws Exception {
+		IProject project = cProject("lc_handlers"); //$NON-NLS-1$
+		ILaunchConfiguration[] created = NXPLaunchConfigUtils.createLaunchConfigurations(project, CRTLaunchConfigHandler.PROBE_ID);
+		ILaunchConfigurationWorkingCopy wc = created[0].copy("lc_handlers Other Debug"); //$NON-NLS-1$
+		wc.setAttribute(HANDLER, "lc.other.handler"); //$NON-NLS-1$
+		wc.doSave();
+		List<ILaunchConfigHandler> handlers = NXPLaunchConfigUtils.getExtensions();
+		handlers.add(proxy(ILaunchConfigHandler.class, Map.of("getId", "lc.other.handler"))); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			assertArrayEquals(names(created), names(NXPLaunchConfigUtils.getLaunchConfigurations(project, NXPLaunchConfigUtils.findHandle(CRTLaunchConfigHandler.PROBE_ID))));
+		} finally {
+			handlers.remove(handlers.size() - 1);
+		}
+	}
+
+	/** Build all waited for on the UI thread first saves the open editors, as the workbench is set to */
+	@Test
+	void buildAllFromTheUiThreadSavesTheEditorsFirst() throws Exception {
+		IFile file = cProject("lc_save").getFile("notes.txt"); //$NON-NLS-1$ //$NON-NLS-2$
+		if (file.exists()) {
+			file.delete(true, null);
+		}
+		file.create(new ByteArrayInputStream(new byte[0]), true, null);
+		IEclipsePreferences ide = InstanceScope.INSTANCE.getNode("org.eclipse.ui.ide"); //$NON-NLS-1$
+		ide.putBoolean("SAVE_ALL_BEFORE_BUILD", true); //$NON-NLS-1$
+		AtomicBoolean built = new AtomicBoolean();
+		try {
+			Display.getDefault().syncExec(() -> {
+				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+				try {
+					ITextEditor editor = (ITextEditor) IDE.openEditor(page, file, "org.eclipse.ui.DefaultTextEditor"); //$NON-NLS-1$
+					editor.getDocumentProvider().getDocument(editor.getEditorInput()).set("saved"); //$NON-NLS-1$
+					built.set(BuildUtils.buildProject(null, "Build", BuildUtils.FULL_BUILD, true, true)); //$NON-NLS-1$
+					page.closeEditor(editor, false);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+		} finally {
+			ide.remove("SAVE_ALL_BEFORE_BUILD"); //$NON-NLS-1$
+		}
+
+		assertTrue(built.get());
+		assertEquals("saved", new String(file.getContents().readAllBytes())); //$NON-NLS-1$
 	}
 }
