@@ -83,6 +83,9 @@ public class EmuSplashScreen {
 		image = Activator.getDefault().getImage(img);
 		if(image==null||image.isDisposed()) {
 			image = new Image(dis, 100, 100);
+		} else {
+			// a copy, as the text is drawn on it and close disposes it
+			image = new Image(dis, image, SWT.IMAGE_COPY);
 		}
 		image.setBackground(color);
 		
@@ -91,7 +94,7 @@ public class EmuSplashScreen {
 		splash.setBackgroundImage(image);
 		
 		if(displayProgress) {
-			bar = new ProgressBar(splash, SWT.SMOOTH|SWT.INDETERMINATE);
+			bar = new ProgressBar(splash, SWT.SMOOTH);
 			bar.setMaximum(segments * progress);
 		}
 		

@@ -87,12 +87,16 @@ public class ObsoleteEmuSplashScreen {
 			// fall back to a blank image
 			image = new Image(display, 100, 100);			
 		}
+		else {
+			// a copy, as the text is drawn on it and close disposes it
+			image = new Image(display, image, SWT.IMAGE_COPY);
+		}
 		image.setBackground(white);
 		drawText(text); 
 		splash.setBackgroundImage(image);
 		
 		if (showBar) {
-			bar = new ProgressBar(splash, SWT.INDETERMINATE | SWT.SMOOTH);
+			bar = new ProgressBar(splash, SWT.SMOOTH);
 			// The maximum is segments times units per segment, so 4 segments of 25 give 100.
 			bar.setMaximum((segments * progress));
 		}

@@ -318,4 +318,25 @@ class ProbeDiscoveryInIdeTest {
 			Thread.currentThread().interrupt();
 		}
 	}
+
+	/** The splash screens show their segments' progress and leave the bundle image as it was */
+	@Test
+	void theSplashScreensShowProgressAndLeaveTheBundleImage() {
+		int[] style = new int[1];
+		display.syncExec(() -> {
+			EmuSplashScreen splash = new EmuSplashScreen("nxp_probe.png", 2, 10); //$NON-NLS-1$
+			splash.open("Discovering", true); //$NON-NLS-1$
+			splash.segmentDone();
+			style[0] = splash.bar.getStyle();
+			splash.close();
+			ObsoleteEmuSplashScreen obsolete = new ObsoleteEmuSplashScreen("nxp_probe.png", 2, 10); //$NON-NLS-1$
+			obsolete.open("Discovering", true); //$NON-NLS-1$
+			obsolete.segmentDone();
+			style[0] |= obsolete.bar.getStyle();
+			obsolete.close();
+		});
+
+		assertEquals(0, style[0] & SWT.INDETERMINATE);
+		assertFalse(Activator.getDefault().getImage("nxp_probe.png").isDisposed()); //$NON-NLS-1$
+	}
 }
