@@ -2,8 +2,8 @@
  * Fills in default values for the debugger preferences in the activator's preference store, using
  * keys from IDbgPrefsConstants and ICRTDebugConstants. The platform calls
  * initializeDefaultPreferences. Some defaults depend on the host OS: the driver settle time and
- * the choice of HID probe library. The non-stop default is also pushed into the GDB plug-in's own
- * preferences.
+ * the choice of HID probe library. The stored non-stop choice is also pushed into the GDB plug-in's
+ * own preferences.
  */
 package com.fenvavio.debugcommon.dbgprefs;
 
@@ -63,10 +63,9 @@ public class DbgPrefsInitializer extends AbstractPreferenceInitializer {
 		store.setDefault(IDbgPrefsConstants.P_PROBE_DOWNLOAD_SETTLE, 250);
 		// Enable non-stop mode by default, also in the GDB plug-in
 		store.setDefault(IDbgPrefsConstants.P_NON_STOP, true);
-		// Unlike the setDefault calls, this writes the GDB plug-in's actual value, so it becomes
-		// true each time this initializer runs, until DbgPrefsPage copies the user's stored choice
-		// across on OK or Apply.
-		GdbPlugin.getDefault().getPluginPreferences().setValue("defaultNonStop", true);
+		// Unlike the setDefault calls, this writes the GDB plug-in's actual value: the user's stored
+		// choice (true unless changed), as DbgPrefsPage copies it across on OK or Apply.
+		GdbPlugin.getDefault().getPluginPreferences().setValue("defaultNonStop", store.getBoolean(IDbgPrefsConstants.P_NON_STOP));
 		
 		// The value is 10, or 30 when Utils.isWindows() is true, and is stored under
 		// P_DRIVER_SETTLE.

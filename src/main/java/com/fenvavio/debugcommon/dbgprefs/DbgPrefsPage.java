@@ -128,8 +128,8 @@ public class DbgPrefsPage extends FieldEditorPreferencePage implements
 	
 	private void updateGDBPref() {
 	    boolean nonStop = getPreferenceStore().getBoolean(IDbgPrefsConstants.P_NON_STOP);
-        // Writes the same "defaultNonStop" key that DbgPrefsInitializer sets to true, replacing it
-        // with the user's choice.
+        // Writes the same "defaultNonStop" key that DbgPrefsInitializer sets from the stored
+        // choice, replacing it with the user's new choice.
         GdbPlugin.getDefault().getPluginPreferences().setValue("defaultNonStop", nonStop);
 	}
 	

@@ -207,4 +207,11 @@ class PreferencePagesTest {
 		assertArrayEquals(new int[0], RedlinkPrefPage.extractPorts("3025,,3050")); //$NON-NLS-1$
 		assertArrayEquals(new int[0], RedlinkPrefPage.extractPorts("99999999999")); //$NON-NLS-1$
 	}
+
+	@Test
+	void restartKeepsTheStoredNonStopChoiceInGdb() {
+		Activator.getDefault().getPreferenceStore().setValue("debug.enable.nonstop", false); //$NON-NLS-1$
+		new DbgPrefsInitializer().initializeDefaultPreferences();
+		assertFalse(GdbPlugin.getDefault().getPluginPreferences().getBoolean("defaultNonStop")); //$NON-NLS-1$
+	}
 }
