@@ -448,14 +448,17 @@ public class TargetDiscovery {
 			EmulatorsDB emuDB = new EmulatorsDB(getProjectName(), target);
 			// Stored in the field so getNumberOfEmulators can report how many probes were found.
 			availableEmulators = emuDB.getAvailableEmulators(this, emuDetails, subMon);
-			// If the database returns an empty but non-null array on the first-entry branch,
-			// indexing it throws, and the outer catch then cancels the monitor.
+			// An empty array on the first-entry branch selects nothing and cancels the monitor.
 			if(availableEmulators == null) {
 				Activator.getDefault().reportError("No MCU associated with this project. Please select an MCU before continuing");
 				subMon.setCanceled(true);
 			} else if( (launchConfig == null) && (emuDetails == null) && (selectFirst) ) {
 				/* Select the first emulator without prompting */
-				selectedEmulator = availableEmulators[0];
+				if(availableEmulators.length > 0) {
+					selectedEmulator = availableEmulators[0];
+				} else {
+					subMon.setCanceled(true);
+				}
 			} else {
 				// if possible see if the next available probe has the right serial number
 				IEmus serialMatchedEmu = null;

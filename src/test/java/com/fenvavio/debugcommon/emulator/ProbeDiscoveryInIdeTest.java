@@ -25,6 +25,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jface.window.Window;
@@ -317,5 +319,24 @@ class ProbeDiscoveryInIdeTest {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	@Test
+	void selectFirstWithoutProbesSelectsNoneWithoutAnError() throws Exception {
+		enable();
+		List<String> errors = new ArrayList<String>();
+		ILogListener listener = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) {
+				errors.add(status.getMessage());
+			}
+		};
+		Activator.getDefault().getLog().addLogListener(listener);
+		TargetDiscovery discovery = new TargetDiscovery(project(), false);
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		discovery.probeDiscovery(null, null, true, monitor, true);
+		Activator.getDefault().getLog().removeLogListener(listener);
+		assertEquals(List.of(), errors);
+		assertTrue(monitor.isCanceled());
+		assertEquals(-2, discovery.getEmulatorIndex());
 	}
 }
