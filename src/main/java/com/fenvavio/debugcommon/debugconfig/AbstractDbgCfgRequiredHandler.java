@@ -81,7 +81,8 @@ public abstract class AbstractDbgCfgRequiredHandler implements IDbgCfgRequiredHa
 	 */
 	protected void openLaunchConfigDialog(int msDelay, final ILaunchConfiguration config) 
 	{
-		new Timer(true).schedule(new TimerTask() 
+		final Timer timer = new Timer(true);
+		timer.schedule(new TimerTask() 
 		{
 			@Override
 			public void run() 
@@ -93,6 +94,11 @@ public abstract class AbstractDbgCfgRequiredHandler implements IDbgCfgRequiredHa
 				catch ( Exception e )
 				{
 					// Do nothing
+				}
+				finally
+				{
+					// The single task is done: end the timer's thread
+					timer.cancel();
 				}
 			}
 		}, msDelay);

@@ -87,7 +87,7 @@ public class DefaultDbgCfgRequiredHandler implements com.fenvavio.config.databas
 	protected void openLaunchConfigDialog(int delaymS, ILaunchConfiguration configuration)
 	{
         // A daemon timer, so a pending task never keeps the JVM from exiting; any exception while
-        // opening the dialog is swallowed.
+        // opening the dialog is swallowed. The timer's thread ends after its single task.
         Timer refreshTimer = new Timer(true);
         refreshTimer.schedule(new TimerTask() 
         {
@@ -99,6 +99,9 @@ public class DefaultDbgCfgRequiredHandler implements com.fenvavio.config.databas
                     openLaunchConfigDialog(configuration);
                 }
                 catch(Exception e){
+                }
+                finally {
+                    refreshTimer.cancel();
                 }
             }
         }, delaymS);

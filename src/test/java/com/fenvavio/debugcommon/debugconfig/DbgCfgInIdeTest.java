@@ -1,6 +1,7 @@
 package com.fenvavio.debugcommon.debugconfig;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import com.fenvavio.config.database.StubXMLUtilities;
 import com.fenvavio.config.database.TargetConfig;
 import com.fenvavio.config.target.TargetElementDB;
 import com.fenvavio.debugcommon.test.IdeExtension;
+import com.fenvavio.debugcommon.utils.LaunchFixture;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -16,13 +18,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -174,5 +179,35 @@ class DbgCfgInIdeTest {
 		String cmd = new StubXMLUtilities(tc).configureFlashAndMemory(home, "stub -pLPC 1768", null, new NullProgressMonitor()); //$NON-NLS-1$
 		assertTrue(cmd.endsWith("-x\"" + home.toPortableString() + "\""), cmd); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(home.append("LPC_1768_part.xml").toFile().exists()); //$NON-NLS-1$
+	}
+
+	@Test
+	void theLaunchDialogOpenedLaterLeavesNoTimerThread() throws Exception {
+		TargetConfig tc = mcu("mcu"); //$NON-NLS-1$
+		TargetElementDB db = DbgCfgManager.getDefault().getDB(tc);
+		ILaunchConfiguration config = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType("com.fenvavio.dsfdebug.crtmcu.launchType") //$NON-NLS-1$
+				.newInstance(null, "timer").doSave(); //$NON-NLS-1$
+		ArrayList<Properties> missing = new ArrayList<Properties>(List.of(new Properties()));
+		// the handler after OK in its message, and the older handler's delayed open
+		for (Runnable open : new Runnable[] { () -> {
+			LaunchFixture.answer("Generic", shell -> LaunchFixture.click(LaunchFixture.button(shell, "OK"))); //$NON-NLS-1$ //$NON-NLS-2$
+			DbgCfgManager.getDefault().invokeRequiredhandler("Generic", db, config, missing, tc); //$NON-NLS-1$
+		}, () -> new AbstractDbgCfgRequiredHandler() {
+			@Override
+			public boolean handleMissingRequired(TargetElementDB targetDb, ILaunchConfiguration c, ArrayList<Properties> differences) {
+				return false;
+			}
+		}.openLaunchConfigDialog(0, config) }) {
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			open.run();
+			LaunchFixture.answer("Debug Configurations", Shell::close).join(); //$NON-NLS-1$
+			Set<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).collect(Collectors.toSet()); //$NON-NLS-1$
+			for (Thread timer : timers) {
+				timer.join(5000);
+				assertFalse(timer.isAlive(), timer.getName());
+			}
+		}
+		config.delete();
 	}
 }
