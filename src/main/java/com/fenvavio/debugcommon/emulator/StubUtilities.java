@@ -55,17 +55,14 @@ public class StubUtilities {
 	}
 
 	private void copyfile(File srFile, File dtFile) throws Exception {
-		InputStream in = new FileInputStream(srFile);
-		OutputStream out = new FileOutputStream(dtFile);
+		try (InputStream in = new FileInputStream(srFile); OutputStream out = new FileOutputStream(dtFile)) {
+			byte[] buf = new byte[4096];
 
-		byte[] buf = new byte[4096];
-
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	private String exportXMLFiles(TargetConfig targetConfig, IPath tempLocation, String commandOptions) throws Exception {
@@ -112,9 +109,11 @@ public class StubUtilities {
 
 			// directory
 			bufferWriter = new BufferedWriter((new OutputStreamWriter(new FileOutputStream(targetFile))));
-			writeLines(bufferWriter, xmlRoot, vendor, updatedPkg, partFile.getName());
-
-			bufferWriter.close();
+			try {
+				writeLines(bufferWriter, xmlRoot, vendor, updatedPkg, partFile.getName());
+			} finally {
+				bufferWriter.close();
+			}
 
 			// already containing ALL the necessary chip part XML
 			String chipBody = targetConfig.getInfolistDB().toString();
@@ -122,9 +121,12 @@ public class StubUtilities {
 				chipBody = chipBody.replace(pkg, updatedPkg);
 			}
 			bufferWriter = new BufferedWriter((new OutputStreamWriter(new FileOutputStream(partFile))));
-			writeLine(bufferWriter, chipBody);
-
-			bufferWriter.close();
+			try {
+				// the chip XML is text, not a format
+				writeLine(bufferWriter, "%s", chipBody);
+			} finally {
+				bufferWriter.close();
+			}
 		} else {
 			IResource chipFile = ResourcesPlugin.getWorkspace().getRoot().findMember(localChipFile);
 			if (chipFile != null) {

@@ -4,16 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.config.database.StubXMLUtilities;
 import com.fenvavio.config.database.TargetConfig;
 import com.fenvavio.config.target.TargetElementDB;
+import com.fenvavio.debugcommon.emulator.StubUtilities;
 import com.fenvavio.debugcommon.test.IdeExtension;
 import com.fenvavio.debugcommon.utils.LaunchFixture;
+import com.fenvavio.utils.general.Utils;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +28,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ProjectScope;
@@ -209,5 +217,34 @@ class DbgCfgInIdeTest {
 			}
 		}
 		config.delete();
+	}
+
+	@Test
+	void olderStubUtilitiesKeepsPercentSignsAndClosesTheChipFileOnFailure() throws Exception {
+		TargetConfig tc = mcu("mcu", "configEdited", "true", "chipFile", "redlinkscripts.xml", //$NON-NLS-1$
+				"memory", "Flash:Flash:0x0:0x80000;RAM%2:RAM:0x10000000:0x8000"); //$NON-NLS-1$
+		IPath home = tc.getProject().getLocation().append("export"); //$NON-NLS-1$
+		home.toFile().mkdirs();
+		new StubUtilities(tc).configureFlashAndMemory(home, "stub", new NullProgressMonitor()); //$NON-NLS-1$
+		String part = Files.readString(home.append("LPC_1768_part.xml").toFile().toPath()); //$NON-NLS-1$
+		assertTrue(part.contains("<memory id=\"RAM%2\" type=\"RAM\""), part); //$NON-NLS-1$
+
+		// a folder that is not there: the chip file cannot be copied, and is not left open
+		File chipFile = Utils.getInstallHome().append("bin").append("redlinkscripts.xml").toFile(); //$NON-NLS-1$ //$NON-NLS-2$
+		assertThrows(FileNotFoundException.class, () -> new StubUtilities(tc)
+				.configureFlashAndMemory(home.append("absent"), "stub", new NullProgressMonitor())); //$NON-NLS-1$ //$NON-NLS-2$
+		Path source = chipFile.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) { //$NON-NLS-1$
+			assertFalse(fds.anyMatch(fd -> source.equals(link(fd))));
+		}
+	}
+
+	/** Where this link points, or null */
+	private static Path link(Path link) {
+		try {
+			return Files.readSymbolicLink(link);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }
