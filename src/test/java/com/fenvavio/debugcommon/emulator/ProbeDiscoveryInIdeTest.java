@@ -25,6 +25,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jface.window.Window;
@@ -338,5 +340,24 @@ class ProbeDiscoveryInIdeTest {
 
 		assertEquals(0, style[0] & SWT.INDETERMINATE);
 		assertFalse(Activator.getDefault().getImage("nxp_probe.png").isDisposed()); //$NON-NLS-1$
+	}
+
+	@Test
+	void selectFirstWithoutProbesSelectsNoneWithoutAnError() throws Exception {
+		enable();
+		List<String> errors = new ArrayList<String>();
+		ILogListener listener = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) {
+				errors.add(status.getMessage());
+			}
+		};
+		Activator.getDefault().getLog().addLogListener(listener);
+		TargetDiscovery discovery = new TargetDiscovery(project(), false);
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		discovery.probeDiscovery(null, null, true, monitor, true);
+		Activator.getDefault().getLog().removeLogListener(listener);
+		assertEquals(List.of(), errors);
+		assertTrue(monitor.isCanceled());
+		assertEquals(-2, discovery.getEmulatorIndex());
 	}
 }
