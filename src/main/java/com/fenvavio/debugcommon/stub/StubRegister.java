@@ -372,13 +372,13 @@ public class StubRegister {
     }
 
     /**
-     * Strips the optional prefix only when present, then calls Long.parseLong, so a leading minus
-     * is accepted and a value above Long.MAX_VALUE, such as ffffffffffffffff in hex, throws
+     * Strips the optional prefix only when present; a leading minus is read as signed and other
+     * text as unsigned, so ffffffffffffffff in hex gives -1 and a value wider than 64 bits throws
      * NumberFormatException.
      */
     private static long decode(String value, String startsWith, int radix) {
         if ((startsWith != null) && value.regionMatches(true, 0, startsWith, 0, startsWith.length())) value = value.substring(startsWith.length());
-        return Long.parseLong(value, radix);
+        return value.startsWith("-") ? Long.parseLong(value, radix) : Long.parseUnsignedLong(value, radix);
     }
 
     /**
@@ -395,6 +395,8 @@ public class StubRegister {
                 break;
             case 3:
                 lvalue = decode(value, null, 10);
+                // toDecimal shows a double with bit 63 set as minus its lower 63 bits
+                if (floatType.isDouble() && value.startsWith("-")) lvalue = -lvalue | Long.MIN_VALUE;
                 break;
             case 0:
                 lvalue = decode(value, "0x", 16);
@@ -659,7 +661,7 @@ public class StubRegister {
 
     public boolean isDisabled() {
         // Disabled means write-only ('+' in the prefix) or a value equal to "error" in any case;
-        // prefix must already be set, which both parse paths do through parsePrefix.
+        // a register that was not parsed from a line has the empty prefix.
         if ((prefix.indexOf(cWRITEONLY_PREFIX) < 0) && !ERROR_STRING.equalsIgnoreCase(getValue())) {
             return false;
         }
@@ -1007,7 +1009,7 @@ public class StubRegister {
 
     private String name;
 
-    private String prefix;
+    private String prefix = ""; //$NON-NLS-1$
 
     /**
      * Cleared when a parsed value is not 0x hex; isEditable() also takes the prefix into account.

@@ -87,4 +87,20 @@ class StubRegisterTest {
 	void anUpperCaseHexPrefixIsStripped() {
 		assertEquals("0x1f", StubRegister.prepareValue("R0", "0X1F", 0));
 	}
+
+	@Test
+	void aNegativeDoubleAsShownInEachFormatWritesBack() {
+		for (int fmt : new int[] { 0, 1, 2, 3 }) {
+			String shown = StubRegister.formatValue("0xbff0000000000000", fmt, FloatType.DOUBLE);
+			assertEquals("0xbff0000000000000", StubRegister.prepareValue("d0", shown, fmt), shown);
+		}
+	}
+
+	@Test
+	void aRegisterMadeFromNameAndValueHasNoPrefix() throws Exception {
+		StubRegister reg = new StubRegister("R0", "0x1");
+		assertTrue(reg.isEditable());
+		assertFalse(reg.isDisabled());
+		assertTrue(reg.toString().contains(",prefix=,"));
+	}
 }
