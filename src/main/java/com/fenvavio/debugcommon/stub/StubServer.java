@@ -24,12 +24,12 @@ public abstract class StubServer {
     protected OutputStream serverOutput = null;
     protected Boolean connected = new Boolean(false);
     protected Thread serverThread;
-    protected boolean fKilled = false;
+    protected volatile boolean fKilled = false;
     protected long lastSleep;
     protected boolean allowOutput = true;
     protected int readBufferSize;
     protected boolean standalone = false;
-    protected Socket clientSocket = null;
+    protected volatile Socket clientSocket = null;
 
     class ServerNotifier implements ISafeRunnable {
         private IStubServerListener fListener;
