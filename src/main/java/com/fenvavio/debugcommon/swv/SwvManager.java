@@ -254,12 +254,12 @@ public class SwvManager {
                         if (pkt != null) {
                             index += pkt.processReply(buffer, loc);
                             pkt.notifyCompleted();
+                            packetList[sequence] = null;
                         }
                         else {
                             msg = String.format(Messages.getString("SwvManager.0"), command, sequence); //$NON-NLS-1$
                             index += SwvPacket.getLengthFromPacket(buffer, loc);
                         }
-                        packetList[sequence] = null;
                     }
                     if (!isReply) {
                         // todo: skip chars for now

@@ -23,7 +23,10 @@ public class SwvInitializationRequest extends SwvPacket {
 	@Override
 	protected int handleReplyPayload(boolean nak,byte[] packet, int offset, int payloadLength) {
 		// The fields have fixed widths: payload bytes 0 to 10 are init and bytes 11 to 15 are
-		// baud.
+		// baud. A nak or a shorter payload leaves them unset and fails the reply.
+		if (nak || payloadLength < 16) {
+			return 1;
+		}
 		init = new String(packet, offset, 11);
 		baud = new String(packet, offset + 11, 5);
 		return 0;

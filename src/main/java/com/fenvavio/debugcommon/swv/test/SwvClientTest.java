@@ -1,7 +1,7 @@
 /*
  * Connects to a local TCP port and echoes every received byte back on a background thread. The
  * constructor opens the socket, and a failed connect is only reported. run() then starts the echo
- * loop once, and the loop ends when the peer closes the stream.
+ * loop once, and the loop ends when the peer closes the stream; any exit closes the socket.
  */
 package com.fenvavio.debugcommon.swv.test;
 
@@ -29,8 +29,8 @@ public class SwvClientTest {
 
 	public void run() {
 
-		// This guard makes repeated run() calls start at most one thread.
-		if (null == clientThread) {
+		// This guard makes repeated run() calls start at most one thread, and none without a socket.
+		if (null == clientThread && socket != null) {
 			clientThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -64,6 +64,12 @@ public class SwvClientTest {
 			}
 		} catch (IOException e) {
 			Activator.getDefault().reportException(e);
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// already closed
+			}
 		}
 	}
 }
