@@ -430,12 +430,13 @@ public class LaunchScriptUtils {
 			KeyValuePair debugLevel = findVariable(replaceVariables, VAR_DEBUG_LEVEL);
 			if (debugLevel !=  null) {
 				String level = debugLevel.getValue();
-				// A value that does not parse stays 0 and is raised to the minimum. With a minimum
-				// of 2: "1" becomes "2", "abc" becomes "2", and "0x3" decodes to 3 and is kept.
+				// A value that does not parse, or none, stays 0 and is raised to the minimum. With a
+				// minimum of 2: "1" becomes "2", "abc" becomes "2", and "0x3" decodes to 3 and is kept.
 				int dbgLevel          = 0;
 				
 				try {
-					dbgLevel          = Integer.decode(level);
+					if (level != null)
+						dbgLevel      = Integer.decode(level);
 				} catch (NumberFormatException ex) {
 					//do nothing
 				}
@@ -551,8 +552,9 @@ public class LaunchScriptUtils {
 	}
 	
 	public String getRunContinue() {
-		// Returns the value of the "run" variable.
-		return findVariable(RUN).getValue();
+		// Returns the value of the "run" variable, or null if there is none.
+		KeyValuePair run = findVariable(RUN);
+		return run != null ? run.getValue() : null;
 	}
 	/**
 	 * 
@@ -581,9 +583,10 @@ public class LaunchScriptUtils {
 	
 	public String getConnectScript() {
 		try {
-			// Looks up the target config by the project attribute. A CoreException gives null.
+			// Looks up the target config by the project attribute. No target config or a
+			// CoreException gives null.
 			TargetConfig tc = TargetConfig.findTargetConfig(getProjectName(launchConfig));
-			return tc.getConnectScript();
+			return tc != null ? tc.getConnectScript() : null;
 		} catch (CoreException e) {
 			return null;
 		}

@@ -86,9 +86,10 @@ public class LocalConsoleSaveAction extends Action
 					{
 						// FileWriter truncates an existing file and uses the platform default
 						// encoding. The whole document is written in one call.
-						BufferedWriter bufferWriter = new BufferedWriter( new FileWriter( filePath ) );
-						bufferWriter.write( textConsole.getDocument().get() );
-						bufferWriter.close();
+						try( BufferedWriter bufferWriter = new BufferedWriter( new FileWriter( filePath ) ) )
+						{
+							bufferWriter.write( textConsole.getDocument().get() );
+						}
 					}
 				}
 				catch( IOException e )

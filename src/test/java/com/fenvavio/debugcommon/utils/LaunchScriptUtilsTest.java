@@ -92,4 +92,17 @@ class LaunchScriptUtilsTest {
 			System.clearProperty(AutomationPreferences.DEBUG_AUTOMATED);
 		}
 	}
+
+	@Test
+	void noDebugLevelValueNoRunVariableNoTargetConfig() throws Exception {
+		Map<String, Object> attrs = attrs();
+		LaunchScriptUtils lsu = utils(attrs, "\"debug.level\" value=\"2\"", "\"debug.level\" type=\"nullstring\" value=\"\"", //$NON-NLS-1$ //$NON-NLS-2$
+				"<var var=\"run\" value=\"cont\" name=\"Run command\"/>", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("NXP", lsu.findVariable("vendor").getValue());
+		assertEquals("2", lsu.findVariable("debug.level").getValue()); // raised to the minimum
+		assertNull(lsu.getRunContinue());
+
+		attrs.put("org.eclipse.cdt.launch.PROJECT_ATTR", "none"); // a project without MCU settings //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(lsu.hasConnectScript());
+	}
 }
