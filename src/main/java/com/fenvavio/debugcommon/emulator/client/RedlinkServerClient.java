@@ -1008,8 +1008,8 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 	 */
 	private String flushStream(InputStream stream, String message, Exception e) {
 		// Polls once per second until the stream is ready. Starting the counter at 5 allows up to
-		// six one-second waits. If the stream becomes ready, all lines are read to its end and the
-		// stream is closed.
+		// six one-second waits. If the stream becomes ready, the lines it has ready are read (a
+		// server still running never ends its output) and the stream is closed.
 		StringBuilder sb = new StringBuilder();
 		if (stream != null) {
 			try {
@@ -1030,7 +1030,7 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 
 				if (reader.ready()) {
 					String line = null;
-					while ((line = reader.readLine()) != null) {
+					while (reader.ready() && (line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}
 				}

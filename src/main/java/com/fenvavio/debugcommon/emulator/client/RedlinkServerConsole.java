@@ -11,8 +11,8 @@ package com.fenvavio.debugcommon.emulator.client;
 import com.fenvavio.debugcommon.Activator;
 import com.fenvavio.utils.general.Reporter;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
@@ -87,14 +87,15 @@ public class RedlinkServerConsole {
 		}
 
 		/**
-		 * Runs on the reader thread until the input stream ends. Bytes build up in sb until a
-		 * newline, and the line is then sent without its newline; failures are traced and reading
-		 * goes on. With no callback set, the newline is dropped and the buffer is kept, so text
-		 * typed before a callback exists is sent joined to the next line.
+		 * Runs on the reader thread until the input stream ends. Characters, decoded with the
+		 * console's charset, build up in sb until a newline, and the line is then sent without its
+		 * newline; failures are traced and reading goes on. With no callback set, the newline is
+		 * dropped and the buffer is kept, so text typed before a callback exists is sent joined to
+		 * the next line.
 		 */
 		private void dispatcher() {
 
-			BufferedInputStream input = new BufferedInputStream(getInputStream());
+			InputStreamReader input = new InputStreamReader(getInputStream(), getCharset());
 			StringBuilder sb = new StringBuilder();
 			while (true) {
 				try {

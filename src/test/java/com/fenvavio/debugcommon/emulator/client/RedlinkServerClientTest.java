@@ -14,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvavio.debugcommon.Activator;
+import com.fenvavio.debugcommon.emulator.common.redlinkserver.RedlinkServerEmuHandler;
+import com.fenvavio.debugcommon.interfaces.IEmus;
 import com.fenvavio.debugcommon.test.IdeExtension;
 import com.fenvavio.debugcommon.utils.ConnectionDetails;
 import com.fenvavio.debugcommon.utils.LaunchFixture;
@@ -23,12 +25,21 @@ import com.fenvavio.utils.general.ProcessUtils;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -272,5 +283,58 @@ class RedlinkServerClientTest {
 		assertTrue(probe.isJtag());
 		assertTrue(probe.isCoresConfigured());
 		assertEquals(4000000, client.getWireSpeed(1));
+	}
+
+	@Test
+	void probeStatusRefreshWhileTheServerCannotStartKeepsTheStatus() throws Exception {
+		RedlinkServerEmuHandler handler = new RedlinkServerEmuHandler(null);
+		IEmus[] probes = handler.discoverEmulators(new NullProgressMonitor());
+		probes[0].getEmulatorName(); // the handler now acts on this probe
+		noServer();
+		Activator.getDefault().getPreferenceStore().setValue("redlink_server_port", ""); // no server can start //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			Thread user = answer("Debug Common", Shell::close); // the failure is reported //$NON-NLS-1$
+			assertEquals(2, handler.getProbeStatus(true).getIndex());
+			user.join();
+		} finally {
+			Activator.getDefault().getPreferenceStore().setToDefault("redlink_server_port"); //$NON-NLS-1$
+		}
+	}
+
+	@Test
+	void connectToAPortThatDoesNotAnswerEnds() throws Exception {
+		noServer();
+		// The server's port on 127.0.0.1 is held by a peer that never answers
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) { //$NON-NLS-1$
+			Activator.getDefault().getPreferenceStore().setValue("redlink_server_port", Integer.toString(silent.getLocalPort())); //$NON-NLS-1$
+			RedlinkServerClient.getRedlinkServer();
+			waitUntil(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().startsWith("Opening RedlinkServer")), //$NON-NLS-1$
+					"connect job ended"); //$NON-NLS-1$
+		} finally {
+			Activator.getDefault().getPreferenceStore().setToDefault("redlink_server_port"); //$NON-NLS-1$
+			ProcessUtils.killTask(SERVER);
+		}
+	}
+
+	@Test
+	void typedNonAsciiLineIsSentAsTyped() throws Exception {
+		RedlinkServerClient client = RedlinkServerClient.getRedlinkServer();
+		BlockingQueue<String> sent = new LinkedBlockingQueue<String>();
+		RedlinkServerConsole.getDefault().setCallback((RedlinkServerConsole.IRedlinkServerConsoleCallback) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { RedlinkServerConsole.IRedlinkServerConsoleCallback.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("sendReceive")) { //$NON-NLS-1$
+						sent.add((String) args[0]);
+					}
+					return null;
+				}));
+		try {
+			String line = "Gr\u00fc\u00dfe"; //$NON-NLS-1$
+			type(line);
+			Charset charset = console().getCharset();
+			assertEquals(new String(line.getBytes(charset), charset), sent.poll(15, TimeUnit.SECONDS));
+		} finally {
+			RedlinkServerConsole.getDefault().setCallback(client);
+		}
 	}
 }

@@ -480,13 +480,17 @@ public class RedlinkServerEmuHandler implements IEmuProbeHandler
 
 	/**
 	 * Refreshing replaces the shared probe status with the server's current status for the same
-	 * index.
+	 * index; while the server cannot be reached the status is kept.
 	 */
 	public RedlinkProbeStatus getProbeStatus(boolean refresh)
 	{
 		if(refresh)
 		{
-			fProbeStatus = getRedlinkServerClient().getProbeStatus(getIndex());
+			RedlinkServerClient client = getRedlinkServerClient();
+			if(client != null)
+			{
+				fProbeStatus = client.getProbeStatus(getIndex());
+			}
 		}
 		return getProbeStatus();
 	}
