@@ -28,10 +28,10 @@ public class RedlinkServerJtagEntry extends AbstractJtagEntry {
 	public int getPosForDisplay() {
 		//strip the core from position so just display tap pos
     	int pos = super.getPosForDisplay();
-        // A base value of 0x10 or more loses its low four bits, so 0x12 shows as 1. Smaller values
-        // show unchanged.
+        // A base value of 0x10 or more keeps only its low four bits, so 0x12 shows as 2. Smaller
+        // values show unchanged.
         if (pos >= 0x10)
-        	pos = (pos >> 4);
+        	pos = (pos & 0xF);
         return pos;
 	}
 

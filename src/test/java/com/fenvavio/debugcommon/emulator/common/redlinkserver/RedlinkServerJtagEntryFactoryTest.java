@@ -35,7 +35,8 @@ class RedlinkServerJtagEntryFactoryTest {
 		IJtagEntry second = entries.get(1);
 		assertEquals("Cortex-M0+", second.getCoreName());
 		assertEquals("APID:04770041", second.getText(IJtagEntry.TYPE_ADDITIONAL));
-		assertEquals(1, second.getPosForDisplay());
+		assertEquals(0, second.getPosForDisplay()); // the TAP
+		assertEquals(2, factory.createJtagEntry("TAP 2: 6BA02477 Core 1: M0+ APID: 04770041").getPosForDisplay());
 
 		JtagConfig chain = new JtagConfig(entries);
 		chain.setActive(second);
