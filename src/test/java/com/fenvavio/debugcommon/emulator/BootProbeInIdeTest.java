@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenvavio.debugcommon.Activator;
 import com.fenvavio.debugcommon.emulator.common.RedlinkData;
 import com.fenvavio.debugcommon.interfaces.IEmuProbeHandler;
+import com.fenvavio.utils.general.Utils;
 import com.fenvavio.debugcommon.test.IdeExtension;
 
 import java.io.File;
@@ -231,5 +232,24 @@ class BootProbeInIdeTest {
 		assertFalse(asked.get(10, TimeUnit.SECONDS));
 		assertFalse(prefs().getBoolean("redlink_ask_to_boot"));
 		assertFalse(prefs().getBoolean("redlink_boot_state"));
+	}
+
+	@Test
+	void redlinkImageVersionsWithLeadingZerosAreLower() throws Exception {
+		// Minor versions with a leading zero are decimal: all below V5_361, in any listing order
+		List<File> lower = new ArrayList<>();
+		for (String minor : new String[] { "08", "019", "079", "098" }) {
+			lower.add(new File(Utils.getInstallHome().append("bin").toFile(), "LPC43xx_CMSIS_DAP_V5_" + minor + ".bin.hdr"));
+		}
+		try {
+			for (File file : lower) {
+				file.createNewFile();
+			}
+			assertEquals("LPC43xx_CMSIS_DAP_V5_361.bin.hdr", new RedlinkData().getImageName());
+		} finally {
+			for (File file : lower) {
+				file.delete();
+			}
+		}
 	}
 }

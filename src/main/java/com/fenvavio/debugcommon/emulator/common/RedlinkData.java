@@ -103,8 +103,8 @@ public class RedlinkData implements IRedlinkData {
 				// Splits on underscore or dot, so "2_1" gives major 2 and minor 1.
 				String[] parts = ver.split("[_\\.]");
 				try {
-					int major = Integer.decode(parts[0]);
-					int minor = Integer.decode(parts[1]);
+					int major = Integer.parseInt(parts[0]);
+					int minor = Integer.parseInt(parts[1]);
 					// Trace: files V1_9, V2_1, V2_3 give 1.9 (1 > 0), then 2.1 (2 > 1), then 2.3
 					// (same major, 3 > 1). A file with a version equal to the current best never
 					// replaces it.
@@ -118,9 +118,8 @@ public class RedlinkData implements IRedlinkData {
 						imageName = possibleImage.getName();
 					}
 				} catch (Exception e) {
-					// A part that Integer.decode rejects, such as "08" (a leading zero means
-					// octal), falls back to comparing the version text lexicographically against
-					// highestVersion.
+					// A part that is not a decimal number, or a version without a minor part, falls
+					// back to comparing the version text lexicographically against highestVersion.
 					if(ver.compareTo(highestVersion) > 0) {
 						highestVersion = ver;
 						imageName = possibleImage.getName();
