@@ -524,11 +524,12 @@ abstract public class AbstractCommonBootableProbe implements IEmuProbeHandler {
 	    ArrayList<String> lines = new ArrayList<String>();
 
 	    BufferedReader input =  null;
+	    Process p = null;
 	    try {
 			// Only standard output is read, line by line, until the process closes it. On a
 			// failure the error is reported and logged, and the lines read so far are still
 			// returned.
-			Process p = Runtime.getRuntime().exec(script);
+			p = Runtime.getRuntime().exec(script);
 			input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			while ((line = input.readLine()) != null) {
@@ -543,13 +544,16 @@ abstract public class AbstractCommonBootableProbe implements IEmuProbeHandler {
 		}
 		finally {
             // Errors while closing are ignored, so they cannot replace the lines already
-            // collected.
+            // collected. The process is ended as well, whether or not its output was read to the
+            // end.
             try {
 	            if (input != null)
 	            	input.close();
             } catch (IOException e) {
                 // Do nothing
             }
+            if (p != null)
+            	p.destroy();
 		}
 
 		return lines.toArray(new String[lines.size()]);

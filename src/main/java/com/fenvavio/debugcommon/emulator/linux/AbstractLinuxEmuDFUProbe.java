@@ -216,7 +216,7 @@ public abstract class AbstractLinuxEmuDFUProbe implements IEmuProbeHandler {
 			String dfuUtil = String.format("%s %s", getDfuUtil(), DFU_UTILS_LIST_OPT); //$NON-NLS-1$
 			vidpid = extractVidPids(runScript(dfuUtil), DFU_VID_PID_PATTERN);
 		} catch (Exception e){
-			// Do nothing
+			Activator.getDefault().reportException(e);
 		}
 		return vidpid;
 	}
@@ -253,8 +253,9 @@ public abstract class AbstractLinuxEmuDFUProbe implements IEmuProbeHandler {
 	
 	private String [] runScript(String script) {
 		ArrayList<String> lines = new ArrayList<String>();
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec(script);
+			p = Runtime.getRuntime().exec(script);
 			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			while ((line = input.readLine()) != null) {
@@ -262,6 +263,11 @@ public abstract class AbstractLinuxEmuDFUProbe implements IEmuProbeHandler {
 			}
 			input.close();
 		} catch (Exception ex) {
+			Activator.getDefault().reportException(ex);
+		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return lines.toArray(new String[lines.size()]);
 	}

@@ -193,6 +193,7 @@ public abstract class AbstractMacEmuDFUProbe implements IEmuProbeHandler {
 			vidpid = extractVidPids(runScript(dfuUtil), DFU_VID_PID_PATTERN);
 
 		} catch (Exception e) {
+			Activator.getDefault().reportException(e);
 		}
 		return vidpid;
 	}
@@ -246,8 +247,9 @@ public abstract class AbstractMacEmuDFUProbe implements IEmuProbeHandler {
 
 	private String [] runScript(String script) {
 		ArrayList<String> lines = new ArrayList<String>();
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec(script);
+			p = Runtime.getRuntime().exec(script);
 			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			while ((line = input.readLine()) != null) {
@@ -255,6 +257,11 @@ public abstract class AbstractMacEmuDFUProbe implements IEmuProbeHandler {
 			}
 			input.close();
 		} catch (Exception err) {
+			Activator.getDefault().reportException(err);
+		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return lines.toArray(new String[lines.size()]);
 	}
