@@ -81,15 +81,15 @@ public class JtagConfig
 			StringBuilder sb = new StringBuilder();
 			if (configFile != null && configFile.exists())
 			{
-				BufferedReader input = new BufferedReader(new FileReader(configFile));
-				String line = null;
-				while ((line = input.readLine()) != null)
+				try (BufferedReader input = new BufferedReader(new FileReader(configFile)))
 				{
-					sb.append(line);
-					sb.append(NEWLINE);
+					String line = null;
+					while ((line = input.readLine()) != null)
+					{
+						sb.append(line);
+						sb.append(NEWLINE);
+					}
 				}
-
-				input.close();
 			}
 
 			parse(sb.toString(), factory);
@@ -239,9 +239,10 @@ public class JtagConfig
 		{
 			if (configFile != null)
 			{
-				BufferedWriter output = new BufferedWriter(new FileWriter(configFile));
-				output.write(toString());
-				output.close();
+				try (BufferedWriter output = new BufferedWriter(new FileWriter(configFile)))
+				{
+					output.write(toString());
+				}
 				result = true;
 			}
 		}
