@@ -210,9 +210,9 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 
 
 	/**
-	 * Example: project "blinky" and executable "/ws/blinky/Debug/blinky.axf" give index 4+6+1=11
-	 * and file "Debug/blinky.axf". The .bin template expands and runs, and the method returns
-	 * "/ws/blinky/Debug/blinky.bin".
+	 * Example: project location "/ws/blinky" and executable "/ws/blinky/Debug/blinky.axf" give
+	 * index 0+10+1=11 and file "Debug/blinky.axf". The .bin template expands and runs, and the
+	 * method returns "/ws/blinky/Debug/blinky.bin"; a failed conversion throws.
 	 */
 	protected String transform(String executable, String sourceExtension, String destExtension) throws Exception{
 
@@ -223,8 +223,8 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 			throw new Exception(Messages.AbstractFlashWorkItem_3);
 		}
 	
-		final String projectName = handler.getProject().getName();
-		final int index = executable.indexOf(projectName) + projectName.length() + 1;
+		final String projectLocation = handler.getProject().getLocation().toOSString();
+		final int index = executable.indexOf(projectLocation) + projectLocation.length() + 1;
 		final String file = executable.substring(index);
 		
 		IFile sourceFile = handler.getProject().getFile(file);
@@ -242,7 +242,7 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 		}
 		
 		// A template may hold several commands separated by ';', which run in order. A failed
-		// command is logged at type 3, and the remaining commands still run.
+		// command ends the conversion with an exception; one that throws is logged at type 3 first.
 		final String[] commands = command.split(";");
 		for (String singleCommand : commands) {
 			int result = 0;
@@ -254,6 +254,9 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 				String msg = String.format(Messages.AbstractFlashWorkItem_5, result);
 				handler.consoleLog(msg, 3);
 				handler.consoleLog(e.getMessage(), 3);
+			}
+			if (result != 0) {
+				throw new Exception(String.format(Messages.AbstractFlashWorkItem_5, result));
 			}
 		}
 		try {
@@ -338,7 +341,7 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 	 * an absolute file-system path. If there is none, or reading it throws CoreException, the
 	 * advanced-tab value is used, with ${workspace_loc} expanded, which reverses variableReplace.
 	 */
-	protected String getExecutable(){
+	protected String getExecutable() throws Exception{
 		ILaunchConfigurationWorkingCopy wc = handler.getWorkingCopy();
 		if( wc != null ) {
 			try {

@@ -147,7 +147,7 @@ public class LinkServerProgramWorkItem extends LinkServerFlashWorkItem {
 
         // The address must match the pattern, for example "0x1000" or "0X1FFF"; a decimal value
         // such as "4096" does not match.
-        widget = AbstractUIProperty.createString(handler, ID_BASE_ADDRESS, Messages.LinkServerProgramWorkItem_12, "", Messages.LinkServerProgramWorkItem_14, "0[x|X][0123456789ABCDEFabcdef]+"); //$NON-NLS-1$ //$NON-NLS-2$
+        widget = AbstractUIProperty.createString(handler, ID_BASE_ADDRESS, Messages.LinkServerProgramWorkItem_12, "", Messages.LinkServerProgramWorkItem_14, "0[xX][0123456789ABCDEFabcdef]+"); //$NON-NLS-1$ //$NON-NLS-2$
         baseAddressWidget = widget;
         baseAddressWidget.setRequired(true);
         options.add(widget);
@@ -205,9 +205,10 @@ public class LinkServerProgramWorkItem extends LinkServerFlashWorkItem {
     /**
      * Matches the selected type against the file extension. Example: "out/app.axf" with "bin"
      * selected is passed to transform with "axf" and "bin"; "app.bin" with "axf" selected matches
-     * no branch, so an error is logged and the path is returned unchanged.
+     * no branch, so an error is logged and the path is returned unchanged. A failed conversion is
+     * logged and passed on.
      */
-    protected String getExecutable() {
+    protected String getExecutable() throws Exception {
         String executable = super.getExecutable();
         Boolean isAxf = (Boolean) getValue(ID_EXECUTABLE, "axf", options); //$NON-NLS-1$
         Boolean isBin = (Boolean) getValue(ID_EXECUTABLE, "bin", options); //$NON-NLS-1$
@@ -229,6 +230,7 @@ public class LinkServerProgramWorkItem extends LinkServerFlashWorkItem {
             }
         } catch (Exception e) {
             Reporter.log(e);
+            throw e;
         }
         return executable;
     }

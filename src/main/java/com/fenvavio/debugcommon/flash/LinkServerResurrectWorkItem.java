@@ -134,7 +134,7 @@ public class LinkServerResurrectWorkItem extends LinkServerFlashWorkItem {
     @Override
     protected String getConnectScript(ILaunchConfiguration launch, TargetConfig targetConfig) {
         if (launch != null) {
-            String script = AbstractFlashWorkItem.getValue("com.nxp.mcuxpresso.flash.program.script", null, getOptions()).toString(); //$NON-NLS-1$
+            String script = AbstractFlashWorkItem.getValue("com.nxp.mcuxpresso.flash.program.script", null, options).toString(); //$NON-NLS-1$
             if (script != null && !script.isEmpty()){
                 return script;
             }
