@@ -392,9 +392,9 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 				operationDone(true, Messages.AbstractNXPLaunchConfigHandler_29, workItem);
 			    }
 			} catch (Exception e1) {
-			    // An exception from building or scheduling means operationDone is never called, so
-			    // the button is re-enabled here.
-			    runButton.setEnabled(true);
+			    // An exception from building or scheduling is reported here, which also re-enables
+			    // the button.
+			    operationDone(true, Messages.LinkServerFlashWorkItem_8 + e1.getMessage(), workItem);
 			}
 		    }
 		});
@@ -433,8 +433,8 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 	    folder.setSelectionBackground(new Color[] { display.getSystemColor(SWT.COLOR_GRAY), display.getSystemColor(SWT.COLOR_GRAY),
 	            display.getSystemColor(SWT.COLOR_WHITE), display.getSystemColor(SWT.COLOR_WHITE), }, new int[] { 25, 90, 100 }, true);
 
-	    // Tabs are created in the order of items, which initializeFrom relies on when it maps
-	    // unavailable items to tab indices.
+	    // Tabs are created in the order of items; initializeFrom finds the tabs of unavailable
+	    // items by their data.
 	    for (AbstractFlashWorkItem workItem : items) {
 		CTabItem item = new CTabItem(folder, SWT.NONE);
 		item.setText(workItem.getName());
@@ -546,16 +546,16 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 	    }
 	}
 
-	// Tabs are collected first and disposed afterwards, so disposing does not shift the indices
-	// still being scanned; tab i is taken to belong to items.get(i).
+	// Tabs are collected first and disposed afterwards; each tab is found by its work item, since
+	// tabs disposed by an earlier call shift the indices.
 	List<CTabItem> toRemove = new ArrayList<CTabItem>();
 	if (folder != null) {
 	    for (int i = 0; i < items.size(); i++) {
 		if (!items.get(i).isAvailable()) {
-		    if (i < folder.getItemCount()) {
-			CTabItem tab = folder.getItem(i);
-
-			toRemove.add(tab);
+		    for (CTabItem tab : folder.getItems()) {
+			if (tab.getData() == items.get(i)) {
+			    toRemove.add(tab);
+			}
 		    }
 		}
 	    }
@@ -600,10 +600,10 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 	if (folder != null) {
 	    for (int i = 0; i < items.size(); i++) {
 		if (!items.get(i).isAvailable()) {
-		    if (i < folder.getItemCount()) {
-			CTabItem tab = folder.getItem(i);
-
-			toRemove.add(tab);
+		    for (CTabItem tab : folder.getItems()) {
+			if (tab.getData() == items.get(i)) {
+			    toRemove.add(tab);
+			}
 		    }
 		}
 	    }
@@ -743,12 +743,13 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 
         dialog.setBlockOnOpen(true);
         // Blocks until the dialog closes; only OK schedules the item chosen in the dialog, and
-        // scheduling errors are logged rather than shown.
+        // scheduling errors are logged and shown.
         if (dialog.open() == Dialog.OK) {
             try {
                 scheduleOperation(advWorkItem);
             } catch (Exception e) {
                 Reporter.log(e);
+                operationDone(true, Messages.LinkServerFlashWorkItem_8 + e.getMessage(), advWorkItem);
             }
         }
     }
@@ -918,8 +919,8 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 		    emuDetails = launchConfig.getAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", (String) null); //$NON-NLS-1$
 		}
 		if (emuDetails != null) {
-		    // A blank stored detail string is treated as absent, but it also marks the discovery
-		    // as failed even if a probe is chosen afterwards.
+		    // A blank stored detail string is treated as absent, and it marks the discovery as
+		    // failed unless a probe is chosen afterwards.
 		    if (emuDetails.trim().isEmpty()) {
 			emuDetails = null;
 			result[0] = false;
@@ -937,6 +938,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 
 		    if (dialog.open() == Dialog.OK) {
                 probe = dialog.getResult();
+                result[0] = true;
             }
                      else {
                      result[0] = false;
@@ -1038,6 +1040,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 				    scheduleOperation(advWorkItem);
 				} catch (Exception e) {
 				    Reporter.log(e);
+				    operationDone(true, Messages.LinkServerFlashWorkItem_8 + e.getMessage(), advWorkItem);
 				}
 			    }
 			} else {
@@ -1141,9 +1144,13 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 				// Copies the cleaned preview text, not the dialog's editable command, to the
 				// system clipboard.
 				Clipboard cb = new Clipboard(e.widget.getDisplay());
-				String textData = text.getText();
-				TextTransfer textTransfer = TextTransfer.getInstance();
-				cb.setContents(new Object[] { textData }, new Transfer[] { textTransfer });
+				try {
+				    String textData = text.getText();
+				    TextTransfer textTransfer = TextTransfer.getInstance();
+				    cb.setContents(new Object[] { textData }, new Transfer[] { textTransfer });
+				} finally {
+				    cb.dispose();
+				}
 			    }
 			});
 
