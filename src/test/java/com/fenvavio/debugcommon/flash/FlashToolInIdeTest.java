@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -66,7 +68,11 @@ class FlashToolInIdeTest {
 
 	/** A project with MCU settings (flash 0x0, 512 KiB) and app.axf (6008 bytes at 0x0) built by binutils */
 	static IProject project() throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("flashtool"); //$NON-NLS-1$
+		return project("flashtool"); //$NON-NLS-1$
+	}
+
+	static IProject project(String name) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		if (!project.exists()) {
 			project.create(null);
 		}
@@ -309,9 +315,10 @@ class FlashToolInIdeTest {
 		return colour.get();
 	}
 
+	/** In a project named as the workspace folder, whose name comes twice in the file's path */
 	@Test
 	void programsABinConvertedFromTheAxf() throws Exception {
-		IProject project = project();
+		IProject project = project(ResourcesPlugin.getWorkspace().getRoot().getLocation().lastSegment());
 		String axf = project.getFile("app.axf").getLocation().toOSString(); //$NON-NLS-1$
 		runDialog(project, shell -> {
 			setFile(shell, axf);
@@ -322,6 +329,7 @@ class FlashToolInIdeTest {
 		assertTrue(project.getFile("app.bin").exists()); //$NON-NLS-1$
 		String console = consoleText();
 		assertTrue(console.contains("Wrote 6008 bytes to flash from 'app.bin'"), console); //$NON-NLS-1$
+		project.delete(true, true, null);
 	}
 
 	@Test
@@ -450,11 +458,109 @@ class FlashToolInIdeTest {
 				reloaded.setText("2000"); //$NON-NLS-1$
 				assertTrue(!again.isValid(wc));
 				assertEquals(com.fenvavio.debugcommon.ui.properties.Messages.StringUIProperty_0 + Messages.LinkServerProgramWorkItem_12, again.getErrorMessage());
+				reloaded.setText("0|2000"); //$NON-NLS-1$
+				assertTrue(!again.isValid(wc));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			} finally {
 				shell.dispose();
 			}
 		});
+	}
+
+	/** bad.axf, which objcopy cannot convert, beside a bad.bin left from before */
+	static String badAxf(IProject project) throws Exception {
+		File dir = project.getLocation().toFile();
+		Files.writeString(new File(dir, "bad.axf").toPath(), "not an ELF file\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		Files.write(new File(dir, "bad.bin").toPath(), new byte[16]); //$NON-NLS-1$
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		return new File(dir, "bad.axf").getPath(); //$NON-NLS-1$
+	}
+
+	@Test
+	void aFailedConversionIsShownAndNoOldBinIsProgrammed() throws Exception {
+		IProject project = project();
+		String bad = badAxf(project);
+		runDialog(project, shell -> {
+			setFile(shell, bad);
+			click(shell, "bin", true); //$NON-NLS-1$
+		});
+		String result = closeDialog(Messages.LinkServerProgramWorkItem_34 + "bad.axf"); //$NON-NLS-1$
+		assertTrue(result.contains(String.format(Messages.AbstractFlashWorkItem_5, 1)), result);
+	}
+
+	@Test
+	void theTabsRunShowsWhyTheOperationDidNotStart() throws Exception {
+		IProject project = project();
+		badAxf(project);
+		ILaunchConfigurationWorkingCopy wc = launch(project).getWorkingCopy();
+		wc.setAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", "bad.axf"); //$NON-NLS-1$ //$NON-NLS-2$
+		ILaunchConfiguration launch = wc.doSave();
+		Shell[] shell = new Shell[1];
+		Display.getDefault().syncExec(() -> {
+			shell[0] = new Shell();
+			shell[0].setLayout(new org.eclipse.swt.layout.FillLayout());
+			CRTLaunchConfigHandler tab = new CRTLaunchConfigHandler();
+			tab.createControl(shell[0]);
+			tab.initializeFrom(launch);
+			click(shell[0], "bin", true); //$NON-NLS-1$
+		});
+		try {
+			Display.getDefault().asyncExec(() -> find(shell[0], Button.class, b -> Messages.AbstractNXPLaunchConfigHandler_14.equals(b.getText()))
+					.notifyListeners(SWT.Selection, new Event()));
+			String result = closeDialog(Messages.LinkServerProgramWorkItem_34 + "bad.axf"); //$NON-NLS-1$
+			assertTrue(result.contains(String.format(Messages.AbstractFlashWorkItem_5, 1)), result);
+		} finally {
+			Display.getDefault().syncExec(shell[0]::dispose);
+		}
+	}
+
+	@Test
+	void aSecondLoadKeepsTheTabsAfterAnUnavailableItem() throws Exception {
+		ILaunchConfiguration launch = launch(project());
+		Display.getDefault().syncExec(() -> {
+			Shell shell = new Shell();
+			try {
+				// resurrect, not offered for this chip, comes before a further item
+				CRTLaunchConfigHandler tab = new CRTLaunchConfigHandler() {
+					@Override
+					protected List<AbstractFlashWorkItem> getProbeSpecific() {
+						List<AbstractFlashWorkItem> items = super.getProbeSpecific();
+						items.add(new LinkServerEraseWorkItem(this));
+						return items;
+					}
+				};
+				tab.createControl(shell);
+				tab.initializeFrom(launch);
+				tab.initializeFrom(launch);
+				assertEquals(3, find(shell, CTabFolder.class, f -> true).getItemCount());
+			} finally {
+				shell.dispose();
+			}
+		});
+	}
+
+	@Test
+	void discoveryTakesTheProbeChosenForBlankProbeDetails() throws Exception {
+		ILaunchConfigurationWorkingCopy wc = launch(project()).getWorkingCopy();
+		wc.setAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		ILaunchConfiguration launch = wc.doSave();
+		CRTLaunchConfigHandler[] tab = new CRTLaunchConfigHandler[1];
+		Display.getDefault().syncExec(() -> {
+			tab[0] = new CRTLaunchConfigHandler();
+			tab[0].initializeFrom(launch);
+		});
+		CompletableFuture<Void> discovery = CompletableFuture.runAsync(() -> {
+			try {
+				tab[0].discovery();
+			} catch (Exception e) {
+				throw new CompletionException(e);
+			}
+		});
+		for (int i = 0; i < 600 && !discovery.isDone(); i++) {
+			Display.getDefault().syncExec(FlashToolInIdeTest::answerProbeChooser);
+			Thread.sleep(100);
+		}
+		discovery.get();
 	}
 }
