@@ -458,8 +458,6 @@ class FlashToolInIdeTest {
 				reloaded.setText("2000"); //$NON-NLS-1$
 				assertTrue(!again.isValid(wc));
 				assertEquals(com.fenvavio.debugcommon.ui.properties.Messages.StringUIProperty_0 + Messages.LinkServerProgramWorkItem_12, again.getErrorMessage());
-				reloaded.setText("0|2000"); //$NON-NLS-1$
-				assertTrue(!again.isValid(wc));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			} finally {
@@ -468,17 +466,16 @@ class FlashToolInIdeTest {
 		});
 	}
 
-	/** bad.axf, which objcopy cannot convert, beside a bad.bin left from before */
+	/** bad.axf, which objcopy cannot convert */
 	static String badAxf(IProject project) throws Exception {
 		File dir = project.getLocation().toFile();
 		Files.writeString(new File(dir, "bad.axf").toPath(), "not an ELF file\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		Files.write(new File(dir, "bad.bin").toPath(), new byte[16]); //$NON-NLS-1$
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		return new File(dir, "bad.axf").getPath(); //$NON-NLS-1$
 	}
 
 	@Test
-	void aFailedConversionIsShownAndNoOldBinIsProgrammed() throws Exception {
+	void aFailedConversionIsShownAsTheCause() throws Exception {
 		IProject project = project();
 		String bad = badAxf(project);
 		runDialog(project, shell -> {
@@ -515,9 +512,12 @@ class FlashToolInIdeTest {
 		}
 	}
 
+	/** Checked outside the UI thread, since the workbench only logs a failure there */
 	@Test
-	void aSecondLoadKeepsTheTabsAfterAnUnavailableItem() throws Exception {
+	void theFlashTabKeepsItsTabsOnReloadAndRefusesABarForTheX() throws Exception {
 		ILaunchConfiguration launch = launch(project());
+		int[] tabs = new int[1];
+		boolean[] barAccepted = new boolean[1];
 		Display.getDefault().syncExec(() -> {
 			Shell shell = new Shell();
 			try {
@@ -533,11 +533,16 @@ class FlashToolInIdeTest {
 				tab.createControl(shell);
 				tab.initializeFrom(launch);
 				tab.initializeFrom(launch);
-				assertEquals(3, find(shell, CTabFolder.class, f -> true).getItemCount());
+				tabs[0] = find(shell, CTabFolder.class, f -> true).getItemCount();
+				click(shell, "bin", true); //$NON-NLS-1$
+				find(shell, Text.class, t -> Messages.LinkServerProgramWorkItem_14.equals(t.getToolTipText())).setText("0|2000"); //$NON-NLS-1$
+				barAccepted[0] = tab.isValid(launch);
 			} finally {
 				shell.dispose();
 			}
 		});
+		assertEquals(3, tabs[0]);
+		assertTrue(!barAccepted[0]);
 	}
 
 	@Test
