@@ -290,7 +290,7 @@ public class ProbesDialog extends TitleAreaDialog {
 				ILaunchConfigHandler p1 = (ILaunchConfigHandler) e1;
 				ILaunchConfigHandler p2 = (ILaunchConfigHandler) e2;
 				switch (column) {
-				case 1:
+				case 0:
 					rc = p1.getProbeName().compareTo(p2.getProbeName());
 					break;
 				}
@@ -576,6 +576,7 @@ public class ProbesDialog extends TitleAreaDialog {
 						int dir = sorter.getDirection();
 						tableViewer.getTable().setSortDirection(dir);
 						tableViewer.getTable().setSortColumn(column);
+						tableViewer.refresh();
 					}
 				});
 				column.setText(columnProperty);
@@ -633,6 +634,7 @@ public class ProbesDialog extends TitleAreaDialog {
 					int dir = sorter.getDirection();
 					checkboxTableViewer.getTable().setSortDirection(dir);
 					checkboxTableViewer.getTable().setSortColumn(column);
+					checkboxTableViewer.refresh();
 				}
 			});
 			column.setText(columnProperty);
@@ -698,6 +700,7 @@ public class ProbesDialog extends TitleAreaDialog {
 		Composite main = (Composite) super.createDialogArea(parent);
 		FormToolkit toolkit = new FormToolkit(parent.getDisplay());
 		form = toolkit.createScrolledForm(main);
+		form.addDisposeListener(e -> toolkit.dispose());
 		toolkit.decorateFormHeading(form.getForm());
 		form.setLayout(new GridLayout());
 		form.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));

@@ -172,6 +172,7 @@ public class TabListSelectionDialog extends TitleAreaDialog {
 		Composite main = (Composite) super.createDialogArea(parent);
 		FormToolkit toolkit = new FormToolkit(parent.getDisplay());
 		form = toolkit.createScrolledForm(main);
+		form.addDisposeListener(e -> toolkit.dispose());
 		toolkit.decorateFormHeading(form.getForm());
 		form.setLayout(new GridLayout());
 		form.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));

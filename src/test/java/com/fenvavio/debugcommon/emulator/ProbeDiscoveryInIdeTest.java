@@ -10,10 +10,12 @@ import com.fenvavio.debugcommon.emulator.client.RedlinkServerClient;
 import com.fenvavio.debugcommon.interfaces.IDebugProbe;
 import com.fenvavio.debugcommon.interfaces.IEmuProbeHandler;
 import com.fenvavio.debugcommon.interfaces.IEmus;
+import com.fenvavio.debugcommon.interfaces.ILaunchConfigHandler;
 import com.fenvavio.debugcommon.test.IdeExtension;
 import com.fenvavio.debugcommon.ui.ProbesDialog;
 import com.fenvavio.debugcommon.utils.LaunchFixture;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -317,5 +319,44 @@ class ProbeDiscoveryInIdeTest {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	@Test
+	void chooserSortsItsTablesByHeader() throws Exception {
+		// a click on the probe table's serial number header sorts it, descending first
+		enable("EmuRedProbe", "LinuxEmuCmsisDap"); //$NON-NLS-1$
+		CompletableFuture<IDebugProbe> result = openChooser(project());
+		Shell dialog = probesDialog();
+		assertEquals(List.of("00000001", "JSAQCQEQ"), ui(() -> column(dialog, 2))); //$NON-NLS-1$
+		ui(() -> table(dialog, false).getColumn(2).notifyListeners(SWT.Selection, new Event()));
+		assertEquals(List.of("JSAQCQEQ", "00000001"), ui(() -> column(dialog, 2))); //$NON-NLS-1$
+		ui(() -> LaunchFixture.click(LaunchFixture.button(dialog, "Cancel"))); //$NON-NLS-1$
+		assertEquals(null, result.get(60, TimeUnit.SECONDS));
+
+		// a click on the handler table's header sorts it by name
+		List<String> names = ui(() -> {
+			ProbesDialog chooser = new ProbesDialog(List.of(handler("Alpha"), handler("Beta")), null, null, null, null, false, false, false, false); //$NON-NLS-1$ //$NON-NLS-2$
+			chooser.setBlockOnOpen(false);
+			chooser.open();
+			try {
+				Table handlers = table(chooser.getShell(), true);
+				handlers.getColumn(0).notifyListeners(SWT.Selection, new Event());
+				return Arrays.stream(handlers.getItems()).map(item -> item.getText(0)).collect(Collectors.toList());
+			} finally {
+				chooser.close();
+			}
+		});
+		assertEquals(List.of("Beta", "Alpha"), names); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A disabled launch handler of this name that does nothing else */
+	private static ILaunchConfigHandler handler(String name) {
+		return (ILaunchConfigHandler) Proxy.newProxyInstance(ILaunchConfigHandler.class.getClassLoader(), new Class<?>[] { ILaunchConfigHandler.class },
+				(proxy, method, args) -> switch (method.getName()) {
+				case "getProbeName", "getId", "toString" -> name; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				case "equals" -> proxy == args[0]; //$NON-NLS-1$
+				case "hashCode" -> name.hashCode(); //$NON-NLS-1$
+				default -> method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				});
 	}
 }
