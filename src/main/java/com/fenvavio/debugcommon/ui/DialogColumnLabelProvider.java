@@ -37,6 +37,8 @@ public class DialogColumnLabelProvider extends StyledCellLabelProvider {
 
 	private List<SymbolWrapper> globals = null;
 	private static final Color WARNING_COLOR = Display.getDefault().getSystemColor(SWT.COLOR_DARK_YELLOW);
+	/** The italic font of the duplicate suffix, made on first use and disposed with the provider */
+	private Font italicFont;
 
 	public DialogColumnLabelProvider(List<SymbolWrapper> globals, int column) {
 		this.column = column;
@@ -66,7 +68,9 @@ public class DialogColumnLabelProvider extends StyledCellLabelProvider {
 			// FontData with no arguments is SWT's default font description, here given italic
 			// style.
 			FontDescriptor italicDescriptor = FontDescriptor.createFrom(new FontData()).setStyle(SWT.ITALIC);
-			Font italicFont = italicDescriptor.createFont(Display.getCurrent());
+			if (italicFont == null) {
+				italicFont = italicDescriptor.createFont(Display.getCurrent());
+			}
 
 			myStyledRange.font=italicFont;
 			styleRange.add(myStyledRange);
@@ -75,8 +79,19 @@ public class DialogColumnLabelProvider extends StyledCellLabelProvider {
 			cell.setStyleRanges(styleRange.toArray(new StyleRange[styleRange.size()]));
 		} else {
 			cell.setText(text);
+			// A reused row may still hold the suffix style of the symbol it showed before.
+			cell.setStyleRanges(null);
 		}
 	}
+
+	@Override
+	public void dispose() {
+		if (italicFont != null) {
+			italicFont.dispose();
+		}
+		super.dispose();
+	}
+
 	@Override
 	public String getToolTipText(Object element) {
 		Assert.isTrue(element instanceof SymbolWrapper);

@@ -21,6 +21,8 @@ import org.eclipse.debug.core.IExpressionManager;
 import org.eclipse.debug.core.model.IWatchExpression;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -153,6 +155,45 @@ class GlobalViewWidgetFactoryTest {
 			if (dialog.getShell() != null) {
 				dialog.close();
 			}
+		}
+	}
+
+	/** Where JFace keeps the style ranges of a table item's first column */
+	private static final String STYLE_RANGES = "org.eclipse.jfacestyled_label_key_0"; //$NON-NLS-1$
+
+	@Test
+	void duplicateStyleLeavesReusedRowsAndItsFontIsMadeOnceAndDisposed() throws Throwable {
+		List<SymbolWrapper> globals = List.of(symbol("alpha", 0x20000000L, 4), symbol("beta", 0x20000010L, 8), //$NON-NLS-1$ //$NON-NLS-2$
+				symbol("beta", 0x20000020L, 2), symbol("gamma", 0x20000030L, 1)); //$NON-NLS-1$ //$NON-NLS-2$
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		Display.getDefault().syncExec(() -> {
+			SelectionDialog dialog = GlobalViewWidgetFactory.createDialog(globals, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			try {
+				Table table = find(dialog.getShell(), Table.class).get(0);
+				Font italic = ((StyleRange[]) table.getItem(1).getData(STYLE_RANGES))[0].font;
+				Text filter = find(dialog.getShell(), Text.class).get(0);
+				filter.setText("b"); //$NON-NLS-1$
+				filter.setText(""); //$NON-NLS-1$
+				assertTrue(italic == ((StyleRange[]) table.getItem(1).getData(STYLE_RANGES))[0].font);
+
+				// by size, descending: beta 8, alpha 4, beta 2, gamma 1; alpha takes a row that showed a beta
+				table.getColumn(2).notifyListeners(SWT.Selection, new Event());
+				assertEquals("alpha|0x20000000|4|false", rows(table).get(1)); //$NON-NLS-1$
+				assertNull(table.getItem(1).getData(STYLE_RANGES));
+				dialog.close();
+				assertTrue(italic.isDisposed());
+			} catch (Throwable e) {
+				failure.set(e);
+			} finally {
+				if (dialog.getShell() != null) {
+					dialog.close();
+				}
+			}
+		});
+		if (failure.get() != null) {
+			throw failure.get();
 		}
 	}
 }
