@@ -11,6 +11,8 @@ import com.fenvavio.debugcommon.emulator.NXPLaunchConfigUtils;
 import com.fenvavio.debugcommon.emulator.linux.LinuxEmuRedlinkServer;
 import com.fenvavio.debugcommon.interfaces.IEmuProbeHandler;
 import com.fenvavio.debugcommon.test.IdeExtension;
+import com.fenvavio.debugcommon.ui.properties.AbstractUIProperty;
+import com.fenvavio.debugcommon.ui.properties.IDirtyable;
 import com.fenvavio.debugcommon.utils.LaunchFixture;
 
 import java.io.File;
@@ -35,6 +37,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.ui.console.IConsoleDocumentPartitioner;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -46,9 +50,13 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.MessageConsole;
+import org.eclipse.ui.forms.widgets.FormToolkit;
+import org.eclipse.ui.forms.widgets.TableWrapLayout;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -456,5 +464,101 @@ class FlashToolInIdeTest {
 				shell.dispose();
 			}
 		});
+	}
+
+	/** A page that is always initializing, so that property changes tell it nothing */
+	private static final IDirtyable PAGE = new IDirtyable() {
+		@Override
+		public boolean initializing() {
+			return true;
+		}
+
+		@Override
+		public void updateDialog() {
+		}
+	};
+
+	@Test
+	void propertyControlsSpanTheirColumnsAndTakeANullDefault() throws Throwable {
+		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("com.fenvavio.dsfdebug.crtmcu.launchType").newInstance(null, "properties"); //$NON-NLS-1$ //$NON-NLS-2$
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		Display.getDefault().syncExec(() -> {
+			Shell shell = new Shell();
+			FormToolkit toolkit = new FormToolkit(shell.getDisplay());
+			try {
+				shell.setLayout(new FillLayout(SWT.VERTICAL));
+				// a section spanning both columns of a form, under a row of two labels
+				Composite form = toolkit.createComposite(shell);
+				TableWrapLayout columns = new TableWrapLayout();
+				columns.numColumns = 2;
+				form.setLayout(columns);
+				toolkit.createLabel(form, "left"); //$NON-NLS-1$
+				Label right = toolkit.createLabel(form, "right"); //$NON-NLS-1$
+				Control section = AbstractUIProperty.createSection(form, "title", "description", 1, toolkit, 2).getParent(); //$NON-NLS-1$ //$NON-NLS-2$
+				// a file field spanning two columns after its label: the combo and its buttons in one row
+				Composite grid = new Composite(shell, SWT.NONE);
+				grid.setLayout(new GridLayout(3, false));
+				AbstractUIProperty<String> file = AbstractUIProperty.createBrowseWidget(PAGE, "file", "File", "", "tip"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				file.setSpan(2);
+				file.create(grid);
+				shell.setSize(800, 400);
+				shell.open();
+				for (long end = System.currentTimeMillis() + 5000; right.getBounds().width <= 0 && System.currentTimeMillis() < end;) {
+					shell.getDisplay().readAndDispatch();
+				}
+				assertTrue(section.getBounds().x + section.getBounds().width > right.getBounds().x, section.getBounds() + " " + right.getBounds()); //$NON-NLS-1$
+				assertEquals(1, Arrays.stream(file.getControl().getParent().getChildren()).map(c -> c.getBounds().y).distinct().count());
+
+				// a check box without a default loads and stores false
+				AbstractUIProperty<Boolean> flag = AbstractUIProperty.createBoolean(PAGE, "flag", "Flag", null, "tip"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				flag.create(grid);
+				flag.load(wc);
+				assertEquals(Boolean.FALSE, flag.getValue());
+				flag.store(wc, true);
+				assertEquals(false, wc.getAttribute("flag", true)); //$NON-NLS-1$
+			} catch (Throwable e) {
+				failure.set(e);
+			} finally {
+				shell.dispose();
+				toolkit.dispose();
+			}
+		});
+		if (failure.get() != null) {
+			throw failure.get();
+		}
+	}
+
+	@Test
+	void browsingTheWorkspaceWithoutExtensionsListsItsFiles() throws Exception {
+		project();
+		Display display = Display.getDefault();
+		AtomicReference<Shell> owner = new AtomicReference<>();
+		display.syncExec(() -> {
+			owner.set(new Shell());
+			owner.get().setLayout(new GridLayout(3, false));
+			AbstractUIProperty.createBrowseWidget(PAGE, "file", "File", "", "Pick a file").create(owner.get()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			Button workspace = find(owner.get(), Button.class, b -> "Workspace...".equals(b.getText())); //$NON-NLS-1$
+			display.asyncExec(() -> workspace.notifyListeners(SWT.Selection, new Event()));
+		});
+		AtomicReference<List<String>> files = new AtomicReference<>();
+		for (int i = 0; i < 100 && files.get() == null; i++) {
+			Thread.sleep(100);
+			display.syncExec(() -> {
+				Shell dialog = shell("Pick a file"); //$NON-NLS-1$
+				if (dialog != null) {
+					Tree tree = find(dialog, Tree.class, t -> true);
+					TreeItem project = Arrays.stream(tree.getItems()).filter(item -> "flashtool".equals(item.getText())).findFirst().get(); //$NON-NLS-1$
+					Event expand = new Event();
+					expand.item = project;
+					tree.notifyListeners(SWT.Expand, expand);
+					files.set(Arrays.stream(project.getItems()).map(TreeItem::getText).collect(Collectors.toList()));
+					dialog.close();
+				}
+			});
+		}
+		display.syncExec(() -> owner.get().dispose());
+		assertNotNull(files.get());
+		assertTrue(files.get().contains("app.axf"), files.get().toString()); //$NON-NLS-1$
 	}
 }

@@ -366,10 +366,11 @@ public abstract class AbstractUIProperty<T>
    public static Composite createSection(Composite composite, String title, String description, int columns, FormToolkit toolkit, int span)
    {
    	// The section gets a title bar and description line, and it fills and grabs space in both
-   	// directions of its TableWrapLayout cell.
+   	// directions of its TableWrapLayout cell, which spans the requested columns of the parent.
    	Section section = toolkit.createSection(composite, Section.TITLE_BAR | Section.DESCRIPTION);
    	section.setLayout(new TableWrapLayout());
    	TableWrapData layoutData = new TableWrapData(TableWrapData.FILL_GRAB,TableWrapData.FILL_GRAB);
+   	layoutData.colspan = span;
    	section.setLayoutData(layoutData);
    	section.setText(title);
    	section.setDescription(description);
@@ -381,9 +382,6 @@ public abstract class AbstractUIProperty<T>
    	layout.numColumns = columns;
    	sectionClient.setLayout(layout);
    	layoutData = new TableWrapData(TableWrapData.FILL_GRAB,TableWrapData.FILL_GRAB);
-   	// The span is set on the client's layout data, while the section itself keeps a default
-   	// one-column FILL_GRAB cell.
-   	layoutData.colspan = span;
    	sectionClient.setLayoutData(layoutData);
    	// Returns the client so callers create their properties' controls inside it.
    	section.setClient(sectionClient);

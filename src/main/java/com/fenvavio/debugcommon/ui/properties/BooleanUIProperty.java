@@ -73,8 +73,9 @@ public class BooleanUIProperty extends AbstractUIProperty<Boolean>
 	@Override
 	public void load(ILaunchConfiguration configuration) throws CoreException
 	{
-		// The default is unboxed as the fallback, so a missing attribute yields the default value.
-		boolean value = configuration.getAttribute(getId(), getDefaultValue().booleanValue());
+		// The default is the fallback, so a missing attribute yields the default value; a null
+		// default reads as false, as the unchecked box of create shows it.
+		boolean value = configuration.getAttribute(getId(), Boolean.TRUE.equals(getDefaultValue()));
 		setValue(value);
 		if (button != null)
 		{
@@ -89,7 +90,7 @@ public class BooleanUIProperty extends AbstractUIProperty<Boolean>
 	public void store(ILaunchConfigurationWorkingCopy configuration, boolean defaultValue)
 	{
       	// The flag picks what is written: true writes the default, false the current value.
-      	configuration.setAttribute(getId(), (defaultValue ? getDefaultValue() : getValue()).booleanValue());
+      	configuration.setAttribute(getId(), Boolean.TRUE.equals(defaultValue ? getDefaultValue() : getValue()));
 	}
 
 	@Override
@@ -103,7 +104,7 @@ public class BooleanUIProperty extends AbstractUIProperty<Boolean>
    @Override
    public void load()
    {
-       boolean value = getValue();
+       boolean value = Boolean.TRUE.equals(getValue());
        if (button != null)
        {
              button.setSelection(value);

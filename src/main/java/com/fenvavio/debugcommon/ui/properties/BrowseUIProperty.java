@@ -146,7 +146,7 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
          ((TableWrapLayout) layout).bottomMargin = 0;
          ((TableWrapLayout) layout).topMargin = 0;
          ((TableWrapLayout) layout).verticalSpacing = 0;
-         comp.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, 32));
+         comp.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, 32, 1, span));
       }
       else
       {
@@ -159,7 +159,7 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
          ((GridLayout) layout).marginHeight = 0;
          ((GridLayout) layout).horizontalSpacing = 0;
          ((GridLayout) layout).verticalSpacing = 0;
-         comp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+         comp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, span, 1));
       }
       comp.setLayout(layout);
       text = new Combo(comp, SWT.NONE);
@@ -171,14 +171,14 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
       if (parent.getLayout() instanceof TableWrapLayout)
       {
          // On a TableWrapLayout the combo is also capped at MAX_TEXT_WIDTH pixels wide.
-         layoutData = new TableWrapData(TableWrapData.FILL_GRAB, 32, 1, span);
+         layoutData = new TableWrapData(TableWrapData.FILL_GRAB, 32);
 
          //Limit the width of the text control on TableWrapLayouts.
          ((TableWrapData) layoutData).maxWidth = BrowseUIProperty.MAX_TEXT_WIDTH;
       }
       else
       {
-         layoutData = new GridData(SWT.FILL, SWT.FILL, true, true, span, 1);
+         layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
       }
       text.setLayoutData(layoutData);
       // The default is set before the modify listener is attached, so it does not pass through
@@ -217,11 +217,11 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
       browseWS.setToolTipText("Browse Workspace resources");
       if (parent.getLayout() instanceof TableWrapLayout)
       {
-         layoutData = new TableWrapData(TableWrapData.FILL, 32, 1, span);
+         layoutData = new TableWrapData(TableWrapData.FILL, 32);
       }
       else
       {
-         layoutData = new GridData(SWT.FILL, SWT.FILL, false, true, span, 1);
+         layoutData = new GridData(SWT.FILL, SWT.FILL, false, true);
       }
       browseWS.setLayoutData(layoutData);
       browseWS.addSelectionListener(new SelectionAdapter()
@@ -237,11 +237,11 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
       browseFS.setToolTipText("Browse File System resources");
       if (parent.getLayout() instanceof TableWrapLayout)
       {
-         layoutData = new TableWrapData(TableWrapData.FILL, 32, 1, span);
+         layoutData = new TableWrapData(TableWrapData.FILL, 32);
       }
       else
       {
-         layoutData = new GridData(SWT.FILL, SWT.FILL, false, true, span, 1);
+         layoutData = new GridData(SWT.FILL, SWT.FILL, false, true);
       }
       browseFS.setLayoutData(layoutData);
       browseFS.addSelectionListener(new SelectionAdapter()
@@ -306,7 +306,8 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
          {
             // Non-file elements always pass, so folders and projects stay visible. A file passes
             // only when its name ends with one of the raw extension strings, without the "*." that
-            // getExtensions adds, so with an empty list every file is hidden.
+            // getExtensions adds; with an empty list every file passes, as *.* does in the file
+            // system dialog.
             if (element instanceof IFile)
             {
                IFile ifile = (IFile) element;
@@ -319,7 +320,7 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
                      return true;
                   }
                }
-               return false;
+               return extensions.isEmpty();
             }
             return true;
          }
