@@ -18,6 +18,7 @@ import com.fenvavio.debugcommon.utils.LaunchFixture;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -59,9 +60,14 @@ class ProbeDiscoveryInIdeTest {
 	private final List<String> closed = new ArrayList<String>();
 	private volatile boolean watching = true;
 	private Thread closer;
+	/** The handlers' enabled states before the test, given back after it */
+	private final Map<IEmuProbeHandler, Boolean> enabled = new HashMap<IEmuProbeHandler, Boolean>();
 
 	@BeforeEach
 	void closeOtherDialogs() {
+		for (IEmuProbeHandler handler : EmulatorsDB.getHandlers()) {
+			enabled.put(handler, handler.isEnabled());
+		}
 		display = PlatformUI.getWorkbench().getDisplay();
 		closer = new Thread(() -> {
 			while (watching) {
@@ -87,6 +93,7 @@ class ProbeDiscoveryInIdeTest {
 		if (client != null) {
 			client.killServer();
 		}
+		enabled.forEach(IEmuProbeHandler::setEnabled);
 	}
 
 	/** Enables exactly the probe handlers of these classes */

@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.apiguardian.api.API;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
@@ -32,8 +34,8 @@ import org.osgi.framework.BundleContext;
  * {@code target/test-classes} as its fragment and the JUnit jars of the class path as bundles.
  * Each test method (also parameterized ones, and {@code @BeforeEach}/{@code @AfterEach}) then runs
  * on a new instance, per test, of the test class as loaded through the plug-in bundle, on the test
- * thread: UI work goes through {@code Display.syncExec}. Static {@code @BeforeAll}/{@code @AfterAll}
- * methods run outside the IDE. The IDE's output goes to {@code target/ide-test/console.log}.
+ * thread: UI work goes through {@code Display.syncExec}, where a failed assertion fails the test.
+ * Static {@code @BeforeAll}/{@code @AfterAll} methods run outside the IDE. The IDE's output goes to {@code target/ide-test/console.log}.
  */
 public class IdeExtension implements InvocationInterceptor {
 	private static final String PLUGIN = "com.fenvavio.debugcommon";
@@ -42,6 +44,8 @@ public class IdeExtension implements InvocationInterceptor {
 	private static final long TEST_REPORT_MS = 180_000;
 	private static final PrintStream REPORT = System.err;
 	private static Bundle plugin;
+	/** The assertions that failed on the UI thread during the running test */
+	private static final List<Error> UI_FAILURES = new CopyOnWriteArrayList<>();
 
 	/** Starts the IDE on the first call; returns the plug-in bundle once the workbench runs. */
 	public static synchronized Bundle plugin() throws Exception {
@@ -102,7 +106,33 @@ public class IdeExtension implements InvocationInterceptor {
 		if (find(context, PLUGIN + ".tests").getState() == Bundle.INSTALLED) {
 			throw new IllegalStateException("The test fragment did not resolve; see " + run.resolve("console.log"));
 		}
+		keepUiFailures(host);
 		return host;
+	}
+
+	/**
+	 * The workbench only logs what a Display.syncExec runnable throws: an assertion that fails
+	 * there is also kept, and fails the test.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void keepUiFailures(Bundle host) throws Exception {
+		Class<?> displayClass = host.loadClass("org.eclipse.swt.widgets.Display");
+		Object display = displayClass.getMethod("getDefault").invoke(null);
+		Method getHandler = displayClass.getMethod("getErrorHandler");
+		Method setHandler = displayClass.getMethod("setErrorHandler", Consumer.class);
+		displayClass.getMethod("syncExec", Runnable.class).invoke(display, (Runnable) () -> {
+			try {
+				Consumer<Error> workbench = (Consumer<Error>) getHandler.invoke(display);
+				setHandler.invoke(display, (Consumer<Error>) error -> {
+					if (error instanceof AssertionError) {
+						UI_FAILURES.add(error);
+					}
+					workbench.accept(error);
+				});
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	private static boolean workbenchRunning() throws Exception {
@@ -195,12 +225,16 @@ public class IdeExtension implements InvocationInterceptor {
 		}, "test watchdog");
 		watchdog.setDaemon(true);
 		watchdog.start();
+		UI_FAILURES.clear();
 		try {
 			inside.invoke(instance, call.getArguments().toArray());
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		} finally {
 			watchdog.interrupt();
+		}
+		if (!UI_FAILURES.isEmpty()) {
+			throw UI_FAILURES.get(0);
 		}
 	}
 }
