@@ -250,6 +250,11 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 			}
 		}
 
+		// Without a chosen probe (the chooser was cancelled) there is no stub to build the command on
+		if (flashInfo.targetDiscovery == null || flashInfo.targetDiscovery.getEmulatorStubName() == null) {
+			throw new Exception(Messages.AbstractNXPLaunchConfigHandler_19);
+		}
+
 		// build the command based on this flash item's individual needs
 		String command = buildSpecifcCommand(flashInfo);
 		

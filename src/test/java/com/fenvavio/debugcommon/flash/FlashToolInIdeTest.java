@@ -672,4 +672,38 @@ class FlashToolInIdeTest {
 		assertNotNull(files.get());
 		assertTrue(files.get().contains("app.axf"), files.get().toString()); //$NON-NLS-1$
 	}
+
+	@Test
+	void cancellingTheProbeChooserOfTheTabsRunSaysSo() throws Exception {
+		ILaunchConfigurationWorkingCopy wc = launch(project()).getWorkingCopy();
+		wc.setAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		ILaunchConfiguration launch = wc.doSave();
+		Shell[] shell = new Shell[1];
+		Display.getDefault().syncExec(() -> {
+			shell[0] = new Shell();
+			shell[0].setLayout(new org.eclipse.swt.layout.FillLayout());
+			CRTLaunchConfigHandler tab = new CRTLaunchConfigHandler();
+			tab.createControl(shell[0]);
+			tab.initializeFrom(launch);
+		});
+		try {
+			Display.getDefault().asyncExec(() -> find(shell[0], Button.class, b -> Messages.AbstractNXPLaunchConfigHandler_14.equals(b.getText()))
+					.notifyListeners(SWT.Selection, new Event()));
+			boolean[] cancelled = new boolean[1];
+			for (int i = 0; i < 600 && !cancelled[0]; i++) {
+				Thread.sleep(100);
+				Display.getDefault().syncExec(() -> {
+					Shell chooser = shell("Probes discovered"); //$NON-NLS-1$
+					if (chooser != null) {
+						find(chooser, Button.class, b -> IDialogConstants.CANCEL_LABEL.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
+						cancelled[0] = true;
+					}
+				});
+			}
+			String result = closeDialog(Messages.LinkServerProgramWorkItem_34 + "app.axf"); //$NON-NLS-1$
+			assertTrue(result.contains(Messages.AbstractNXPLaunchConfigHandler_19), result);
+		} finally {
+			Display.getDefault().syncExec(shell[0]::dispose);
+		}
+	}
 }
