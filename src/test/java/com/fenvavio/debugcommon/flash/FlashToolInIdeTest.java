@@ -501,6 +501,19 @@ class FlashToolInIdeTest {
 		ILaunchConfigurationWorkingCopy wc = launch(project).getWorkingCopy();
 		wc.setAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", "bad.axf"); //$NON-NLS-1$ //$NON-NLS-2$
 		ILaunchConfiguration launch = wc.doSave();
+		Shell shell = flashTab(launch);
+		Display.getDefault().syncExec(() -> click(shell, "bin", true)); //$NON-NLS-1$
+		try {
+			pressRun(shell);
+			String result = closeDialog(Messages.LinkServerProgramWorkItem_34 + "bad.axf"); //$NON-NLS-1$
+			assertTrue(result.contains(String.format(Messages.AbstractFlashWorkItem_5, 1)), result);
+		} finally {
+			Display.getDefault().syncExec(shell::dispose);
+		}
+	}
+
+	/** The flash tab of this launch configuration, in a shell of its own */
+	static Shell flashTab(ILaunchConfiguration launch) {
 		Shell[] shell = new Shell[1];
 		Display.getDefault().syncExec(() -> {
 			shell[0] = new Shell();
@@ -508,16 +521,14 @@ class FlashToolInIdeTest {
 			CRTLaunchConfigHandler tab = new CRTLaunchConfigHandler();
 			tab.createControl(shell[0]);
 			tab.initializeFrom(launch);
-			click(shell[0], "bin", true); //$NON-NLS-1$
 		});
-		try {
-			Display.getDefault().asyncExec(() -> find(shell[0], Button.class, b -> Messages.AbstractNXPLaunchConfigHandler_14.equals(b.getText()))
-					.notifyListeners(SWT.Selection, new Event()));
-			String result = closeDialog(Messages.LinkServerProgramWorkItem_34 + "bad.axf"); //$NON-NLS-1$
-			assertTrue(result.contains(String.format(Messages.AbstractFlashWorkItem_5, 1)), result);
-		} finally {
-			Display.getDefault().syncExec(shell[0]::dispose);
-		}
+		return shell[0];
+	}
+
+	/** Presses the tab's Run without waiting */
+	static void pressRun(Shell tab) {
+		Display.getDefault().asyncExec(() -> find(tab, Button.class, b -> Messages.AbstractNXPLaunchConfigHandler_14.equals(b.getText()))
+				.notifyListeners(SWT.Selection, new Event()));
 	}
 
 	/** Checked outside the UI thread, since the workbench only logs a failure there */
@@ -678,17 +689,9 @@ class FlashToolInIdeTest {
 		ILaunchConfigurationWorkingCopy wc = launch(project()).getWorkingCopy();
 		wc.setAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		ILaunchConfiguration launch = wc.doSave();
-		Shell[] shell = new Shell[1];
-		Display.getDefault().syncExec(() -> {
-			shell[0] = new Shell();
-			shell[0].setLayout(new org.eclipse.swt.layout.FillLayout());
-			CRTLaunchConfigHandler tab = new CRTLaunchConfigHandler();
-			tab.createControl(shell[0]);
-			tab.initializeFrom(launch);
-		});
+		Shell shell = flashTab(launch);
 		try {
-			Display.getDefault().asyncExec(() -> find(shell[0], Button.class, b -> Messages.AbstractNXPLaunchConfigHandler_14.equals(b.getText()))
-					.notifyListeners(SWT.Selection, new Event()));
+			pressRun(shell);
 			boolean[] cancelled = new boolean[1];
 			for (int i = 0; i < 600 && !cancelled[0]; i++) {
 				Thread.sleep(100);
@@ -703,7 +706,7 @@ class FlashToolInIdeTest {
 			String result = closeDialog(Messages.LinkServerProgramWorkItem_34 + "app.axf"); //$NON-NLS-1$
 			assertTrue(result.contains(Messages.AbstractNXPLaunchConfigHandler_19), result);
 		} finally {
-			Display.getDefault().syncExec(shell[0]::dispose);
+			Display.getDefault().syncExec(shell::dispose);
 		}
 	}
 }
