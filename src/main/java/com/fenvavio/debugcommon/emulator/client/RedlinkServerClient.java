@@ -220,11 +220,13 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 		}
 
 		// if there is redlink server instance then check if it is still runs
-		if (fRedlinkServerClient != null) {
+		RedlinkServerClient client = fRedlinkServerClient;
+		if (client != null) {
 			// A client that no longer answers is disposed and replaced even when boot is false.
-			// dispose clears the static field before the new client is assigned.
-			if (!fRedlinkServerClient.isRunning()) {
-				fRedlinkServerClient.dispose();
+			// dispose clears the static field before the new client is assigned; a failed connect
+			// job may have cleared it already, hence the local copy.
+			if (!client.isRunning()) {
+				client.dispose();
 				fRedlinkServerClient = new RedlinkServerClient();
 			}
 		}
