@@ -645,10 +645,11 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		
 				// Reads the flag the caller has just set. For an existing init script "X" that does
 				// not hold the snippet yet, the new script is the snippet, a newline, then "X".
+				String existingScript = loadScript("init", TargetElement.sP_SCRIPT, configDB);
 				if (wc.getAttribute("org.eclipse.cdt.dsf.gdb.NON_STOP", false)
-						&& !String.valueOf(loadScript("init", TargetElement.sP_SCRIPT, configDB)).contains(NON_STOP_SNIPPET)) {
+						&& !String.valueOf(existingScript).contains(NON_STOP_SNIPPET)) {
 					String initScript = NON_STOP_SNIPPET;
-					initScript = initScript + "\n" + loadScript("init", TargetElement.sP_SCRIPT, configDB);
+					initScript = initScript + "\n" + existingScript;
 					// add the non-stop snippet 
 					saveScript("init", TargetElement.sP_SCRIPT, initScript, configDB);
 				}

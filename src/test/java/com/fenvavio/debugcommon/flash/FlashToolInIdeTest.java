@@ -531,7 +531,6 @@ class FlashToolInIdeTest {
 				.notifyListeners(SWT.Selection, new Event()));
 	}
 
-	/** Checked outside the UI thread, since the workbench only logs a failure there */
 	@Test
 	void theFlashTabKeepsItsTabsOnReloadAndRefusesABarForTheX() throws Exception {
 		ILaunchConfiguration launch = launch(project());
