@@ -18,14 +18,14 @@ public interface IRedlinkData {
 	 * The parameter string depends on both the connection type and the wire type, which are types
 	 * nested in IJtagDiscovery.
 	 */
-	public String getParameter(IJtagDiscovery.ConnectionType connectionType, IJtagDiscovery.WireType wiretypeName);
+	public String getParameter(IJtagDiscovery.ConnectionType connectionType, IJtagDiscovery.WireType wireType);
 	public String getImageName();
 	public String getBootPicture();
 	public boolean shouldBeBooted();
 	public VidPid[] getBootedVidPid();
 	public VidPid getDfuVidPid();
-	public boolean isSuitableFor(String redlinkProbeName, String deviceName, String deviceCore);
-	public String getStubFlashOptions(String secondsName, GadgetData[] storedOptions, IEmuFlashCallback flashData);
+	public boolean isSuitableFor(String proc, String vendor, String part);
+	public String getStubFlashOptions(String commandLine, GadgetData[] storedOptions, IEmuFlashCallback flashData);
 	public int optionSupported(String optionName);
 	public String[] getStubDebugOptions();
 	public GadgetData[] getStubFlashOptionsUI(GadgetData[] storedSettings, IEmuFlashCallback flashData);
