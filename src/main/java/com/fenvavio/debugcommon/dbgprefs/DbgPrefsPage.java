@@ -30,7 +30,7 @@ public class DbgPrefsPage extends FieldEditorPreferencePage implements
         setPreferenceStore(Activator.getDefault().getPreferenceStore());
         // Reads the Bundle-Version manifest header, so the "%s v%s" format yields the plug-in ID,
         // a space, "v", then that version.
-        String version = (String) Activator.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        String version = Activator.getDefault().getBundle().getHeaders().get("Bundle-Version");
         String pluginName = Activator.getDefault().getPluginID();
         String description = String.format("%s v%s", pluginName, version);
         setDescription(description);

@@ -17,7 +17,7 @@ public class DebugCommonPrefPage extends FieldEditorPreferencePage implements	IW
 		super(GRID);
 		setPreferenceStore(Activator.getDefault().getPreferenceStore());
 
-		String version = (String) Activator.getDefault().getBundle().getHeaders().get("Bundle-Version"); //$NON-NLS-1$
+		String version = Activator.getDefault().getBundle().getHeaders().get("Bundle-Version"); //$NON-NLS-1$
 		String plugin = Activator.getDefault().getPluginID();
 		String description = String.format("%s v%s", plugin, version); //$NON-NLS-1$
 		setDescription(description);
