@@ -29,8 +29,7 @@ public class DebugCommonPrefPage extends FieldEditorPreferencePage implements	IW
 			addField(new BooleanFieldEditor("probe_use_old", "Initialise LPC-Link as &HID (Requires power-cycle)", getFieldEditorParent())); //$NON-NLS-1$ //$NON-NLS-2$
 			addField(new IntegerFieldEditor("probe_settle", "LPC-Link boot &delay (ms)", getFieldEditorParent())); //$NON-NLS-1$ //$NON-NLS-2$
 			addField(new IntegerFieldEditor("driver_settle", "LPC-Link &driver settle time (s)", getFieldEditorParent())); //$NON-NLS-1$ //$NON-NLS-2$
-			FileFieldEditor ffe = new FileFieldEditor("bootLogFile", "Extended boot logging file", getFieldEditorParent()); //$NON-NLS-1$ //$NON-NLS-2$
-			addField(ffe);
+			addField(new FileFieldEditor("bootLogFile", "Extended boot logging file", getFieldEditorParent())); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		if (!Utils.isWindows()) {
 			addField (new IntegerFieldEditor("driver_settle", "LPC-Link DFU boot &wait time", getFieldEditorParent())); //$NON-NLS-1$ //$NON-NLS-2$
