@@ -34,7 +34,7 @@ public class DbgCfgStubExtension
 	public DbgCfgStubExtension(IConfigurationElement element) 
 	{
 		pattern = element.getAttribute(ATTRIBUTE_PATTERN);
-		param = element.getAttribute(ATTIRIBUTE_PARAM);
+		param = element.getAttribute(ATTRIBUTE_PARAM);
 	}
 
 	public String getPattern() 
@@ -49,7 +49,7 @@ public class DbgCfgStubExtension
     
     private static final String EXTENSION_ID = "com.fenvavio.ctrlcenter.stubcfg";
     private static final String ATTRIBUTE_PATTERN = "pattern";
-    private static final String ATTIRIBUTE_PARAM = "param";
+    private static final String ATTRIBUTE_PARAM = "param";
 
     /**
      * Package-visible and not final, so code in this package can change them after construction.
