@@ -125,7 +125,7 @@ public class EmulatorsDB extends XMLParser {
 	private IEmus[] findEmulators(IEmuProbeHandler handler, Object [] emuList) {
 		// Only parsed elements of type 1 are kept, each wrapped as a NonServerEmulators bound to
 		// the handler that produced it, in input order.
-		Object [] items = AbstractXMLElement.findType(emuList, 1);
+		Object [] items = AbstractXMLElement.findType(emuList, Emulators.iT_EMU);
 		IEmus [] emulators = new IEmus[items.length];
 
 		for (int i = 0; i < items.length; i++) {
@@ -213,8 +213,7 @@ public class EmulatorsDB extends XMLParser {
 						// Probes from a suitable handler go through shouldInclude; an unsuitable
 						// handler that still found probes raises a warning dialog instead.
 						if (suitable) {
-							final IEmus[] found = items;
-							for (final IEmus item: found) {
+							for (final IEmus item: items) {
 								if (shouldInclude(handler, item, targetConfig)) {
 									list.add(item);
 								}
