@@ -114,12 +114,9 @@ public class EmulatorsDB extends XMLParser {
 
 	private Object[] createFromCommand(final String command, final IProgressMonitor monitor) throws Exception {
 		monitor.setTaskName(command);
-		final Object[][] result = {{}};
 			RunCommand run = new RunCommand();
 			run.setNewlines(true);
-			Object [] res = parseXML(new ByteArrayInputStream(run.run(command).getBytes()), new EmulatorsFactory());
-			result[0] = res;
-		return result[0];
+			return parseXML(new ByteArrayInputStream(run.run(command).getBytes()), new EmulatorsFactory());
 	}
 
 	private IEmus[] findEmulators(IEmuProbeHandler handler, Object [] emuList) {
