@@ -132,15 +132,15 @@ public class EmulatorsDB extends XMLParser {
 		return emulators;
 	}
 
-	public IEmus[] getAvailableEmulators (TargetDiscovery targetDiscovery, String fEmuDetails, IProgressMonitor pm) {
-		getEmulatorInfo(targetDiscovery, fEmuDetails, fTargetConfig, fDialogTitle, pm);
+	public IEmus[] getAvailableEmulators (TargetDiscovery targetDiscovery, String emuDetails, IProgressMonitor pm) {
+		getEmulatorInfo(targetDiscovery, emuDetails, fTargetConfig, fDialogTitle, pm);
 		return fAvailableEmulators;
 	}
 
 	/**
 	 * Search for an attached EMU using ALL detection methods
 	 */
-	private void getEmulatorInfo(final TargetDiscovery targetDiscovery, String fEmuDetails, TargetConfig targetConfig, String title, IProgressMonitor pm) {
+	private void getEmulatorInfo(final TargetDiscovery targetDiscovery, String emuDetails, TargetConfig targetConfig, String title, IProgressMonitor pm) {
 		// Without a target configuration no search runs, and getAvailableEmulators returns null
 		// rather than an empty array.
 		if (targetConfig == null) {
@@ -165,7 +165,7 @@ public class EmulatorsDB extends XMLParser {
 
 			// When the caller names a probe, every other handler is skipped but still counts one
 			// unit of progress.
-			if  (fEmuDetails != null && !fEmuDetails.equals(handler.getName())){
+			if  (emuDetails != null && !emuDetails.equals(handler.getName())){
 				continue;
 			}
 
