@@ -548,7 +548,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	 * returned unchanged.
 	 */
 	public static String loadScript(String scriptType, String property, Object[] configDB) {
-		Object[] scripts = AbstractXMLElement.findType(configDB, 1);
+		Object[] scripts = AbstractXMLElement.findType(configDB, TargetElement.iT_SCRIPT);
 		for (Object scriptObject : scripts) {
 			// get current script
 			TargetElement script = (TargetElement) scriptObject;
@@ -569,7 +569,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	 * serialise configDB afterwards.
 	 */
 	public static void saveScript(String scriptType, String property, String text, Object[] configDB) {
-		Object[] scripts = AbstractXMLElement.findType(configDB, 1);
+		Object[] scripts = AbstractXMLElement.findType(configDB, TargetElement.iT_SCRIPT);
 		for (Object scriptObject : scripts) {
 			// get current script
 			TargetElement script = (TargetElement) scriptObject;
@@ -795,7 +795,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	 * any.
 	 */
 	private static Object[] getConfigurationParams(Object[] configuration) {
-		Object[] params = AbstractXMLElement.findType(configuration, 5);
+		Object[] params = AbstractXMLElement.findType(configuration, TargetElement.iT_VAR);
 		ArrayList<Object> filtered = new ArrayList<Object>();
 		for (Object param : params) {
 			filtered.add(param);
