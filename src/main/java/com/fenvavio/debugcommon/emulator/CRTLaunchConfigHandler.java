@@ -210,10 +210,10 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		String launchId;
 		String delegateId;
 		
-		Build2LaunchMapping(String b, String l, String l2) {
-			buildId = b;
-			launchId = l;
-			delegateId = l2;
+		Build2LaunchMapping(String buildId, String launchId, String delegateId) {
+			this.buildId = buildId;
+			this.launchId = launchId;
+			this.delegateId = delegateId;
 		}
 		
 		/**
@@ -221,9 +221,9 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		 * start with buildId; a null build id matches any entry. For example, a build id starting
 		 * with "cdt.managedbuild" and the CDT application launch type id match the second entry.
 		 */
-		boolean buildLaunchMatches(String bcid, String lctid) {
-			if (!lctid.contains(launchId)) return false;
-			if (bcid != null && !bcid.startsWith(buildId)) return false;
+		boolean buildLaunchMatches(String buildConfigId, String launchTypeId) {
+			if (!launchTypeId.contains(launchId)) return false;
+			if (buildConfigId != null && !buildConfigId.startsWith(buildId)) return false;
 			return true;
 		}
 
@@ -231,8 +231,8 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		 * Exact equality is required here, unlike the substring test in buildLaunchMatches; a
 		 * different launch type id yields null.
 		 */
-		String getDelegateId(String launchId2) {
-			if (!launchId2.equals(this.launchId)) return null;
+		String getDelegateId(String launchTypeId) {
+			if (!launchTypeId.equals(this.launchId)) return null;
 			return delegateId;
 		}
 		
@@ -839,12 +839,12 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	private ILaunchConfigurationType getType(IProject project,  ILaunchConfiguration[] current, boolean throwException) throws Exception {
 		ILaunchConfigurationType defaultType = null;
 		IPath buildPath;
-		String bcid = null;
+		String buildConfigId = null;
 		IConfiguration[] buildConfigs = BuildUtils.getBuildConfigurations(project);
 		IPath[] buildPaths = new IPath[buildConfigs.length];
 		for (int i=0; i<buildConfigs.length; ++i) {
 			buildPaths[i] = BuildUtils.getBuildPath(buildConfigs[i]);
-			bcid = buildConfigs[i].getId();
+			buildConfigId = buildConfigs[i].getId();
 		}
 
 		// Get the launch configuration types from the launch manager
@@ -859,7 +859,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 			if(Utils.getExtendedToolsSupport())
 				mapCount = CRTLaunchConfigHandler.build2LaunchMap.length;
 			for (int b=0; b<mapCount; ++b) {
-				if (CRTLaunchConfigHandler.build2LaunchMap[b].buildLaunchMatches(bcid, type.getIdentifier())) {
+				if (CRTLaunchConfigHandler.build2LaunchMap[b].buildLaunchMatches(buildConfigId, type.getIdentifier())) {
 					defaultTypes.add(type);
 				}
 		    }
@@ -914,7 +914,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 			boolean probeDiscovery) throws Exception
 	{		
 		IPath buildPath;
-		String bcid = null;
+		String buildConfigId = null;
 
 		IConfiguration[] buildConfigs = BuildUtils.getBuildConfigurations(project);
 		IPath[] buildPaths = new IPath[buildConfigs.length];
@@ -922,7 +922,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 			buildPaths[i] = BuildUtils.getBuildPath(buildConfigs[i]);
 			// As in getType, the build id kept for matching is that of the last build
 			// configuration.
-			bcid = buildConfigs[i].getId();
+			buildConfigId = buildConfigs[i].getId();
 		}
 
 		// Get the launch configuration types from the launch manager
@@ -937,7 +937,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 			if(Utils.getExtendedToolsSupport())
 				mapCount = CRTLaunchConfigHandler.build2LaunchMap.length;
 			for (int b=0; b<mapCount; ++b) {
-				if (CRTLaunchConfigHandler.build2LaunchMap[b].buildLaunchMatches(bcid, type.getIdentifier())) {
+				if (CRTLaunchConfigHandler.build2LaunchMap[b].buildLaunchMatches(buildConfigId, type.getIdentifier())) {
 					defaultTypes.add(type);
 				}
 		    }
@@ -1106,7 +1106,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		if (delegates == null) return null;
 
 		int selection = -1;
-		String lctid = type.getIdentifier();
+		String launchTypeId = type.getIdentifier();
 
 		String[] names;
 		ArrayList<String> nameList = new ArrayList<String>();
@@ -1115,8 +1115,8 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		for (ILaunchDelegate delegate : delegates) {
 			if(Utils.getExtendedToolsSupport()) {
 				for(Build2LaunchMapping element : CRTLaunchConfigHandler.build2LaunchMap) {	
-					String d = element.getDelegateId(lctid);
-					if (d != null && delegate.getId().equals(d)) {
+					String delegateId = element.getDelegateId(launchTypeId);
+					if (delegateId != null && delegate.getId().equals(delegateId)) {
 						nameList.add(delegate.getName());
 						delegateList.add(delegate);
 					}
