@@ -374,7 +374,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	 * Maps a managed build configuration to its CDT configuration description id by comparing
 	 * names; returns null when no name matches.
 	 */
-	private String findConfigDesriptionId(IProject project, IConfiguration buildConfig) {
+	private String findConfigDescriptionId(IProject project, IConfiguration buildConfig) {
 		ICConfigurationDescription[] cfgdescs = BuildUtils.getConfigDescriptions(project);
 		for (ICConfigurationDescription cfgdesc : cfgdescs) {
 			if (buildConfig.getName().equals(cfgdesc.getName())) {
@@ -457,7 +457,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 			// that ends up stored.
 			if (delegate instanceof ICRTLaunchDelegate) {
 				((ICRTLaunchDelegate)delegate).setProbe(probe);
-				((ICRTLaunchDelegate)delegate).initialiseWorkingCopy(wc, projectName, findConfigDesriptionId(project, buildConfig));
+				((ICRTLaunchDelegate)delegate).initialiseWorkingCopy(wc, projectName, findConfigDescriptionId(project, buildConfig));
 				if (debugProbe != null && !debugProbe.isEmpty()) {
 					wc.setAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", debugProbe);
 				}
@@ -819,11 +819,11 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	 * Returns the first XML element whose variable-name property equals the given name, or null
 	 * when none does; elements of other classes are ignored.
 	 */
-	private static Object getVariable(Object[] params, String string) {
+	private static Object getVariable(Object[] params, String name) {
 		for (Object param : params) {
 			if (param instanceof AbstractXMLElement) {
 				AbstractXMLElement element = (AbstractXMLElement)param;
-				if (element.getProperty(TargetElement.sP_VAR).equals(string)) {
+				if (element.getProperty(TargetElement.sP_VAR).equals(name)) {
 					return param;
 				}
 			}
@@ -1660,8 +1660,8 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	 * The pattern is the option name, optional whitespace, an optional run of letters, digits or
 	 * hyphens, one whitespace, an optional alphanumeric word and one whitespace.
 	 */
-	private String asRegex(String command) {
-		return command + "[\\s]*[\\-a-zA-Z0-9]*\\s[a-zA-Z0-9]*\\s";
+	private String asRegex(String option) {
+		return option + "[\\s]*[\\-a-zA-Z0-9]*\\s[a-zA-Z0-9]*\\s";
 	}
 	
 	
