@@ -432,7 +432,7 @@ public class BuildUtils {
 				list.add(buildConfig);
 			}
 		}
-        return (IConfiguration[]) list.toArray(new IConfiguration[list.size()]);
+        return list.toArray(new IConfiguration[list.size()]);
     }
 	
 	/**
