@@ -406,7 +406,7 @@ public class NXPLaunchConfigUtils {
 			@Override
 			public void run() {
 				LaunchConfigurationsDialog dialog = new LaunchConfigurationsDialog(shell, DebugUIPlugin.getDefault().getLaunchConfigurationManager().getLaunchGroup(LAUNCH_GROUP));
-				dialog.setOpenMode(3);
+				dialog.setOpenMode(LaunchConfigurationsDialog.LAUNCH_CONFIGURATION_DIALOG_OPEN_ON_SELECTION);
 				dialog.setInitialSelection(selection);
 				result[0] = dialog.open();
 			}
@@ -703,7 +703,7 @@ public class NXPLaunchConfigUtils {
 	private static boolean build(IProject project, String title, boolean buildBeforeLaunch) {
 		boolean buildCompleted = true;
 		if (buildBeforeLaunch) {
-			buildCompleted = BuildUtils.buildProject(project, title, 10, false, true);
+			buildCompleted = BuildUtils.buildProject(project, title, BuildUtils.INCREMENTAL_BUILD, false, true);
 		}
 		return buildCompleted;
 	}
