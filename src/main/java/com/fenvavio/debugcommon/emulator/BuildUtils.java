@@ -463,18 +463,18 @@ public class BuildUtils {
 	/**
 	 * 
 	 * @param buildConfig
-	 * @param string - the String to expand
+	 * @param value - the String to expand
 	 * @return - the expanded String
 	 */
-	private static String expandBuildMacros(IConfiguration buildConfig, String string) {
+	private static String expandBuildMacros(IConfiguration buildConfig, String value) {
 		try {
 			// Resolves macros in the configuration context. An undefined macro becomes the empty
 			// string, and list values are joined with a space; if resolution fails, the text comes
 			// back unchanged.
-			return ManagedBuildManager.getBuildMacroProvider().resolveValueToMakefileFormat(string, "", " ",
+			return ManagedBuildManager.getBuildMacroProvider().resolveValueToMakefileFormat(value, "", " ",
 					IBuildMacroProvider.CONTEXT_CONFIGURATION, buildConfig);
 		} catch (BuildMacroException e) {
-			return string;
+			return value;
 		}
 	}
 	
