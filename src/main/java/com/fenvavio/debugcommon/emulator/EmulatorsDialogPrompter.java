@@ -34,7 +34,7 @@ public class EmulatorsDialogPrompter implements IStatusHandler {
 				return new EmulatorsDialog(pi.shell, pi.emus, null, null, false).open();
 			}
 		}
-		return new Integer(-3);
+		return new Integer(EmulatorsDB.CANCEL_EMULATOR);
 	}
 	
 }

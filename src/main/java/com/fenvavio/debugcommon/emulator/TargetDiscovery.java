@@ -141,7 +141,7 @@ public class TargetDiscovery {
 		if( !subMon.isCanceled() ) {
 			final int index = getEmulatorIndex();
 			/* -3 and -2 are the indexes used when no usable emulator is available or selected */
-			if(index != -3 && index != -2) {
+			if(index != EmulatorsDB.CANCEL_EMULATOR && index != EmulatorsDB.NO_EMULATORS) {
 				emulatorConfigured = true;
 			}
 		}
@@ -175,7 +175,7 @@ public class TargetDiscovery {
 			return getSelectedEmulator().getIndex();
 		}
 
-		return -2;
+		return EmulatorsDB.NO_EMULATORS;
 	}
 
 	public String getEmulatorName() {
