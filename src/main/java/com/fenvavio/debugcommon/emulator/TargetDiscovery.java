@@ -160,8 +160,7 @@ public class TargetDiscovery {
 	public String getEmuSerialNumber()
 	{
 		if(getSelectedEmulator() != null) {
-			final String serial = getSelectedEmulator().getUniqueSerialNumber();
-			return serial;
+			return getSelectedEmulator().getUniqueSerialNumber();
 		}
 		return "";
 	}
@@ -313,9 +312,9 @@ public class TargetDiscovery {
 		return params;
 	}
 
-	public String getStubParameter(final IJtagDiscovery.ConnectionType ct, final IJtagDiscovery.WireType wireType) {
+	public String getStubParameter(final IJtagDiscovery.ConnectionType connectionType, final IJtagDiscovery.WireType wireType) {
 		if(getSelectedEmulator() != null) {
-			return getSelectedEmulator().getStubParameter(ct, wireType);
+			return getSelectedEmulator().getStubParameter(connectionType, wireType);
 		}
 
 		return new String();
@@ -521,17 +520,17 @@ public class TargetDiscovery {
 			// it and a configuration exists. Both the composite serial identifier and the emulator
 			// details are stored.
 			if( !subMon.isCanceled() && saveState && launchConfig != null) {
-				String emuDetails2 = getEmulatorDetails();
-				if(emuDetails2 != null)
+				String newEmuDetails = getEmulatorDetails();
+				if(newEmuDetails != null)
 					try {
 						ILaunchConfigurationWorkingCopy wc = launchConfig.getWorkingCopy();
 						String serialIdentifier = buildSerialNumberIdentifier(getSelectedEmulator());
 						storeSerialNumber(wc, serialIdentifier);
 						// Writes and saves only when the stored details differ, which avoids
 						// saving an unchanged configuration.
-						if(!wc.getAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", new String()).equals(emuDetails2))
+						if(!wc.getAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", new String()).equals(newEmuDetails))
 						{
-							wc.setAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", emuDetails2);
+							wc.setAttribute("com.fenvavio.ctrlcenter.OFSemuDetails", newEmuDetails);
 							wc.doSave();
 						}
 					} catch (CoreException e) {
