@@ -75,17 +75,17 @@ public class EmuSplashScreen {
 	 * @param displayProgress - show or hide progress bar
 	 */
 	public void open(String message, boolean displayProgress) {
-		Display dis = Reporter.getShell().getDisplay();
+		Display display = Reporter.getShell().getDisplay();
 		splash = new Shell(SWT.ON_TOP);
-		Color color = dis.getSystemColor(SWT.COLOR_WHITE);
+		Color color = display.getSystemColor(SWT.COLOR_WHITE);
 		splash.setBackground(color);
 		
 		image = Activator.getDefault().getImage(img);
 		if(image==null||image.isDisposed()) {
-			image = new Image(dis, 100, 100);
+			image = new Image(display, 100, 100);
 		} else {
 			// a copy, as the text is drawn on it and close disposes it
-			image = new Image(dis, image, SWT.IMAGE_COPY);
+			image = new Image(display, image, SWT.IMAGE_COPY);
 		}
 		image.setBackground(color);
 		
@@ -102,16 +102,16 @@ public class EmuSplashScreen {
 		splash.setLayout(layout);
 		
 		if(bar!=null) {
-			FormData locat = new FormData();
-			locat.left = new FormAttachment(0, 5);
-			locat.right = new FormAttachment(100, -50);
-			locat.bottom = new FormAttachment(100, -5);
-			bar.setLayoutData(locat);
+			FormData progressData = new FormData();
+			progressData.left = new FormAttachment(0, 5);
+			progressData.right = new FormAttachment(100, -50);
+			progressData.bottom = new FormAttachment(100, -5);
+			bar.setLayoutData(progressData);
 		}
 		
 		splash.pack();
 		Rectangle logoBounds = image.getBounds();
-		Rectangle screenBounds = dis.getBounds();
+		Rectangle screenBounds = display.getBounds();
 		int locX = (screenBounds.width - logoBounds.width)/2;
 		int locY = (screenBounds.height - logoBounds.height)/2;
 		splash.setLocation(locX, locY);
