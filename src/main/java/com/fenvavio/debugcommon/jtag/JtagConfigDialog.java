@@ -72,12 +72,12 @@ public class JtagConfigDialog extends TitleAreaDialog {
 	 * same numbers to IJtagEntry.getText, and getColumnType returns them to callers.
 	 */
 	private final ColumnInfo[] allCcolumnInfo = new ColumnInfo[] {
-			new ColumnInfo(PROP_DEVICE, "Device", 50, 0),
-			new ColumnInfo(PROP_NAME, "Name", 140, 2),
-			new ColumnInfo(PROP_TAP_ID, "TAP Id", 75, 1),
-			new ColumnInfo(PROP_IRLENGTH, "IR Len", 45, 3),
-			new ColumnInfo(PROP_ADDITIONAL, "Details", 130, 5),
-			new ColumnInfo(PROP_TD, "Scanchain", 70, 4)
+			new ColumnInfo(PROP_DEVICE, "Device", 50, IJtagEntry.TYPE_POS),
+			new ColumnInfo(PROP_NAME, "Name", 140, IJtagEntry.TYPE_ID_NAME),
+			new ColumnInfo(PROP_TAP_ID, "TAP Id", 75, IJtagEntry.TYPE_ID),
+			new ColumnInfo(PROP_IRLENGTH, "IR Len", 45, IJtagEntry.TYPE_IR_LENGTH),
+			new ColumnInfo(PROP_ADDITIONAL, "Details", 130, IJtagEntry.TYPE_ADDITIONAL),
+			new ColumnInfo(PROP_TD, "Scanchain", 70, IJtagEntry.TYPE_TD)
 		};
 	
 	/**
@@ -101,7 +101,7 @@ public class JtagConfigDialog extends TitleAreaDialog {
 		for( ColumnInfo i : this.allCcolumnInfo) {
 			// For a non-JTAG configuration, types 3 and 4 are dropped, which leaves four columns:
 			// Device, Name, TAP Id and Details.
-			if(!isJtag && (i.type == 4 || i.type == 3)) {
+			if(!isJtag && (i.type == IJtagEntry.TYPE_TD || i.type == IJtagEntry.TYPE_IR_LENGTH)) {
 				continue;
 			}
 			else {
@@ -162,7 +162,7 @@ public class JtagConfigDialog extends TitleAreaDialog {
 		// Each editor slot matches columnInfo by index; a null editor leaves that column
 		// read-only, so only the IR length column can be edited.
 		for(int i = 0; i<columnNames.length;i++) {
-			if(columnInfo[i].type == 3) {
+			if(columnInfo[i].type == IJtagEntry.TYPE_IR_LENGTH) {
 				editors[i] = new TextCellEditor(tableViewer.getTable());
 			}
 			else {
@@ -223,7 +223,7 @@ public class JtagConfigDialog extends TitleAreaDialog {
 			column.setWidth(columnInfo[i].size);
 			// Only the Device column gets a sorter, which orders rows by display position in
 			// ascending order of the int difference.
-			if(columnInfo[i].type == 0){
+			if(columnInfo[i].type == IJtagEntry.TYPE_POS){
 				final GenericColumnSorter sorter = new GenericColumnSorter(tableViewer, column, columnInfo[i].type) {
 					@Override
 					protected int doCompare(final Viewer viewer, final Object obj1, final Object obj2, final int type) {
@@ -312,12 +312,12 @@ public class JtagConfigDialog extends TitleAreaDialog {
 			IJtagEntry entry = (IJtagEntry) checked[0];
 			// The display name falls back from the name column (2) to details (5), and then to a
 			// phrase built from the TAP id (1).
-			String deviceName =  entry.getText(2);
+			String deviceName =  entry.getText(IJtagEntry.TYPE_ID_NAME);
 			if( deviceName == null || deviceName.trim().isEmpty()) {
-				deviceName =  entry.getText(5);
+				deviceName =  entry.getText(IJtagEntry.TYPE_ADDITIONAL);
 			}
 			if( deviceName == null || deviceName.trim().isEmpty()) {
-				deviceName = String.format("Device with TAP id %s", entry.getText(1));
+				deviceName = String.format("Device with TAP id %s", entry.getText(IJtagEntry.TYPE_ID));
 			}
 			if(incompatible) {
 				setMessage(
