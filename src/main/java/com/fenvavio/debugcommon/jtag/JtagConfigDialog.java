@@ -71,7 +71,7 @@ public class JtagConfigDialog extends TitleAreaDialog {
 	 * Device, 1 TAP Id, 2 Name, 3 IR Len, 4 Scanchain, 5 Details. setOKButtonState passes these
 	 * same numbers to IJtagEntry.getText, and getColumnType returns them to callers.
 	 */
-	private final ColumnInfo[] allCcolumnInfo = new ColumnInfo[] {
+	private final ColumnInfo[] allColumnInfo = new ColumnInfo[] {
 			new ColumnInfo(PROP_DEVICE, "Device", 50, IJtagEntry.TYPE_POS),
 			new ColumnInfo(PROP_NAME, "Name", 140, IJtagEntry.TYPE_ID_NAME),
 			new ColumnInfo(PROP_TAP_ID, "TAP Id", 75, IJtagEntry.TYPE_ID),
@@ -98,7 +98,7 @@ public class JtagConfigDialog extends TitleAreaDialog {
 		
 		// IR length and scanchain columns are only shown for JTAG
 		final ArrayList<ColumnInfo> info = new ArrayList<ColumnInfo>();
-		for( ColumnInfo i : this.allCcolumnInfo) {
+		for( ColumnInfo i : this.allColumnInfo) {
 			// For a non-JTAG configuration, types 3 and 4 are dropped, which leaves four columns:
 			// Device, Name, TAP Id and Details.
 			if(!isJtag && (i.type == IJtagEntry.TYPE_TD || i.type == IJtagEntry.TYPE_IR_LENGTH)) {
@@ -399,22 +399,22 @@ public class JtagConfigDialog extends TitleAreaDialog {
 	 * matches.
 	 */
 	private boolean matchCore(final IJtagEntry entry) {
-		String s1;
-		String s2;
+		String entryCore;
+		String targetCore;
 		boolean matchCore = false;
-		s1 =  (entry != null && entry.getCoreName() != null) ? entry.getCoreName().toLowerCase() : "";
-		s2 =  (target != null) ? target.toLowerCase() : "";
-		if( s1.equals(s2)) {
+		entryCore =  (entry != null && entry.getCoreName() != null) ? entry.getCoreName().toLowerCase() : "";
+		targetCore =  (target != null) ? target.toLowerCase() : "";
+		if( entryCore.equals(targetCore)) {
 			matchCore = true;
 		}
-		else if ( s1.replace("+", "plus").equals(s2.replace("+", "plus"))) {
+		else if ( entryCore.replace("+", "plus").equals(targetCore.replace("+", "plus"))) {
 			matchCore = true;
 		}
-		else if( s1.startsWith(s2) ||
-					s2.startsWith(s1)) {
+		else if( entryCore.startsWith(targetCore) ||
+					targetCore.startsWith(entryCore)) {
 			matchCore = true;
 		}
-		if( s1 != null && matchCore) {
+		if( entryCore != null && matchCore) {
 			return true;
 		}
 		else {
