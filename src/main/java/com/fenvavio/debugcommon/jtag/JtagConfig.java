@@ -221,9 +221,9 @@ public class JtagConfig
 	 */
 	public boolean requiresIRLength()
 	{
-		for (IJtagEntry entry2 : entries)
+		for (IJtagEntry entry : entries)
 		{
-			if (entry2.requiresIRLength())
+			if (entry.requiresIRLength())
 			{
 				return true;
 			}

@@ -32,9 +32,8 @@ public class JtagConfigCellModifier implements ICellModifier
 		{
 			if (element instanceof IJtagEntry)
 			{
-				IJtagEntry re = (IJtagEntry)element;
-				String text = re.getText(jtagConfigDialog.getColumnType(property));
-				return text;
+				IJtagEntry entry = (IJtagEntry)element;
+				return entry.getText(jtagConfigDialog.getColumnType(property));
 			}
 			else
 			{

@@ -24,7 +24,6 @@ public class JtagDiscovery extends AbstractJtagDiscovery {
 	protected JtagConfig getCurrent(
 		final ConnectionDetails connectionDetails, 
 		final IProgressMonitor pm) {
-		JtagConfig config;
 		// When no stub name is known yet, probe discovery runs first; cancelling it returns null
 		// instead of a config.
 		String stub = this.targetDiscovery.getEmulatorStubName(pm);
@@ -45,16 +44,15 @@ public class JtagDiscovery extends AbstractJtagDiscovery {
 		if( index >= 0) {
 			command = command.concat(String.format(" -e%d", index));
 		}
-		String s = null;
+		String output = null;
 		try {
 			final RunCommand cmd = new RunCommand();
 			cmd.setNewlines(true);
-			s = cmd.run(command);
+			output = cmd.run(command);
 		}
 		catch (final Exception e) {
 			Activator.getDefault().reportException(e);
 		}
-		config = new JtagConfig(s, JtagEntryFactory.getDefault());
-		return config;
+		return new JtagConfig(output, JtagEntryFactory.getDefault());
 	}
 }

@@ -38,9 +38,8 @@ public class JtagEntryFactory implements IJtagEntryFactory {
 			final int pos = Integer.parseInt(m.group(1));
 			final long id = Long.parseLong(m.group(2), 16);
 			final String irLength = m.group(3);
-			final boolean current = m.group(4) != null;
-			final IJtagEntry entry = new JtagEntry(pos, id, irLength, current);
-			return entry;
+			final boolean active = m.group(4) != null;
+			return new JtagEntry(pos, id, irLength, active);
 		}
 		// Lines that do not match the whole pattern, such as headers or blank lines, give null.
 		return null;
