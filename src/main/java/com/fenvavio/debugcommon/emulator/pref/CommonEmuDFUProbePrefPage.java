@@ -26,7 +26,7 @@ public class CommonEmuDFUProbePrefPage extends FieldEditorPreferencePage impleme
 		// its value from the page's store.
 		setPreferenceStore(Activator.getDefault().getPreferenceStore());
 		
-		String version = (String)Activator.getDefault().getBundle().getHeaders().get("Bundle-Version");
+		String version = Activator.getDefault().getBundle().getHeaders().get("Bundle-Version");
 		String plugin = Activator.getDefault().getPluginID();
 		// With plugin ID "p" and header "1.0.0" the description reads "p v1.0.0"; a missing header
 		// is formatted as "null".

@@ -196,8 +196,7 @@ public class EmulatorsPrefPage extends PreferencePage implements IWorkbenchPrefe
     @Override
     public Object[] getElements(Object inputElement) {
       if (inputElement instanceof IEmuProbeHandler[]) {
-        IEmuProbeHandler[] handlers = (IEmuProbeHandler[]) inputElement;
-        return handlers;
+        return (IEmuProbeHandler[]) inputElement;
       }
       return null;
     }

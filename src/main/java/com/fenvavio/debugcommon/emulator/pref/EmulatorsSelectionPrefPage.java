@@ -98,8 +98,7 @@ public class EmulatorsSelectionPrefPage extends PreferencePage implements IWorkb
 		{
 			if (inputElement instanceof ILaunchConfigHandler[])
 			{
-				ILaunchConfigHandler[] handlers = (ILaunchConfigHandler[]) inputElement;
-				return handlers;
+				return (ILaunchConfigHandler[]) inputElement;
 			}
 			
 			return null;

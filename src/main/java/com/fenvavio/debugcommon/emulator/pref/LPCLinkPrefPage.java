@@ -46,8 +46,7 @@ public class LPCLinkPrefPage extends FieldEditorPreferencePage implements IWorkb
 			}
 			addField(new IntegerFieldEditor("probe_settle", "LPC-Link boot &delay (ms)", getFieldEditorParent()));
 			addField(new IntegerFieldEditor("driver_settle", "LPC-Link &driver settle time (s)", getFieldEditorParent()));
-			FileFieldEditor ffe = new FileFieldEditor ("bootLogFile", "Extended boot logging file", getFieldEditorParent());
-			addField(ffe);
+			addField(new FileFieldEditor ("bootLogFile", "Extended boot logging file", getFieldEditorParent()));
 		} else //Mac OS X and Linux
 		{
 			// This is the same driver_settle key as the Windows field, which labels it in seconds;
