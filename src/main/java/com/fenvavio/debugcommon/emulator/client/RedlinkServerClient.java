@@ -95,11 +95,11 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 	/**
 	 * Delay between connection attempts
 	 */
-	private static final int TIMEOUT_MS = 1000;
+	private static final int RETRY_DELAY_MS = 1000;
 	/**
 	 * Read timeout
 	 */
-	private static final int READ_TIMOUT_MILLISECONDS = 10 * 1000; // Read request timeout
+	private static final int READ_TIMEOUT_MILLISECONDS = 10 * 1000; // Read request timeout
 	
 	/**
 	 * Timeout for opening connection with RedLinkServer
@@ -575,8 +575,7 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 					for (String element : reply) {
 						Matcher m = fProbeRefCountPattern.matcher(element);
 						if (m.matches()) {
-							int count = Integer.parseInt(m.group(1));
-							return count;
+							return Integer.parseInt(m.group(1));
 						}
 					}
 					Reporter.log(new Status(IStatus.ERROR, Activator.getDefault().getPluginID(), "Unable to parse ProbeStatus output to get probe ref count: " + Arrays.toString(reply)) );
@@ -914,7 +913,7 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 				Reporter.log("Trying to connect to redlink server on port " + port + ".");
 				long start = Calendar.getInstance().getTimeInMillis();
 				// Loops until both streams are set or 10 s have passed since the job started. Each
-				// failed connect closes the socket, waits TIMEOUT_MS and checks for cancellation
+				// failed connect closes the socket, waits RETRY_DELAY_MS and checks for cancellation
 				// before retrying.
 				while (fWriter == null || fReader == null) {
 					long end = Calendar.getInstance().getTimeInMillis();
@@ -929,14 +928,14 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 						try {
 							fSocket = new Socket();
 							fSocket.setKeepAlive(true);
-							fSocket.setSoTimeout(READ_TIMOUT_MILLISECONDS);
+							fSocket.setSoTimeout(READ_TIMEOUT_MILLISECONDS);
 							fSocket.connect(serverPort, CONNECT_TIMEOUT_MILLISECONDS);
 						} catch (IOException e1) {
 							// Failed open socket - close and wait before trying again
 							if (fSocket != null) {
 								fSocket.close();
 							}
-							Thread.sleep(TIMEOUT_MS);
+							Thread.sleep(RETRY_DELAY_MS);
 							if (monitor.isCanceled()) {
 								return Status.CANCEL_STATUS;
 							}
@@ -1091,7 +1090,7 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 			}
 
 		} catch (SocketTimeoutException e) {
-			// A read timed out after READ_TIMOUT_MILLISECONDS. It is shown on the console and
+			// A read timed out after READ_TIMEOUT_MILLISECONDS. It is shown on the console and
 			// rethrown as a plain IOException, which coreList and ispReset handle separately.
 			String msg = String.format(ERROR_READING_FROM_SERVER_S, REDLINK_SERVER_EXE, e.getMessage());
 			getConsole().error(msg);
@@ -1324,18 +1323,18 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 	 * 0 when no line matches.
 	 */
 	public int getWireSpeed(int index) throws Exception {
-		int oldSpeedHz = 0;
-		String [] oldSpeed = sendReceive(String.format(REDLINK_CMD_WIREGETSPEED_FORMAT, index));
-		checkServerReply(oldSpeed, "Unable to read wirespeed");
-		for (String element : oldSpeed) {
+		int speedHz = 0;
+		String [] reply = sendReceive(String.format(REDLINK_CMD_WIREGETSPEED_FORMAT, index));
+		checkServerReply(reply, "Unable to read wirespeed");
+		for (String element : reply) {
 			if (element.startsWith("Wirespeed")) {
 				String [] fields = element.split("\\s");
 				if (fields.length > 3) {
-					oldSpeedHz = Integer.decode(fields[2]);
+					speedHz = Integer.decode(fields[2]);
 				}
 			}
 		}
-		return oldSpeedHz;
+		return speedHz;
 	}
 
 	public void setWireSpeed(int index, int speedHz) throws Exception {
