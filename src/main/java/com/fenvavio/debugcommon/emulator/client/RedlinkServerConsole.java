@@ -220,15 +220,15 @@ public class RedlinkServerConsole {
 	 * The streams are created on the first write from fMsgConsole, so getConsole must have run
 	 * first. Each message gets a newline and is flushed at once.
 	 */
-	private void out(ConsoleType info, String message) {
+	private void out(ConsoleType type, String message) {
 		if (msgConsoleStream == null) {
 			createStreams(fMsgConsole);
 		}
 
 		try {
-			msgConsoleStream[info.value].write(message);
-			msgConsoleStream[info.value].write("\n");
-			msgConsoleStream[info.value].flush();
+			msgConsoleStream[type.value].write(message);
+			msgConsoleStream[type.value].write("\n");
+			msgConsoleStream[type.value].flush();
 		} catch (IOException e) {
 			Reporter.log (e);
 		}

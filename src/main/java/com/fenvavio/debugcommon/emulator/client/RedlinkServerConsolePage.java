@@ -139,11 +139,11 @@ public class RedlinkServerConsolePage extends IOConsolePage {
 			ToolBar tb = new ToolBar(parent, SWT.HORIZONTAL);
 
 			ToolItem item = createToolItem(tb, SWT.DROP_DOWN, null, REDLINK_SCRIPT_IMG, null, BUILT_IN_COMMANDS);
-			DropdownSelectionListener listenerOne = new DropdownSelectionListener(item);
+			DropdownSelectionListener listener = new DropdownSelectionListener(item);
 			// Menu items keep the array order, which is the order the scripts were read from the
 			// file.
-			for (String command : commands) { listenerOne.add(command); }
-		    item.addSelectionListener(listenerOne);
+			for (String command : commands) { listener.add(command); }
+		    item.addSelectionListener(listener);
 
 		    return parent;
 		}
