@@ -213,25 +213,25 @@ abstract public class AbstractCommonBootableProbe implements IEmuProbeHandler {
 			// present, because the command addresses a single VID:PID.
 			VidPid[] dfus = getMyDfuVidPids(getDfuVidPid());
 			if (dfus.length != 1) {
-				String part2;
+				String hint;
 				if (dfus.length == 0) {
-					part2 = "\nConnect before continuing.";
+					hint = "\nConnect before continuing.";
 				} else {
-					part2 = "\nConnect and boot one at a time.";
+					hint = "\nConnect and boot one at a time.";
 				}
 				String name = getName();
 				String probe = getProbeName();
-				String format;
+				String message;
 				// Example: with zero devices and a probe name equal to getName, the message reads
 				// 'Unable to initialize N (found 0). ' plus the connect hint; a different probe
 				// name P adds the pluralised name, as in 'found 2 Ps'.
 				if (name.equals(probe)) {
-					format = String.format("Unable to initialize %1$s (found %2$d). " + part2, name, dfus.length);
+					message = String.format("Unable to initialize %1$s (found %2$d). " + hint, name, dfus.length);
                                         }
 				else {
-					format = String.format("Unable to initialize %1$s (found %2$d %3$ss). " + part2, name, dfus.length, probe);
+					message = String.format("Unable to initialize %1$s (found %2$d %3$ss). " + hint, name, dfus.length, probe);
 				}
-				Activator.getDefault().reportError(format);
+				Activator.getDefault().reportError(message);
 				return false;
 			}
 
@@ -382,9 +382,9 @@ abstract public class AbstractCommonBootableProbe implements IEmuProbeHandler {
 		// Keeps only entries equal to the base VID/PID, so the array length counts how many such
 		// devices are attached.
 		ArrayList<VidPid> vp = new ArrayList<VidPid>();
-		for (VidPid dfu2 : getAllDfuVidPids(dfu)) {
-			if (dfu.equals(dfu2))
-				vp.add(dfu2);
+		for (VidPid attached : getAllDfuVidPids(dfu)) {
+			if (dfu.equals(attached))
+				vp.add(attached);
 		}
 
 		return vp.toArray(new VidPid[vp.size()]);
