@@ -26,8 +26,7 @@ public  class VidPidFactory implements IVidPidFactory {
 	}
 	
 	protected Matcher getMatcher(String line) {
-		Matcher m = getPattern().matcher(line);
-		return m;
+		return getPattern().matcher(line);
 	}
 
 }
