@@ -99,9 +99,9 @@ public class RedlinkServerEmu implements IEmus
 	public IStatus connect(ConnectionDetails details)
 	{
 		setProbeStatus();
-		IStatus connect = fParent.connect(details);
+		IStatus status = fParent.connect(details);
 		close();
-		return connect;
+		return status;
 	}
 
 	public void close()

@@ -217,8 +217,8 @@ public class RedlinkServerJtagDiscovery extends AbstractJtagDiscovery {
 		try {
 			ILaunchManager launchManager = DebugPlugin.getDefault().getLaunchManager();
 			for (ILaunch launch : launchManager.getLaunches()) {
-				IProcess[] p = launch.getProcesses();
-				if (p.length > 1) {
+				IProcess[] processes = launch.getProcesses();
+				if (processes.length > 1) {
 					if (launch.canTerminate()) {
 						launch.terminate();
 						Thread.sleep(500);

@@ -9,20 +9,20 @@ import com.fenvavio.debugcommon.jtag.AbstractJtagEntry;
 public class RedlinkServerJtagEntry extends AbstractJtagEntry {
 	
 	public RedlinkServerJtagEntry(int tap, int core, long id,
-			String coreName, boolean active, String part2, boolean disabled) {
+			String coreName, boolean active, String additional, boolean disabled) {
 			// The core goes into the bits above the low four: TAP 2 with core 1 gives 2 | 0x10 =
 			// 0x12.
-			super(tap | (core << 4), id, coreName, "4", part2, active, disabled); //$NON-NLS-1$
+			super(tap | (core << 4), id, coreName, "4", additional, active, disabled); //$NON-NLS-1$
 	}
 	
 	public RedlinkServerJtagEntry(int pos, long id, String coreName,
-			boolean active, String part2, boolean disabled) {
-			super(pos, id, coreName, "4", part2, active, disabled); //$NON-NLS-1$
+			boolean active, String additional, boolean disabled) {
+			super(pos, id, coreName, "4", additional, active, disabled); //$NON-NLS-1$
 	}
 	
 	public RedlinkServerJtagEntry(int pos, long id, String coreName, String irLength,
-			boolean active, String part2, boolean disabled) {
-			super(pos, id, coreName, irLength, part2, active, disabled);
+			boolean active, String additional, boolean disabled) {
+			super(pos, id, coreName, irLength, additional, active, disabled);
 	}
     @Override
 	public int getPosForDisplay() {

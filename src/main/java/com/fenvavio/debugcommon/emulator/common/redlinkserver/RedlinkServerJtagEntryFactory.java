@@ -68,8 +68,8 @@ public class RedlinkServerJtagEntryFactory implements IJtagEntryFactory {
 				id = Long.parseLong(m.group(2), 16);
 				String irLength = m.group(3);
 				// A present group 4 marks the entry active.
-				boolean current = m.group(4) != null;
-				return new RedlinkServerJtagEntry(pos, id, null, irLength, current, null, false);
+				boolean active = m.group(4) != null;
+				return new RedlinkServerJtagEntry(pos, id, null, irLength, active, null, false);
 			}
 		}
 		return null;
