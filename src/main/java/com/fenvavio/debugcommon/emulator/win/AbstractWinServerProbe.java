@@ -87,8 +87,8 @@ public abstract class AbstractWinServerProbe extends AbstractWinCommonDFUHidProb
     }
 
     @Override
-    public String buildFlashCommandline(String stubLocation, GadgetData[] flashData, IEmuFlashCallback callback) {
-        return emuHandler.buildFlashCommandline(stubLocation, flashData, callback);
+    public String buildFlashCommandline(String commandLine, GadgetData[] flashData, IEmuFlashCallback callback) {
+        return emuHandler.buildFlashCommandline(commandLine, flashData, callback);
     }
 
     @Override
