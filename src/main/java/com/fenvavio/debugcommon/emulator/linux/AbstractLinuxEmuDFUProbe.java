@@ -143,11 +143,11 @@ public abstract class AbstractLinuxEmuDFUProbe implements IEmuProbeHandler {
 
 			VidPid [] dfus = getMyDfuVidPids(dfuVidPid);
 			if (dfus.length != 1) {
-				String part2 = "Connect one %1$s at a time."; //$NON-NLS-1$
+				String hint = "Connect one %1$s at a time."; //$NON-NLS-1$
 				if (dfus.length == 0) {
-					part2 = "Connect %1$s before continuing."; //$NON-NLS-1$
+					hint = "Connect %1$s before continuing."; //$NON-NLS-1$
 				}
-				Activator.getDefault().reportError(String.format("Unable to initialize %1$s (found %2$d). " + part2, getName(), dfus.length));  //$NON-NLS-1$
+				Activator.getDefault().reportError(String.format("Unable to initialize %1$s (found %2$d). " + hint, getName(), dfus.length));  //$NON-NLS-1$
 				return false;
 			}
 			

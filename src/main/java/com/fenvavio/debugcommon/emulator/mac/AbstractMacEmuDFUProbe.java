@@ -127,10 +127,10 @@ public abstract class AbstractMacEmuDFUProbe implements IEmuProbeHandler {
 		    VidPid[] currentDfu = getMyDfuVidPids(dfuVidPid);
 		    if (currentDfu.length != 1)
 		    {
-				String part2 = "Connect one %1$s at a time."; //$NON-NLS-1$
+				String hint = "Connect one %1$s at a time."; //$NON-NLS-1$
 				if (currentDfu.length == 0)
-					part2 = "Connect %1$s before continuing."; //$NON-NLS-1$
-				Activator.getDefault().reportError(String.format("Unable to initialize %1$s (found %2$d). " + part2, getName(), currentDfu.length)); //$NON-NLS-1$
+					hint = "Connect %1$s before continuing."; //$NON-NLS-1$
+				Activator.getDefault().reportError(String.format("Unable to initialize %1$s (found %2$d). " + hint, getName(), currentDfu.length)); //$NON-NLS-1$
 				return false;
 		    }
 
