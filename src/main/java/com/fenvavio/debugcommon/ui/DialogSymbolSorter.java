@@ -10,14 +10,15 @@ import com.fenvavio.utils.general.SymbolWrapper;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.swt.SWT;
 
 public class DialogSymbolSorter extends ViewerComparator {
 
 	/**
 	 * These values go straight to Table.setSortDirection, and they match SWT.UP and SWT.DOWN.
 	 */
-	public static final int ASCENDING = 128;
-	public static final int DESCENDING = 1024;
+	public static final int ASCENDING = SWT.UP;
+	public static final int DESCENDING = SWT.DOWN;
 
 	private int direction = DESCENDING;
 	private int column = -1;

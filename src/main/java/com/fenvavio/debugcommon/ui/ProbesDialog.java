@@ -237,8 +237,8 @@ public class ProbesDialog extends TitleAreaDialog {
 	 */
 	public class ProbeSorter extends ViewerComparator {
 
-		private static final int ASCENDING = 128;
-		private static final int DESCENDING = 1024;
+		private static final int ASCENDING = SWT.UP;
+		private static final int DESCENDING = SWT.DOWN;
 
 		private int direction = ASCENDING;
 		private int column = -1;
