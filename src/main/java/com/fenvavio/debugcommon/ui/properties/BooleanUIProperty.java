@@ -60,7 +60,7 @@ public class BooleanUIProperty extends AbstractUIProperty<Boolean>
       {
          // The layout data must match the parent's layout class; span becomes the column span in
          // both cases.
-         button.setLayoutData(new TableWrapData(TableWrapData.FILL, 32, 1, span));
+         button.setLayoutData(new TableWrapData(TableWrapData.FILL, TableWrapData.MIDDLE, 1, span));
       }
       else
       {

@@ -124,7 +124,7 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
          label.setText(getName());
          if (parent.getLayout() instanceof TableWrapLayout)
          {
-            label.setLayoutData(new TableWrapData(TableWrapData.FILL, 32));
+            label.setLayoutData(new TableWrapData(TableWrapData.FILL, TableWrapData.MIDDLE));
          }
          else
          {
@@ -146,7 +146,7 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
          ((TableWrapLayout) layout).bottomMargin = 0;
          ((TableWrapLayout) layout).topMargin = 0;
          ((TableWrapLayout) layout).verticalSpacing = 0;
-         comp.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, 32, 1, span));
+         comp.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.MIDDLE, 1, span));
       }
       else
       {
@@ -171,7 +171,7 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
       if (parent.getLayout() instanceof TableWrapLayout)
       {
          // On a TableWrapLayout the combo is also capped at MAX_TEXT_WIDTH pixels wide.
-         layoutData = new TableWrapData(TableWrapData.FILL_GRAB, 32);
+         layoutData = new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.MIDDLE);
 
          //Limit the width of the text control on TableWrapLayouts.
          ((TableWrapData) layoutData).maxWidth = BrowseUIProperty.MAX_TEXT_WIDTH;
@@ -217,7 +217,7 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
       browseWS.setToolTipText("Browse Workspace resources");
       if (parent.getLayout() instanceof TableWrapLayout)
       {
-         layoutData = new TableWrapData(TableWrapData.FILL, 32);
+         layoutData = new TableWrapData(TableWrapData.FILL, TableWrapData.MIDDLE);
       }
       else
       {
@@ -237,7 +237,7 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
       browseFS.setToolTipText("Browse File System resources");
       if (parent.getLayout() instanceof TableWrapLayout)
       {
-         layoutData = new TableWrapData(TableWrapData.FILL, 32);
+         layoutData = new TableWrapData(TableWrapData.FILL, TableWrapData.MIDDLE);
       }
       else
       {
