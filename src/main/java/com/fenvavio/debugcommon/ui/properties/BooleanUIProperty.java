@@ -87,10 +87,10 @@ public class BooleanUIProperty extends AbstractUIProperty<Boolean>
 	}
 
 	@Override
-	public void store(ILaunchConfigurationWorkingCopy configuration, boolean defaultValue)
+	public void store(ILaunchConfigurationWorkingCopy configuration, boolean defaults)
 	{
       	// The flag picks what is written: true writes the default, false the current value.
-      	configuration.setAttribute(getId(), Boolean.TRUE.equals(defaultValue ? getDefaultValue() : getValue()));
+      	configuration.setAttribute(getId(), Boolean.TRUE.equals(defaults ? getDefaultValue() : getValue()));
 	}
 
 	@Override

@@ -337,10 +337,10 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
    }
 
    @Override
-   public void store(ILaunchConfigurationWorkingCopy configuration, boolean defaultValue)
+   public void store(ILaunchConfigurationWorkingCopy configuration, boolean defaults)
    {
       // The flag picks what is written: true writes the default string, false the current value.
-      configuration.setAttribute(getId(), (defaultValue ? getDefaultValue() : getValue()));
+      configuration.setAttribute(getId(), (defaults ? getDefaultValue() : getValue()));
    }
 
    @Override
