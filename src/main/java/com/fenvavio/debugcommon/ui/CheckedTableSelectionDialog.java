@@ -129,8 +129,8 @@ public class CheckedTableSelectionDialog extends SelectionStatusDialog {
 			}
 
 			if (element instanceof SymbolWrapper) {
-				SymbolWrapper type = (SymbolWrapper) element;
-				return type.getName().toLowerCase().contains(filterText.toLowerCase());
+				SymbolWrapper symbol = (SymbolWrapper) element;
+				return symbol.getName().toLowerCase().contains(filterText.toLowerCase());
 			}
 			return true;
 		}
