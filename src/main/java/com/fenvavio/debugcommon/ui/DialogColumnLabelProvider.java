@@ -56,7 +56,7 @@ public class DialogColumnLabelProvider extends StyledCellLabelProvider {
 		// text, and twice or more triggers the warning.
 		if ((column == 0) && (Collections.frequency(globals,symbol)>1)) {
 			// a duplicated variable
-			String string =  new StringBuilder(String.valueOf(text)).append(RESULT_MAY_NOT_BE_SAFE).toString();
+			String textWithWarning =  new StringBuilder(String.valueOf(text)).append(RESULT_MAY_NOT_BE_SAFE).toString();
 			List<StyleRange> styleRange = new ArrayList<StyleRange>();
 
 			// The style covers only the suffix: for a 6-character name, the range starts at index
@@ -75,7 +75,7 @@ public class DialogColumnLabelProvider extends StyledCellLabelProvider {
 			myStyledRange.font=italicFont;
 			styleRange.add(myStyledRange);
 
-			cell.setText(string);
+			cell.setText(textWithWarning);
 			cell.setStyleRanges(styleRange.toArray(new StyleRange[styleRange.size()]));
 		} else {
 			cell.setText(text);
