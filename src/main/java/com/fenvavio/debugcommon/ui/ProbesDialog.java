@@ -89,7 +89,7 @@ public class ProbesDialog extends TitleAreaDialog {
 	private static final int	LABEL_ALL_STOP = 1;
 	private static final String[] STOP_MODES = new String[] {"Non-Stop", "All-Stop" };
 	private static final int TABLE_HEIGHT = 170;
-	private static final int TABLE_HEIGHT_1 = 100;
+	private static final int CHECK_TABLE_HEIGHT = 100;
 	
 	/**
 	 * System colours from the display that is current when the class initialises. They are shared
@@ -614,8 +614,8 @@ public class ProbesDialog extends TitleAreaDialog {
 		checkboxTableViewer.getTable().setHeaderVisible(true);
 		checkboxTableViewer.getTable().setLinesVisible(true);
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
-		gd.minimumHeight = TABLE_HEIGHT_1;
-		gd.heightHint = TABLE_HEIGHT_1;
+		gd.minimumHeight = CHECK_TABLE_HEIGHT;
+		gd.heightHint = CHECK_TABLE_HEIGHT;
 		gd.widthHint = 1;
 		checkboxTableViewer.getTable().setLayoutData(gd);
 
@@ -648,11 +648,11 @@ public class ProbesDialog extends TitleAreaDialog {
 		checkboxTableViewer.addCheckStateListener(new ICheckStateListener() {
 			@Override
 			public void checkStateChanged(CheckStateChangedEvent event) {
-				boolean cheched = event.getChecked();
+				boolean checked = event.getChecked();
 				IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 				ILaunchConfigHandler handler = (ILaunchConfigHandler) event.getElement();
-				handler.setEnabled(cheched);
-				store.setValue(handler.getProbeName(), cheched);
+				handler.setEnabled(checked);
+				store.setValue(handler.getProbeName(), checked);
 				disabled.clear();
 				for (ILaunchConfigHandler extension : extensions) {
 					if (handle != null && !handle.getId().equals(extension.getId()))
@@ -721,8 +721,8 @@ public class ProbesDialog extends TitleAreaDialog {
 	    tableLayout = new TableColumnLayout();
 	    composite.setLayout(tableLayout);
 		gd = new GridData(SWT.FILL, SWT.FILL, true, true);
-		gd.minimumHeight = TABLE_HEIGHT_1;
-		gd.heightHint = TABLE_HEIGHT_1;
+		gd.minimumHeight = CHECK_TABLE_HEIGHT;
+		gd.heightHint = CHECK_TABLE_HEIGHT;
 		gd.widthHint = 1;
 		composite.setLayoutData(gd);
 		createCheckTableViewer(toolkit, composite, tableLayout);
