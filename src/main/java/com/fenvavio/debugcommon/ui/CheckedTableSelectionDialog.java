@@ -167,8 +167,7 @@ public class CheckedTableSelectionDialog extends SelectionStatusDialog {
 	public CheckedTableSelectionDialog(Shell shell, List<SymbolWrapper> globals) {
 		super(shell);
 		// The result starts as an empty list so getResult has a value before computeResult runs.
-		List<SymbolWrapper> list = new ArrayList<SymbolWrapper>(0);
-		setResult(list);
+		setResult(new ArrayList<SymbolWrapper>(0));
 		setStatusLineAboveButtons(true);
 		this.globals=globals;
 	}
@@ -237,8 +236,7 @@ public class CheckedTableSelectionDialog extends SelectionStatusDialog {
 
 					DialogSymbolSorter sorter = (DialogSymbolSorter)fViewer.getComparator();
 					sorter.doSort(column);
-					int dir = sorter.getDirection();
-					fViewer.getTable().setSortDirection(dir);
+					fViewer.getTable().setSortDirection(sorter.getDirection());
 					fViewer.getTable().setSortColumn(tc);
 					fViewer.refresh();
 				}
@@ -250,8 +248,7 @@ public class CheckedTableSelectionDialog extends SelectionStatusDialog {
 				// The sorter starts DESCENDING, so this call makes the first view ascending by
 				// name.
 				sorter.doSort(column);
-				int dir = sorter.getDirection();
-				fViewer.getTable().setSortDirection(dir);
+				fViewer.getTable().setSortDirection(sorter.getDirection());
 				fViewer.getTable().setSortColumn(tc);
 			}
 		}

@@ -90,8 +90,7 @@ public class FlashCommandMessageDialog extends MessageDialog {
 																	// is
 																	// the
 																	// default
-		int dialogType = dialog.getShellStyle();
-        dialog.setShellStyle(dialogType);
+		dialog.setShellStyle(dialog.getShellStyle());
 		// A JFace Dialog blocks on open by default, so the returned dialog already holds the final
 		// edited text; callers check getReturnCode to tell OK from Cancel.
 		dialog.open();

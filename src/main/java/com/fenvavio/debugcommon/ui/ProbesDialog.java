@@ -573,8 +573,7 @@ public class ProbesDialog extends TitleAreaDialog {
 					public void widgetSelected(SelectionEvent event) {
 						ProbeSorter sorter = (ProbeSorter) tableViewer.getComparator();
 						sorter.doSort(c);
-						int dir = sorter.getDirection();
-						tableViewer.getTable().setSortDirection(dir);
+						tableViewer.getTable().setSortDirection(sorter.getDirection());
 						tableViewer.getTable().setSortColumn(column);
 						tableViewer.refresh();
 					}
@@ -631,8 +630,7 @@ public class ProbesDialog extends TitleAreaDialog {
 				public void widgetSelected(SelectionEvent event) {
 					ProbeSorter sorter = (ProbeSorter) checkboxTableViewer.getComparator();
 					sorter.doSort(c);
-					int dir = sorter.getDirection();
-					checkboxTableViewer.getTable().setSortDirection(dir);
+					checkboxTableViewer.getTable().setSortDirection(sorter.getDirection());
 					checkboxTableViewer.getTable().setSortColumn(column);
 					checkboxTableViewer.refresh();
 				}

@@ -331,8 +331,7 @@ public class BrowseUIProperty extends AbstractUIProperty<String>
       {
          // The chosen file is converted to a string by AbstractFlashWorkItem.variableReplace and
          // placed in the combo, whose modify listener copies it into the value.
-         String result = AbstractFlashWorkItem.variableReplace( (IFile) dialog.getFirstResult());
-         text.setText( result);
+         text.setText(AbstractFlashWorkItem.variableReplace((IFile) dialog.getFirstResult()));
       }
    }
 
