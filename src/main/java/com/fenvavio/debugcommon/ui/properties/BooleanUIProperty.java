@@ -60,7 +60,7 @@ public class BooleanUIProperty extends AbstractUIProperty<Boolean>
       {
          // The layout data must match the parent's layout class; span becomes the column span in
          // both cases.
-         button.setLayoutData(new TableWrapData(TableWrapData.FILL, 32, 1, span));
+         button.setLayoutData(new TableWrapData(TableWrapData.FILL, TableWrapData.MIDDLE, 1, span));
       }
       else
       {
@@ -87,10 +87,10 @@ public class BooleanUIProperty extends AbstractUIProperty<Boolean>
 	}
 
 	@Override
-	public void store(ILaunchConfigurationWorkingCopy configuration, boolean defaultValue)
+	public void store(ILaunchConfigurationWorkingCopy configuration, boolean defaults)
 	{
       	// The flag picks what is written: true writes the default, false the current value.
-      	configuration.setAttribute(getId(), Boolean.TRUE.equals(defaultValue ? getDefaultValue() : getValue()));
+      	configuration.setAttribute(getId(), Boolean.TRUE.equals(defaults ? getDefaultValue() : getValue()));
 	}
 
 	@Override
