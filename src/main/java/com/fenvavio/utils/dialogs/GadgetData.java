@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -49,7 +50,7 @@ public abstract class GadgetData {
 
 	/** Creates the label column; the control then takes the second column */
 	protected void createLabel(Composite parent) {
-		new Label(parent, 0).setText(label == null ? "" : label); //$NON-NLS-1$
+		new Label(parent, SWT.NONE).setText(label == null ? "" : label); //$NON-NLS-1$
 	}
 
 	protected void setTooltip(Control control) {

@@ -6,6 +6,7 @@
 package com.fenvavio.utils.dialogs;
 
 import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -47,7 +48,7 @@ public class GadgetDialog extends TitleAreaDialog {
 		setTitle(title);
 		setMessage(message);
 		Composite area = (Composite) super.createDialogArea(parent);
-		Composite top = new Composite(area, 0);
+		Composite top = new Composite(area, SWT.NONE);
 		top.setLayout(new GridLayout(2, false));
 		top.setLayoutData(new GridData(GridData.FILL_BOTH));
 		Composite current = top;
@@ -55,7 +56,7 @@ public class GadgetDialog extends TitleAreaDialog {
 			if (gadget instanceof GadgetGroup group) {
 				current = top;
 				if (!group.isClosing()) {
-					Group box = new Group(top, 0);
+					Group box = new Group(top, SWT.NONE);
 					box.setText(group.label);
 					box.setLayout(new GridLayout(2, false));
 					box.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false, 2, 1));

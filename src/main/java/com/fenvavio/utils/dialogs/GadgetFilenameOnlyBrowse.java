@@ -34,7 +34,7 @@ public class GadgetFilenameOnlyBrowse extends GadgetData {
 	@Override
 	protected void createControl(Composite parent) {
 		createLabel(parent);
-		Composite row = new Composite(parent, 0);
+		Composite row = new Composite(parent, SWT.NONE);
 		row.setLayout(new GridLayout(2, false));
 		row.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		text = new Text(row, style);

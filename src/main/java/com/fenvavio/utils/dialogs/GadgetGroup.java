@@ -4,13 +4,14 @@
  */
 package com.fenvavio.utils.dialogs;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 public class GadgetGroup extends GadgetData {
 
 	/** Opens a group with this title */
 	public GadgetGroup(String title) {
-		super(null, 0, title, null, null);
+		super(null, SWT.NONE, title, null, null);
 	}
 
 	/** Closes the open group */

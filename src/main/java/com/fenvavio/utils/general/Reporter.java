@@ -15,6 +15,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorSite;
@@ -114,7 +115,7 @@ public class Reporter {
 	 */
 	public static boolean showMessageBox(String title, String msg, int style) {
 		AtomicBoolean result = new AtomicBoolean();
-		getDisplay().syncExec(() -> result.set(MessageDialog.open(KINDS[style], getShell(), title, msg, 0)));
+		getDisplay().syncExec(() -> result.set(MessageDialog.open(KINDS[style], getShell(), title, msg, SWT.NONE)));
 		return result.get();
 	}
 

@@ -4,6 +4,7 @@
 package com.fenvavio.utils.gui;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -15,7 +16,7 @@ public class SWTUtils {
 	 * @return A new composite that fills the parent, laid out in this many columns
 	 */
 	public static Composite createStandardComposite(Composite parent, int numColumns) {
-		Composite composite = new Composite(parent, 0);
+		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayout(new GridLayout(numColumns, false));
 		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 		return composite;
