@@ -25,10 +25,10 @@ public class ConfigMemory {
 	 * @param entry name:type:location:size[:driver], numbers decimal or 0x hex
 	 */
 	static ConfigMemory parse(String entry, boolean firstFlash) {
-		String[] f = entry.trim().split(":"); //$NON-NLS-1$
-		boolean flash = "flash".equalsIgnoreCase(f[1].trim()); //$NON-NLS-1$
-		return new ConfigMemory(f[0].trim(), f[1].trim(), Long.decode(f[2].trim()), Long.decode(f[3].trim()),
-				f.length > 4 ? f[4].trim() : null, flash && firstFlash);
+		String[] fields = entry.trim().split(":"); //$NON-NLS-1$
+		boolean flash = "flash".equalsIgnoreCase(fields[1].trim()); //$NON-NLS-1$
+		return new ConfigMemory(fields[0].trim(), fields[1].trim(), Long.decode(fields[2].trim()), Long.decode(fields[3].trim()),
+				fields.length > 4 ? fields[4].trim() : null, flash && firstFlash);
 	}
 
 	public String getName() {
