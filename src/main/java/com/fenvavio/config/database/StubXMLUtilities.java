@@ -98,8 +98,8 @@ public class StubXMLUtilities {
 		return commandOptions;
 	}
 
-	private void copyfile(File srFile, File dtFile) throws IOException {
-		Files.copy(srFile.toPath(), dtFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	private void copyfile(File source, File destination) throws IOException {
+		Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	private String exportXMLFiles(TargetConfig targetConfig, IPath tempLocation, String commandOptions) throws Exception {
