@@ -100,7 +100,7 @@ public class EmulatorsDialog extends TitleAreaDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		super.createButtonsForButtonBar(parent);
-		intializeWidgets();
+		initializeWidgets();
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class EmulatorsDialog extends TitleAreaDialog {
 
 	}
 
-	private void intializeWidgets() {
+	private void initializeWidgets() {
 		// Initialise the dialog text
 		setTitle(fTargetName);
 		tableViewer.setInput(fEmulatorList);

@@ -114,7 +114,7 @@ public class JtagConfigDialog extends TitleAreaDialog {
 	@Override
 	protected void createButtonsForButtonBar(final Composite parent) {
 		super.createButtonsForButtonBar(parent);
-		intializeWidgets();
+		initializeWidgets();
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class JtagConfigDialog extends TitleAreaDialog {
 		return TITLE;
 	}
 
-	private void intializeWidgets() {
+	private void initializeWidgets() {
 		this.setTitle(TITLE);
 		setInput();
 	}

@@ -44,9 +44,9 @@ public class LaunchConfigSelectionDialog extends TitleAreaDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		super.createButtonsForButtonBar(parent);
-		// Must run after super, since intializeWidgets enables or disables the OK button that
+		// Must run after super, since initializeWidgets enables or disables the OK button that
 		// super has just created.
-		intializeWidgets();
+		initializeWidgets();
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class LaunchConfigSelectionDialog extends TitleAreaDialog {
 			if(index == -1) {
 				return;
 			}
-			// Safe to map directly because intializeWidgets adds names in array order.
+			// Safe to map directly because initializeWidgets adds names in array order.
 			selected = types[index];
 			Button okButton = getButton(IDialogConstants.OK_ID);
 			okButton.setEnabled(true);
@@ -118,7 +118,7 @@ public class LaunchConfigSelectionDialog extends TitleAreaDialog {
 		}
 	}
 
-	private void intializeWidgets() {
+	private void initializeWidgets() {
 		setTitle("Launch Configuration Selection");
 		for (ILaunchConfigurationType type : types) {
 			list.add(type.getName());

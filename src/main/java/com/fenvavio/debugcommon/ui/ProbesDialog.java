@@ -1,7 +1,7 @@
 /*
  * Runs probe discovery for a set of launch-config handlers, lists the debug probes found, and
  * hands back the one the user picks. Once the base dialog has built its area,
- * createButtonsForButtonBar calls intializeWidgets, which calls refresh. That schedules one
+ * createButtonsForButtonBar calls initializeWidgets, which calls refresh. That schedules one
  * discovery job per enabled handler, waits for them, and loads the results into the upper table.
  * The lower check table toggles which handlers are enabled, stores each tick in the plugin
  * preference store, and rebuilds the disabled list that updateMessage reports. The picked probe is
@@ -534,10 +534,10 @@ public class ProbesDialog extends TitleAreaDialog {
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		// The base class creates OK and Cancel first. intializeWidgets needs them, and both tables
+		// The base class creates OK and Cancel first. initializeWidgets needs them, and both tables
 		// already exist because the dialog area is built before the button bar.
 		super.createButtonsForButtonBar(parent);
-		intializeWidgets();
+		initializeWidgets();
 	}
 
 	private TableViewer tableViewer;
@@ -782,7 +782,7 @@ public class ProbesDialog extends TitleAreaDialog {
 	 * row itself. Table.select sends no selection event, so handleSelection is called directly to
 	 * record the probe.
 	 */
-	private void intializeWidgets() {
+	private void initializeWidgets() {
 		setTitle(fTargetName);
 		refresh();
 		updateMessage();

@@ -163,7 +163,7 @@ public class TabListSelectionDialog extends TitleAreaDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		super.createButtonsForButtonBar(parent);
-		intializeWidgets();
+		initializeWidgets();
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class TabListSelectionDialog extends TitleAreaDialog {
 		});
 	}
 
-	private void intializeWidgets() {
+	private void initializeWidgets() {
 		setTitle(dialogTitle);
 		setMessage(dialogMessage);
 		setInput();
