@@ -83,9 +83,9 @@ public abstract class StubServer {
     protected void dispatcher() {
         InputStream serverInput = null;
         try {
-            final int localableSocketPort = stubServer.getLocalPort();
+            final int listenPort = stubServer.getLocalPort();
             trace(String.format("%s:waiting for accept() on port %d at %d",
-            myName(), localableSocketPort, System.currentTimeMillis()));
+            myName(), listenPort, System.currentTimeMillis()));
             clientSocket = stubServer.accept();
             final int localSocketPort = stubServer.getLocalPort();
             trace(String.format("%s:accept() on port %d at %d",
