@@ -54,12 +54,12 @@ public class StubMsgServer extends StubServer {
 
             while (true) {
                 // create a new server each time round
-                StubMsgServer s = new StubMsgServer(port);
-                s.standalone = true;
-                System.out.println(String.format("-msg-port=%d", s.getPort()));
-                s.new MsgListener(s);
-                s.run();
-                s.serverThread.join();
+                StubMsgServer server = new StubMsgServer(port);
+                server.standalone = true;
+                System.out.println(String.format("-msg-port=%d", server.getPort()));
+                server.new MsgListener(server);
+                server.run();
+                server.serverThread.join();
             }
 
         } catch (Exception e) {
