@@ -814,7 +814,7 @@ public class StubRegister {
 
             m = regFormatPattern.matcher(regDesc);
 
-            if (m.groupCount() != sRegFormatNumGroups) {
+            if (m.groupCount() != iRegFormatNumGroups) {
                 throw new StubRegisterException(String.format(Messages.getString("StubRegister.6"), sRegFormatPattern));
             }
 
@@ -913,7 +913,7 @@ public class StubRegister {
      * Must equal the number of capturing groups in sRegFormatPattern, which
      * parseRegisterDescriptor checks.
      */
-    private static final int sRegFormatNumGroups = 7;
+    private static final int iRegFormatNumGroups = 7;
 
     private static final Pattern stubInfoFormatPattern = Pattern.compile("\\w{2}\\:.*");
     private static final String sStubInfoMsgFormat = "\\w{2}\\:.*"; //$NON-NLS-1$
