@@ -174,8 +174,7 @@ public class StubRegister {
          * Reinterprets the low 32 bits as a single-precision float, so 0x3f800000 gives 1.0.
          */
         public String toFloat() {
-            String result = Float.toString(Float.intBitsToFloat(lvalue.intValue()));
-            return result;
+            return Float.toString(Float.intBitsToFloat(lvalue.intValue()));
         }
 
         /**
@@ -183,10 +182,9 @@ public class StubRegister {
          * 0xbff0000000000000 parses to 0x3ff0000000000000, which is 1.0, and prints as -1.0.
          */
         public String toDouble() {
-            double dubble = Double.longBitsToDouble(lvalue.longValue());
-            if(longTopBitSet) dubble = -dubble;
-            String result = Double.toString(dubble);
-            return result;
+            double doubleValue = Double.longBitsToDouble(lvalue.longValue());
+            if(longTopBitSet) doubleValue = -doubleValue;
+            return Double.toString(doubleValue);
         }
     }
 
@@ -504,8 +502,7 @@ public class StubRegister {
         if(!floatType.isDouble() && (value.length() > 8)) {
             value = value.substring((value.length() - 8), value.length());
         }
-        value = "0x" + value;
-        return value;
+        return "0x" + value;
     }
 
     public StubRegister(String stubline) throws StubRegisterException {
