@@ -8,6 +8,7 @@ package com.fenvavio.debugcommon.utils;
 
 import com.fenvavio.debugcommon.Activator;
 import com.fenvavio.debugcommon.stub.StubMsgServer;
+import com.fenvavio.debugcommon.stub.StubServer;
 import com.fenvavio.debugcommon.swv.SwvManager;
 
 import org.eclipse.debug.core.ILaunch;
@@ -30,7 +31,7 @@ public class StubManager {
 		// A configured port of 0 stays 0 rather than becoming -1; for example, a configured 3000
 		// gives the message server port 2999.
 		int portNum = CRTDebugUtils.getStubServerPort();
-		if (portNum != 0) {
+		if (portNum != StubServer.ANY_PORT) {
 			// The message server uses the port one below the configured stub server port
 			portNum--;
 		}
