@@ -361,8 +361,8 @@ public class LaunchScriptUtils {
 	 */
 	private TargetDiscovery getEmulatorInfo(String coreFilter, boolean doDiscovery, ILaunchConfiguration launchCfg, IProgressMonitor pm) throws CoreException  {
 		SubMonitor subMon = SubMonitor.convert(pm);
-		// A total of -1 is IProgressMonitor.UNKNOWN, so progress is shown as indeterminate.
-		subMon.beginTask(TargetDiscovery.getProgressName(), -1);
+		// An UNKNOWN total shows the progress as indeterminate.
+		subMon.beginTask(TargetDiscovery.getProgressName(), IProgressMonitor.UNKNOWN);
 		// An object is returned even when discovery is off, but it then holds no probe or JTAG
 		// results.
 		TargetDiscovery targetDiscovery = new TargetDiscovery(this);
