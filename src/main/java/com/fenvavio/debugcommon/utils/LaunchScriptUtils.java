@@ -734,9 +734,9 @@ public class LaunchScriptUtils {
      */
 	public void setScriptValue(String key, String value){
 		// Unknown keys are ignored silently. A found pair is changed in place.
-		KeyValuePair set =findVariable(key);
-    	if (set != null)
-    		set.setValue( value);
+		KeyValuePair pair =findVariable(key);
+    	if (pair != null)
+    		pair.setValue( value);
 	}
 	
 
@@ -764,9 +764,9 @@ public class LaunchScriptUtils {
 
 		String cacheState = null;
 		if (cacheVar != null) {
-			String var = cacheVar.getValue();
-			if (var != null && !var.isEmpty()) {
-				cacheState = var.trim().toLowerCase();
+			String value = cacheVar.getValue();
+			if (value != null && !value.isEmpty()) {
+				cacheState = value.trim().toLowerCase();
 			}
 		}
 
@@ -866,9 +866,9 @@ public class LaunchScriptUtils {
 
 		String debugInterface = null;
 		if (debugInterfaceVar != null) {
-			String var = debugInterfaceVar.getValue();
-			if (var != null && !var.isEmpty()) {
-				debugInterface = var.trim().toLowerCase();
+			String value = debugInterfaceVar.getValue();
+			if (value != null && !value.isEmpty()) {
+				debugInterface = value.trim().toLowerCase();
 			}
 		}
 
