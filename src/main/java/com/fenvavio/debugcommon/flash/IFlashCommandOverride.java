@@ -10,6 +10,6 @@ public interface IFlashCommandOverride {
 	 *   IFlashCommandOverride.buildCommand allows for the default actions for flashing command generation to be overridden
 	 *   to support custom implementations.
 	 */
-	String buildCommand(final String filename, final AbstractFlashWorkItem.FlashInfo flashInfo);
+	String buildCommand(final String command, final AbstractFlashWorkItem.FlashInfo flashInfo);
 	
 }
