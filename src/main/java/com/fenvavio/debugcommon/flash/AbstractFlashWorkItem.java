@@ -122,9 +122,9 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 
 	/**
 	 * Console message type used by processInput for the tool's output lines; run itself logs
-	 * progress as 0 and errors as 3.
+	 * progress as iMSG_NORMAL and errors as iMSG_ERROR.
 	 */
-	protected int defaultMessageType = 0;
+	protected int defaultMessageType = AbstractNXPLaunchConfigHandler.iMSG_NORMAL;
 
 	/**
 	 * A non-static inner class, so each instance belongs to a work item; getInfo fills it.
@@ -242,7 +242,7 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 		}
 		
 		// A template may hold several commands separated by ';', which run in order. A failed
-		// command ends the conversion with an exception; one that throws is logged at type 3 first.
+		// command ends the conversion with an exception; one that throws is logged as an error first.
 		final String[] commands = command.split(";");
 		for (String singleCommand : commands) {
 			int result = 0;
@@ -252,8 +252,8 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 			} catch (Exception e) {
 				result = -1;
 				String msg = String.format(Messages.AbstractFlashWorkItem_5, result);
-				handler.consoleLog(msg, 3);
-				handler.consoleLog(e.getMessage(), 3);
+				handler.consoleLog(msg, AbstractNXPLaunchConfigHandler.iMSG_ERROR);
+				handler.consoleLog(e.getMessage(), AbstractNXPLaunchConfigHandler.iMSG_ERROR);
 			}
 			if (result != 0) {
 				throw new Exception(String.format(Messages.AbstractFlashWorkItem_5, result));
@@ -366,7 +366,7 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 
 	/**
 	 * The job counts three work units, and cancellation is checked after the first two. Any
-	 * exception is logged at type 3 and reported through operationDone(true, ...), and the job
+	 * exception is logged as an error and reported through operationDone(true, ...), and the job
 	 * returns CANCEL_STATUS; on success it reports operationDone(false, ...). monitor.done always
 	 * runs.
 	 */
@@ -376,7 +376,7 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 		try {
 			String task = Messages.LinkServerFlashWorkItem_0;
 			monitor.setTaskName(task);
-			handler.consoleLog(task,0);
+			handler.consoleLog(task,AbstractNXPLaunchConfigHandler.iMSG_NORMAL);
 			// verify MCU and Probe
 			handler.checkMCU();
 			monitor.worked(1);
@@ -386,7 +386,7 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 
 			task = Messages.LinkServerFlashWorkItem_1;
 			monitor.setTaskName(task);
-			handler.consoleLog(task,0);
+			handler.consoleLog(task,AbstractNXPLaunchConfigHandler.iMSG_NORMAL);
 			if ((flashInfo != null) && ((flashInfo.targetDiscovery != null) || (flashInfo.probe != null))) {
 				// do nothing
 			} else {
@@ -408,13 +408,13 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 
 			task = Messages.LinkServerFlashWorkItem_2;
 			monitor.setTaskName(task);
-			handler.consoleLog(task,0);
+			handler.consoleLog(task,AbstractNXPLaunchConfigHandler.iMSG_NORMAL);
 			flashAction(monitor, command);
 			monitor.worked(1);
 
 			handler.operationDone(false,Messages.LinkServerFlashWorkItem_7, this);
 		} catch (Exception e1) {
-			handler.consoleLog(e1.getMessage(),3);
+			handler.consoleLog(e1.getMessage(),AbstractNXPLaunchConfigHandler.iMSG_ERROR);
 			handler.operationDone(true, Messages.LinkServerFlashWorkItem_8 + e1.getMessage(), this);
 			return Status.CANCEL_STATUS;
 		}

@@ -167,8 +167,8 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 					// the original exception, not a wrapper, is what gets rethrown.
 					result=-1;
 					String msg = String.format(Messages.LinkServerFlashWorkItem_4, result);
-					handler.consoleLog(msg, 3);
-					handler.consoleLog(e.getMessage(), 3);
+					handler.consoleLog(msg, AbstractNXPLaunchConfigHandler.iMSG_ERROR);
+					handler.consoleLog(e.getMessage(), AbstractNXPLaunchConfigHandler.iMSG_ERROR);
 					failure[0] = e;
 				}
 				
