@@ -185,7 +185,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 	public static boolean hasDefaultFlashDriver(IProject project) {
 		TargetConfig tc = TargetConfig.findTargetConfig(project.getName());
 
-		boolean hasFalshDriver = false;
+		boolean hasFlashDriver = false;
 		if (tc!=null) {
 			if (tc.getFlashDriver()!=null && !tc.getFlashDriver().isEmpty()) {
 				return true;
@@ -199,7 +199,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 							for (ConfigMemory memory : memories) {
 								if (memory.isFlash()) {
 									if (memory.getDriver()!=null && !memory.getDriver().isEmpty()) {
-										hasFalshDriver = true;
+										hasFlashDriver = true;
 										break;
 									}
 								}
@@ -210,7 +210,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 			}
 		}
 		// The result is inverted, so finding a flash memory with a driver makes this return false.
-		return !hasFalshDriver;
+		return !hasFlashDriver;
 	}
 
 	@Override
@@ -381,11 +381,11 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 	protected Boolean getJTAG(ILaunchConfiguration launch, TargetConfig targetConfig) {
 		if (launch!=null) {
 			LaunchScriptUtils utils = new LaunchScriptUtils(launch, false, new NullProgressMonitor());
-			String dbgIntertface = LaunchScriptUtils.getVariable(utils.getReplacementVars(), "internal.debug.interface"); //$NON-NLS-1$
-			if (dbgIntertface!=null) {
+			String dbgInterface = LaunchScriptUtils.getVariable(utils.getReplacementVars(), "internal.debug.interface"); //$NON-NLS-1$
+			if (dbgInterface!=null) {
 				// The comparison ignores case, so "JTAG" and "Jtag" both select JTAG; a missing
 				// variable means not JTAG.
-				return "jtag".equals(dbgIntertface.toLowerCase()); //$NON-NLS-1$
+				return "jtag".equals(dbgInterface.toLowerCase()); //$NON-NLS-1$
 			}
 			else
 				return false;
