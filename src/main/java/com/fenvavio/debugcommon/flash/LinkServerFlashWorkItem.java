@@ -220,8 +220,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 		// A project without a TargetConfig cannot be flashed, so the command is abandoned with an
 		// exception rather than built without part data.
 		if (targetConfig==null) {
-			String msg = String.format(Messages.LinkServerFlashWorkItem_5, projectName);
-			throw new Exception(msg);
+			throw new Exception(String.format(Messages.LinkServerFlashWorkItem_5, projectName));
 		}
 		StubXMLUtilities su = new StubXMLUtilities(targetConfig);
 		
@@ -356,8 +355,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 			LaunchScriptUtils utils = new LaunchScriptUtils(launch, false, new NullProgressMonitor());
 			String script = LaunchScriptUtils.getVariable(utils.getReplacementVars(), "internal.connect.script"); //$NON-NLS-1$
 			if (script == null || script.isEmpty() ) {
-				script = getDefaultScript(targetConfig, launch);
-				return script;
+				return getDefaultScript(targetConfig, launch);
 			}
 			return script;
 		} else {
@@ -396,9 +394,8 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 	protected String getAdditionalOptions(ILaunchConfiguration launch, TargetConfig targetConfig) {
 		if (launch!=null) {
 			LaunchScriptUtils utils = new LaunchScriptUtils(launch, false, new NullProgressMonitor());
-			String additional = LaunchScriptUtils.getVariable(utils.getReplacementVars(), "misc.options"); //$NON-NLS-1$
 			// May return null when the launch does not define misc.options.
-			return additional;
+			return LaunchScriptUtils.getVariable(utils.getReplacementVars(), "misc.options"); //$NON-NLS-1$
 		} else {			
 			// Unlike the launch branch, this branch calls toString on the option value, so it
 			// never returns null.
