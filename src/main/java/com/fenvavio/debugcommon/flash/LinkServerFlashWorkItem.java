@@ -489,7 +489,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 	{
 
 		//Retrieve parameters (element type 5)
-		for(Object param : AbstractXMLElement.findType(configDB, 5)) {
+		for(Object param : AbstractXMLElement.findType(configDB, TargetElement.iT_VAR)) {
 			// Parameters are matched on their variable-name property, and the first exact,
 			// case-sensitive match wins.
 			TargetElement parameter = (TargetElement)param;
