@@ -13,6 +13,7 @@ import com.fenvavio.debugcommon.ui.properties.AbstractUIProperty;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.forms.widgets.TableWrapData;
@@ -38,17 +39,17 @@ public class LinkServerEraseWorkItem extends LinkServerFlashWorkItem {
 		enums.add(ID_ERASE_ALGORITHM_MASSERASE);
 		enums.add(ID_ERASE_ALGORITHM_SECTOR);
 		enums.add(ID_ERASE_ALGORITHM_CHECK);
-		actions = AbstractUIProperty.createEnum(handler, ID_ERASE_ALGORITHM, "", ID_ERASE_ALGORITHM_MASSERASE, "", enums, 0x10, 1);
+		actions = AbstractUIProperty.createEnum(handler, ID_ERASE_ALGORITHM, "", ID_ERASE_ALGORITHM_MASSERASE, "", enums, SWT.RADIO, 1);
 		// Registering the property here lets buildSpecifcCommand find it by id through getValue.
 		options.add(actions);
 	}
 
 	@Override
 	public Control createContent(Composite parent) {
-		Composite control = toolkit.createComposite(parent, 0);
+		Composite control = toolkit.createComposite(parent, SWT.NONE);
 		TableWrapLayout layout = new TableWrapLayout();
 		control.setLayout(layout);
-		control.setLayoutData(new TableWrapData(256, 256));
+		control.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL_GRAB));
 		Composite section = AbstractUIProperty.createSection(control, Messages.LinkServerEraseWorkItem_8, Messages.LinkServerEraseWorkItem_9, 1, toolkit, 1); //$NON-NLS-1$
 		actions.create(section);
 		// The advanced section is built only in advanced mode and only when advOptions has
