@@ -93,16 +93,16 @@ public class LinkServerEraseWorkItem extends LinkServerFlashWorkItem {
 		StringBuilder sb = new StringBuilder(flashInfo.targetDiscovery.getEmulatorStubName());
 		sb.append(SPACE);
 		boolean checkBlankAll = (Boolean)getValue(ID_ERASE_ALGORITHM,ID_ERASE_ALGORITHM_CHECK, options);
-		// eraseAll is true only when the Sector choice is selected; that maps to --flash-erase,
+		// eraseSectors is true only when the Sector choice is selected; that maps to --flash-erase,
 		// and mass erase is the fallback when neither check nor sector is selected.
-		boolean eraseAll = (Boolean)getValue(ID_ERASE_ALGORITHM,ID_ERASE_ALGORITHM_SECTOR, options);
+		boolean eraseSectors = (Boolean)getValue(ID_ERASE_ALGORITHM,ID_ERASE_ALGORITHM_SECTOR, options);
 		if (checkBlankAll) {
 			sb.append(SPACE);
 			sb.append("--flash-check");
 			sb.append(" ");
 			sb.append("--area flash");
 		} else {
-			if (eraseAll) {
+			if (eraseSectors) {
 				sb.append("--flash-erase"); 
 			} else {
 				sb.append("--flash-mass");
