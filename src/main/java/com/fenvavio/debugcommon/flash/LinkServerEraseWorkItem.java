@@ -47,8 +47,7 @@ public class LinkServerEraseWorkItem extends LinkServerFlashWorkItem {
 	@Override
 	public Control createContent(Composite parent) {
 		Composite control = toolkit.createComposite(parent, SWT.NONE);
-		TableWrapLayout layout = new TableWrapLayout();
-		control.setLayout(layout);
+		control.setLayout(new TableWrapLayout());
 		control.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL_GRAB));
 		Composite section = AbstractUIProperty.createSection(control, Messages.LinkServerEraseWorkItem_8, Messages.LinkServerEraseWorkItem_9, 1, toolkit, 1); //$NON-NLS-1$
 		actions.create(section);
