@@ -62,7 +62,7 @@ public class LinkServerProgramWorkItem extends LinkServerFlashWorkItem {
      * Executable type enum with the choices "axf" and "bin"; the file listener both sets it and
      * enables or disables its choices.
      */
-    private AbstractUIProperty exacutableWidget;
+    private AbstractUIProperty executableTypeWidget;
     private AbstractUIProperty executableFileWidget;
 
     private final static String ID_EXECUTABLE = "com.nxp.mcuxpresso.flash.executable"; //$NON-NLS-1$
@@ -79,7 +79,7 @@ public class LinkServerProgramWorkItem extends LinkServerFlashWorkItem {
     private final static String ID_PROGRAM_ACTION_CHECKBLANK = Messages.LinkServerProgramWorkItem_5;
 
     /**
-     * Widgets must be built in this order: the listeners use exacutableWidget and
+     * Widgets must be built in this order: the listeners use executableTypeWidget and
      * baseAddressWidget, which are assigned later in the constructor, and they only run on UI
      * events after construction ends.
      */
@@ -100,20 +100,20 @@ public class LinkServerProgramWorkItem extends LinkServerFlashWorkItem {
                 if (o != null) {
                     String s = o.toString() ;
                     if (s.endsWith("bin")) { //$NON-NLS-1$
-                        exacutableWidget.setValue("bin"); //$NON-NLS-1$
-                        ((EnumUIProperty)exacutableWidget).setEnabled("axf", false); //$NON-NLS-1$
-                        ((EnumUIProperty)exacutableWidget).setEnabled("bin", true); //$NON-NLS-1$
+                        executableTypeWidget.setValue("bin"); //$NON-NLS-1$
+                        ((EnumUIProperty)executableTypeWidget).setEnabled("axf", false); //$NON-NLS-1$
+                        ((EnumUIProperty)executableTypeWidget).setEnabled("bin", true); //$NON-NLS-1$
                         baseAddressWidget.setEnabled(true);
                     }
                     else {
-                        exacutableWidget.setValue("axf"); //$NON-NLS-1$
-                        ((EnumUIProperty)exacutableWidget).setEnabled("axf", true); //$NON-NLS-1$
-                        ((EnumUIProperty)exacutableWidget).setEnabled("bin", true); //$NON-NLS-1$
+                        executableTypeWidget.setValue("axf"); //$NON-NLS-1$
+                        ((EnumUIProperty)executableTypeWidget).setEnabled("axf", true); //$NON-NLS-1$
+                        ((EnumUIProperty)executableTypeWidget).setEnabled("bin", true); //$NON-NLS-1$
                         baseAddressWidget.setEnabled(false);
                     }
                     // Reloads the enum widget so it shows the value and enabled choices that were
                     // just set.
-                    exacutableWidget.load();
+                    executableTypeWidget.load();
                 }
             }
         });
@@ -130,11 +130,11 @@ public class LinkServerProgramWorkItem extends LinkServerFlashWorkItem {
         enums.add("axf"); //$NON-NLS-1$
         enums.add("bin"); //$NON-NLS-1$
         widget = AbstractUIProperty.createEnum(handler, ID_EXECUTABLE, Messages.LinkServerProgramWorkItem_7, "axf", Messages.LinkServerProgramWorkItem_8, enums, SWT.RADIO, 2); //$NON-NLS-1$
-        exacutableWidget = widget;
+        executableTypeWidget = widget;
         // Choosing the type by hand keeps the rule that only a "bin" file takes a base address.
         widget.addListener(SWT.Selection, new Listener () {
             public void handleEvent (Event e) {
-                if (exacutableWidget.getValue().equals("bin")) { //$NON-NLS-1$
+                if (executableTypeWidget.getValue().equals("bin")) { //$NON-NLS-1$
                     baseAddressWidget.setEnabled(true);
                 }
                 else {
