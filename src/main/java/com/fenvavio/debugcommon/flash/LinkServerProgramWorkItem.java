@@ -96,10 +96,10 @@ public class LinkServerProgramWorkItem extends LinkServerFlashWorkItem {
                 // Runs on every edit of the file field. Example: "app.bin" selects "bin", disables
                 // the "axf" choice and enables the base address, while "app.elf" or "app.axf"
                 // selects "axf", enables both choices and disables the base address.
-                Object o = executableFileWidget.getValue();
-                if (o != null) {
-                    String s = o.toString() ;
-                    if (s.endsWith("bin")) { //$NON-NLS-1$
+                Object value = executableFileWidget.getValue();
+                if (value != null) {
+                    String fileName = value.toString() ;
+                    if (fileName.endsWith("bin")) { //$NON-NLS-1$
                         executableTypeWidget.setValue("bin"); //$NON-NLS-1$
                         ((EnumUIProperty)executableTypeWidget).setEnabled("axf", false); //$NON-NLS-1$
                         ((EnumUIProperty)executableTypeWidget).setEnabled("bin", true); //$NON-NLS-1$
