@@ -182,20 +182,20 @@ public class LinkServerProgramWorkItem extends LinkServerFlashWorkItem {
         control.setLayout(new TableWrapLayout());
         control.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL_GRAB));
 
-        Composite s1 = AbstractUIProperty.createSection(control, Messages.LinkServerProgramWorkItem_20, Messages.LinkServerProgramWorkItem_21, 1, toolkit, 1);
-        actions.create(s1);
+        Composite actionsSection = AbstractUIProperty.createSection(control, Messages.LinkServerProgramWorkItem_20, Messages.LinkServerProgramWorkItem_21, 1, toolkit, 1);
+        actions.create(actionsSection);
 
-        Composite s0 = AbstractUIProperty.createSection(control, Messages.LinkServerProgramWorkItem_22, Messages.LinkServerProgramWorkItem_23, 2, toolkit, 1);
+        Composite optionsSection = AbstractUIProperty.createSection(control, Messages.LinkServerProgramWorkItem_22, Messages.LinkServerProgramWorkItem_23, 2, toolkit, 1);
         if (handler.isAdvancedOptions()) {
             for (AbstractUIProperty widget : advOptions) {
-                widget.create(s0);
+                widget.create(optionsSection);
             }
         }
-        // actions is in options but was already created in s1, so it is skipped here to avoid
-        // drawing it twice.
+        // actions is in options but was already created in actionsSection, so it is skipped here
+        // to avoid drawing it twice.
         for (AbstractUIProperty widget : options) {
             if (!widget.equals(actions))
-                widget.create(s0);
+                widget.create(optionsSection);
         }
 
         return control;
