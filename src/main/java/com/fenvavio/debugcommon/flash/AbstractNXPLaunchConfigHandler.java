@@ -470,7 +470,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 
 	// The minimum size of the scrolled form is the body's preferred size, so the form scrolls
 	// instead of shrinking below it.
-	Point size = form.getBody().computeSize(-1, -1, true);
+	Point size = form.getBody().computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 	sc.setMinSize(size.x, size.y);
 
 	setControl(sc);
