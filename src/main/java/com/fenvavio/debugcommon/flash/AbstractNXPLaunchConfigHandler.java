@@ -104,7 +104,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
      * Not final because openFlashDialog replaces it with a probe-specific title before
      * createControl runs, and the form heading and the folder listener read it afterwards.
      */
-    private String TAB_NAME = Messages.AbstractNXPLaunchConfigHandler_0;
+    private String tabName = Messages.AbstractNXPLaunchConfigHandler_0;
 
     /**
      * QUOTE wraps arguments in needQuoting; SPACE is the character whose presence forces that
@@ -319,7 +319,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
      * @return the name
      */
     public String getName() {
-	return TAB_NAME;
+	return tabName;
     }
 
     /*
@@ -344,7 +344,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 	form = sc.getForm();
 	form.setLayout(new TableWrapLayout());
 	form.getBody().setLayout(new TableWrapLayout());
-	form.setText(TAB_NAME);
+	form.setText(tabName);
 	toolkit.decorateFormHeading(form);
 	form.setImage(Activator.getDefault().getImage("flash64x64.gif")); //$NON-NLS-1$
 
@@ -413,7 +413,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 
 		    form.getMessageManager().removeAllMessages();
 		    // The heading gains a second line with the work item's tooltip.
-		    form.setText(TAB_NAME + "\n" + workItem.getTooltip()); //$NON-NLS-1$
+		    form.setText(tabName + "\n" + workItem.getTooltip()); //$NON-NLS-1$
 		    if (runButton != null && !runButton.isDisposed()) {
 			// Run stays disabled until the selected work item reports itself complete.
 			runButton.setEnabled(workItem.isComplete());
@@ -703,7 +703,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
                 // The title and advanced mode must be set before createControl, which reads both
                 // to choose the heading, the widgets to draw and whether to add its own run
                 // button.
-                TAB_NAME = Messages.AbstractNXPLaunchConfigHandler_16 + getProbeName();
+                tabName = Messages.AbstractNXPLaunchConfigHandler_16 + getProbeName();
                 advancedOptions = true;
                 createControl(parent);
                 // Selecting the remembered tab fires the listener that sets advWorkItem.
