@@ -881,8 +881,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 		String projectName = null;
 		projectName = getProject().getName();
 
-		String msg = String.format(Messages.AbstractNXPLaunchConfigHandler_18, projectName);
-		throw new Exception(msg);
+		throw new Exception(String.format(Messages.AbstractNXPLaunchConfigHandler_18, projectName));
 	    }
 
 	    Display.getDefault().syncExec(new Runnable() {
