@@ -386,7 +386,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 			    // no error markers remain; otherwise operationDone reports the failure and
 			    // re-enables the button.
 			    boolean buildCompleted = NXPLaunchConfigUtils.build(getProject(), EMPTY_STRING, wc);
-			    if (isProjectSuccesfullyBuild(getProject()) && buildCompleted) {
+			    if (isProjectSuccessfullyBuilt(getProject()) && buildCompleted) {
 				scheduleOperation(workItem);
 			    } else {
 				operationDone(true, Messages.AbstractNXPLaunchConfigHandler_29, workItem);
@@ -477,7 +477,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 	initializing = false;
     }
 
-    private static boolean isProjectSuccesfullyBuild(IProject project) {
+    private static boolean isProjectSuccessfullyBuilt(IProject project) {
         boolean result = false;
 
         try {
@@ -1345,7 +1345,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
      * Takes the first ':', or the first '.' if there is no colon, and accepts it only at index 2
      * or 4: 'Ns: ready' gives 2, while 'Flash: done' gives 5 and so -1.
      */
-    private int getSeperatorPos(String msg)
+    private int getSeparatorPos(String msg)
     {
         int sep = msg.indexOf(':');
         if (sep < 0)
@@ -1397,7 +1397,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
             // they are classified as a warning and an error.
             text = text.replace("WARNING:", "W :WARNING:"); //$NON-NLS-1$ //$NON-NLS-2$
             text = text.replace("FAILED:", "E :FAILED:"); //$NON-NLS-1$ //$NON-NLS-2$
-            int sepPos = getSeperatorPos(text);
+            int sepPos = getSeparatorPos(text);
             final int msgStart = sepPos + 1;
             char sep = ' ';
             if (sepPos > 0)
