@@ -104,7 +104,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
      * Not final because openFlashDialog replaces it with a probe-specific title before
      * createControl runs, and the form heading and the folder listener read it afterwards.
      */
-    private String TAB_NAME = Messages.AbstractNXPLaunchConfigHandler_0;
+    private String tabName = Messages.AbstractNXPLaunchConfigHandler_0;
 
     /**
      * QUOTE wraps arguments in needQuoting; SPACE is the character whose presence forces that
@@ -319,7 +319,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
      * @return the name
      */
     public String getName() {
-	return TAB_NAME;
+	return tabName;
     }
 
     /*
@@ -344,7 +344,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 	form = sc.getForm();
 	form.setLayout(new TableWrapLayout());
 	form.getBody().setLayout(new TableWrapLayout());
-	form.setText(TAB_NAME);
+	form.setText(tabName);
 	toolkit.decorateFormHeading(form);
 	form.setImage(Activator.getDefault().getImage("flash64x64.gif")); //$NON-NLS-1$
 
@@ -386,7 +386,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 			    // no error markers remain; otherwise operationDone reports the failure and
 			    // re-enables the button.
 			    boolean buildCompleted = NXPLaunchConfigUtils.build(getProject(), EMPTY_STRING, wc);
-			    if (isProjectSuccesfullyBuild(getProject()) && buildCompleted) {
+			    if (isProjectSuccessfullyBuilt(getProject()) && buildCompleted) {
 				scheduleOperation(workItem);
 			    } else {
 				operationDone(true, Messages.AbstractNXPLaunchConfigHandler_29, workItem);
@@ -413,7 +413,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 
 		    form.getMessageManager().removeAllMessages();
 		    // The heading gains a second line with the work item's tooltip.
-		    form.setText(TAB_NAME + "\n" + workItem.getTooltip()); //$NON-NLS-1$
+		    form.setText(tabName + "\n" + workItem.getTooltip()); //$NON-NLS-1$
 		    if (runButton != null && !runButton.isDisposed()) {
 			// Run stays disabled until the selected work item reports itself complete.
 			runButton.setEnabled(workItem.isComplete());
@@ -470,14 +470,14 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 
 	// The minimum size of the scrolled form is the body's preferred size, so the form scrolls
 	// instead of shrinking below it.
-	Point size = form.getBody().computeSize(-1, -1, true);
+	Point size = form.getBody().computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 	sc.setMinSize(size.x, size.y);
 
 	setControl(sc);
 	initializing = false;
     }
 
-    private static boolean isProjectSuccesfullyBuild(IProject project) {
+    private static boolean isProjectSuccessfullyBuilt(IProject project) {
         boolean result = false;
 
         try {
@@ -703,7 +703,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
                 // The title and advanced mode must be set before createControl, which reads both
                 // to choose the heading, the widgets to draw and whether to add its own run
                 // button.
-                TAB_NAME = Messages.AbstractNXPLaunchConfigHandler_16 + getProbeName();
+                tabName = Messages.AbstractNXPLaunchConfigHandler_16 + getProbeName();
                 advancedOptions = true;
                 createControl(parent);
                 // Selecting the remembered tab fires the listener that sets advWorkItem.
@@ -881,8 +881,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 		String projectName = null;
 		projectName = getProject().getName();
 
-		String msg = String.format(Messages.AbstractNXPLaunchConfigHandler_18, projectName);
-		throw new Exception(msg);
+		throw new Exception(String.format(Messages.AbstractNXPLaunchConfigHandler_18, projectName));
 	    }
 
 	    Display.getDefault().syncExec(new Runnable() {
@@ -1346,7 +1345,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
      * Takes the first ':', or the first '.' if there is no colon, and accepts it only at index 2
      * or 4: 'Ns: ready' gives 2, while 'Flash: done' gives 5 and so -1.
      */
-    private int getSeperatorPos(String msg)
+    private int getSeparatorPos(String msg)
     {
         int sep = msg.indexOf(':');
         if (sep < 0)
@@ -1398,7 +1397,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
             // they are classified as a warning and an error.
             text = text.replace("WARNING:", "W :WARNING:"); //$NON-NLS-1$ //$NON-NLS-2$
             text = text.replace("FAILED:", "E :FAILED:"); //$NON-NLS-1$ //$NON-NLS-2$
-            int sepPos = getSeperatorPos(text);
+            int sepPos = getSeparatorPos(text);
             final int msgStart = sepPos + 1;
             char sep = ' ';
             if (sepPos > 0)

@@ -13,6 +13,7 @@ import com.fenvavio.debugcommon.ui.properties.AbstractUIProperty;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.forms.widgets.TableWrapData;
@@ -38,17 +39,16 @@ public class LinkServerEraseWorkItem extends LinkServerFlashWorkItem {
 		enums.add(ID_ERASE_ALGORITHM_MASSERASE);
 		enums.add(ID_ERASE_ALGORITHM_SECTOR);
 		enums.add(ID_ERASE_ALGORITHM_CHECK);
-		actions = AbstractUIProperty.createEnum(handler, ID_ERASE_ALGORITHM, "", ID_ERASE_ALGORITHM_MASSERASE, "", enums, 0x10, 1);
+		actions = AbstractUIProperty.createEnum(handler, ID_ERASE_ALGORITHM, "", ID_ERASE_ALGORITHM_MASSERASE, "", enums, SWT.RADIO, 1);
 		// Registering the property here lets buildSpecifcCommand find it by id through getValue.
 		options.add(actions);
 	}
 
 	@Override
 	public Control createContent(Composite parent) {
-		Composite control = toolkit.createComposite(parent, 0);
-		TableWrapLayout layout = new TableWrapLayout();
-		control.setLayout(layout);
-		control.setLayoutData(new TableWrapData(256, 256));
+		Composite control = toolkit.createComposite(parent, SWT.NONE);
+		control.setLayout(new TableWrapLayout());
+		control.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL_GRAB));
 		Composite section = AbstractUIProperty.createSection(control, Messages.LinkServerEraseWorkItem_8, Messages.LinkServerEraseWorkItem_9, 1, toolkit, 1); //$NON-NLS-1$
 		actions.create(section);
 		// The advanced section is built only in advanced mode and only when advOptions has
@@ -92,16 +92,16 @@ public class LinkServerEraseWorkItem extends LinkServerFlashWorkItem {
 		StringBuilder sb = new StringBuilder(flashInfo.targetDiscovery.getEmulatorStubName());
 		sb.append(SPACE);
 		boolean checkBlankAll = (Boolean)getValue(ID_ERASE_ALGORITHM,ID_ERASE_ALGORITHM_CHECK, options);
-		// eraseAll is true only when the Sector choice is selected; that maps to --flash-erase,
+		// eraseSectors is true only when the Sector choice is selected; that maps to --flash-erase,
 		// and mass erase is the fallback when neither check nor sector is selected.
-		boolean eraseAll = (Boolean)getValue(ID_ERASE_ALGORITHM,ID_ERASE_ALGORITHM_SECTOR, options);
+		boolean eraseSectors = (Boolean)getValue(ID_ERASE_ALGORITHM,ID_ERASE_ALGORITHM_SECTOR, options);
 		if (checkBlankAll) {
 			sb.append(SPACE);
 			sb.append("--flash-check");
 			sb.append(" ");
 			sb.append("--area flash");
 		} else {
-			if (eraseAll) {
+			if (eraseSectors) {
 				sb.append("--flash-erase"); 
 			} else {
 				sb.append("--flash-mass");

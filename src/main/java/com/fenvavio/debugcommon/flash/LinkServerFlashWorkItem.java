@@ -167,8 +167,8 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 					// the original exception, not a wrapper, is what gets rethrown.
 					result=-1;
 					String msg = String.format(Messages.LinkServerFlashWorkItem_4, result);
-					handler.consoleLog(msg, 3);
-					handler.consoleLog(e.getMessage(), 3);
+					handler.consoleLog(msg, AbstractNXPLaunchConfigHandler.iMSG_ERROR);
+					handler.consoleLog(e.getMessage(), AbstractNXPLaunchConfigHandler.iMSG_ERROR);
 					failure[0] = e;
 				}
 				
@@ -185,7 +185,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 	public static boolean hasDefaultFlashDriver(IProject project) {
 		TargetConfig tc = TargetConfig.findTargetConfig(project.getName());
 
-		boolean hasFalshDriver = false;
+		boolean hasFlashDriver = false;
 		if (tc!=null) {
 			if (tc.getFlashDriver()!=null && !tc.getFlashDriver().isEmpty()) {
 				return true;
@@ -199,7 +199,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 							for (ConfigMemory memory : memories) {
 								if (memory.isFlash()) {
 									if (memory.getDriver()!=null && !memory.getDriver().isEmpty()) {
-										hasFalshDriver = true;
+										hasFlashDriver = true;
 										break;
 									}
 								}
@@ -210,7 +210,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 			}
 		}
 		// The result is inverted, so finding a flash memory with a driver makes this return false.
-		return !hasFalshDriver;
+		return !hasFlashDriver;
 	}
 
 	@Override
@@ -220,8 +220,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 		// A project without a TargetConfig cannot be flashed, so the command is abandoned with an
 		// exception rather than built without part data.
 		if (targetConfig==null) {
-			String msg = String.format(Messages.LinkServerFlashWorkItem_5, projectName);
-			throw new Exception(msg);
+			throw new Exception(String.format(Messages.LinkServerFlashWorkItem_5, projectName));
 		}
 		StubXMLUtilities su = new StubXMLUtilities(targetConfig);
 		
@@ -356,8 +355,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 			LaunchScriptUtils utils = new LaunchScriptUtils(launch, false, new NullProgressMonitor());
 			String script = LaunchScriptUtils.getVariable(utils.getReplacementVars(), "internal.connect.script"); //$NON-NLS-1$
 			if (script == null || script.isEmpty() ) {
-				script = getDefaultScript(targetConfig, launch);
-				return script;
+				return getDefaultScript(targetConfig, launch);
 			}
 			return script;
 		} else {
@@ -381,11 +379,11 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 	protected Boolean getJTAG(ILaunchConfiguration launch, TargetConfig targetConfig) {
 		if (launch!=null) {
 			LaunchScriptUtils utils = new LaunchScriptUtils(launch, false, new NullProgressMonitor());
-			String dbgIntertface = LaunchScriptUtils.getVariable(utils.getReplacementVars(), "internal.debug.interface"); //$NON-NLS-1$
-			if (dbgIntertface!=null) {
+			String dbgInterface = LaunchScriptUtils.getVariable(utils.getReplacementVars(), "internal.debug.interface"); //$NON-NLS-1$
+			if (dbgInterface!=null) {
 				// The comparison ignores case, so "JTAG" and "Jtag" both select JTAG; a missing
 				// variable means not JTAG.
-				return "jtag".equals(dbgIntertface.toLowerCase()); //$NON-NLS-1$
+				return "jtag".equals(dbgInterface.toLowerCase()); //$NON-NLS-1$
 			}
 			else
 				return false;
@@ -396,9 +394,8 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 	protected String getAdditionalOptions(ILaunchConfiguration launch, TargetConfig targetConfig) {
 		if (launch!=null) {
 			LaunchScriptUtils utils = new LaunchScriptUtils(launch, false, new NullProgressMonitor());
-			String additional = LaunchScriptUtils.getVariable(utils.getReplacementVars(), "misc.options"); //$NON-NLS-1$
 			// May return null when the launch does not define misc.options.
-			return additional;
+			return LaunchScriptUtils.getVariable(utils.getReplacementVars(), "misc.options"); //$NON-NLS-1$
 		} else {			
 			// Unlike the launch branch, this branch calls toString on the option value, so it
 			// never returns null.
@@ -492,7 +489,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 	{
 
 		//Retrieve parameters (element type 5)
-		for(Object param : AbstractXMLElement.findType(configDB, 5)) {
+		for(Object param : AbstractXMLElement.findType(configDB, TargetElement.iT_VAR)) {
 			// Parameters are matched on their variable-name property, and the first exact,
 			// case-sensitive match wins.
 			TargetElement parameter = (TargetElement)param;
