@@ -252,7 +252,7 @@ public class RedlinkServerConsolePage extends IOConsolePage {
 		GadgetData[] gadgetData = new GadgetData[params.length];
 		for (int i = 0; i < gadgetData.length; ++i) {
 			String asString = camelCaseToString(params[i]);
-			gadgetData[i] = new GadgetText(2048, asString, String.format("Enter value for %s", asString), null);
+			gadgetData[i] = new GadgetText(SWT.BORDER, asString, String.format("Enter value for %s", asString), null);
 		}
 
 		dialog.setData(gadgetData);

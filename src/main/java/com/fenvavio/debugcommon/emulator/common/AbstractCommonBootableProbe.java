@@ -38,6 +38,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
 
 /**
@@ -685,7 +686,7 @@ abstract public class AbstractCommonBootableProbe implements IEmuProbeHandler {
 		// after the caller's gadgets.
 		GadgetData[] newData = {
                 new GadgetGroup(String.format("%s Options", getName())),
-                new GadgetText(ID_SPEED, 2048,
+                new GadgetText(ID_SPEED, SWT.BORDER,
                                 "Speed", "Enter SWD/JTAG wire speed. Leave blank for default", "250"),
                 new GadgetGroup() };
 		return GadgetData.mergeGadgets(new GadgetData[][]{gadgetData, newData});

@@ -24,6 +24,7 @@ import java.io.File;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.swt.SWT;
 
 /**
  * EmulatorProbeHandler for RedProbe only
@@ -98,7 +99,7 @@ public class EmuRedProbe implements IEmuProbeHandler {
 		// later; mergeGadgets combines these three entries with the caller's gadgets.
 		GadgetData[] newData = new GadgetData[] {		
 			new GadgetGroup(String.format("%s Options", getName())),
-			new GadgetText(ID_SPEED, 2048, "Speed", "Enter SWD/JTAG wire speed. Leave blank for default", "250"),
+			new GadgetText(ID_SPEED, SWT.BORDER, "Speed", "Enter SWD/JTAG wire speed. Leave blank for default", "250"),
 			new GadgetGroup()
 		};
 		return GadgetData.mergeGadgets(gadgetData, newData);

@@ -9,6 +9,7 @@ import com.fenvavio.utils.dialogs.GadgetDialog;
 import com.fenvavio.utils.dialogs.GadgetList;
 import com.fenvavio.utils.dialogs.GadgetText;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 
 @SuppressWarnings("nls")
@@ -24,8 +25,8 @@ public class RedlinkServerJtagConfigDialog extends GadgetDialog
 	private GadgetData[] getData(String[] values)
 	{
 		return new GadgetData[] {
-			new GadgetList(null, 2048, "Jtag entries", "List of jtag entries", values),
-			new GadgetText(null, 2048, "Enter jtag TAP ID index")
+			new GadgetList(null, SWT.BORDER, "Jtag entries", "List of jtag entries", values),
+			new GadgetText(null, SWT.BORDER, "Enter jtag TAP ID index")
 		};
 	}
 
