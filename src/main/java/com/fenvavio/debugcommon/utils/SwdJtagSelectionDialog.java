@@ -16,6 +16,7 @@ import com.fenvavio.utils.dialogs.GadgetLink;
 import com.fenvavio.utils.dialogs.GadgetRadioButton;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
@@ -34,16 +35,16 @@ public class SwdJtagSelectionDialog extends GadgetDialog {
 		// example, two supported types give five entries, with the radio buttons at indexes 2 and
 		// 3.
 		GadgetData[] gadgetData = new GadgetData[supported.length+3];
-		gadgetData[0] = new GadgetLink(0, null, "This target supports SWD or JTAG debug connections. Choose:\n" + //$NON-NLS-1$
+		gadgetData[0] = new GadgetLink(SWT.NONE, null, "This target supports SWD or JTAG debug connections. Choose:\n" + //$NON-NLS-1$
 							"  SWD - for debugging the master in multi-core systems or for the collection of SWO Trace data\n" + //$NON-NLS-1$
 							"  JTAG - for debugging any core in multi-core systems only.\n", null); //$NON-NLS-1$
 		gadgetData[1] = new GadgetGroup("Select the debug connection type"); //$NON-NLS-1$
 		for (int i=0; i<supported.length; i++) {
 			if (supported[i].equals(IJtagDiscovery.WireType.SWD.toString())) {
-				gadgetData[i+2] = new GadgetRadioButton(ID_SWD, 0, "SWD - Single core only; allows SWO Trace"); //$NON-NLS-1$
+				gadgetData[i+2] = new GadgetRadioButton(ID_SWD, SWT.NONE, "SWD - Single core only; allows SWO Trace"); //$NON-NLS-1$
 			}
 			else {
-				gadgetData[i+2] = new GadgetRadioButton(ID_JTAG, 0, "JTAG - Multi-core debugging; disallows SWO Trace"); //$NON-NLS-1$
+				gadgetData[i+2] = new GadgetRadioButton(ID_JTAG, SWT.NONE, "JTAG - Multi-core debugging; disallows SWO Trace"); //$NON-NLS-1$
 			}
 		}
 		gadgetData[gadgetData.length-1] = new GadgetGroup();
