@@ -54,8 +54,8 @@ public class StubUtilities {
 		return commandOptions;
 	}
 
-	private void copyfile(File srFile, File dtFile) throws Exception {
-		try (InputStream in = new FileInputStream(srFile); OutputStream out = new FileOutputStream(dtFile)) {
+	private void copyfile(File source, File destination) throws Exception {
+		try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
 			byte[] buf = new byte[4096];
 
 			int len;
@@ -164,7 +164,7 @@ public class StubUtilities {
 		if (line != null) {
 			String formattedString = String.format(line, objects);
 			writer.write(formattedString);
-			writer.write(LINE_SEPERATOR);
+			writer.write(LINE_SEPARATOR);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class StubUtilities {
 			"  <chip name='%2$s' xml_file='%3$s' />", " </chips>", "</directory> " };
 
 	private static final String XML_EXT = "xml";
-	private static final String LINE_SEPERATOR = System.getProperty("line.separator");
+	private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 	private static final String BIN = "bin";
 	private static final String FLASH_DRIVER = "-flash-driver=";
 	private static final String XML_OPTION = "-x";
