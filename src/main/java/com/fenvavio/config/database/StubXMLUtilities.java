@@ -135,7 +135,7 @@ public class StubXMLUtilities {
 			if (!pkg.equals(updatedPkg)) {
 				chipBody = chipBody.replace(pkg, updatedPkg);
 			}
-			Files.writeString(partFile.toPath(), chipBody + LINE_SEPERATOR);
+			Files.writeString(partFile.toPath(), chipBody + LINE_SEPARATOR);
 		} else {
 			IResource chipFile = ResourcesPlugin.getWorkspace().getRoot().findMember(localChipFile);
 			if (chipFile != null) {
@@ -156,8 +156,8 @@ public class StubXMLUtilities {
 		return commandOptions.concat(SPACE).concat(XML_OPTION).concat(QUOTE).concat(targetLocation.toPortableString()).concat(QUOTE);
 	}
 
-	private static final String LINE_SEPERATOR = System.getProperty("line.separator"); //$NON-NLS-1$
-	private static final String XML_ROOT = String.join(LINE_SEPERATOR, "<directory>", " <chips chipVendor='%1$s' >", //$NON-NLS-1$ //$NON-NLS-2$
+	private static final String LINE_SEPARATOR = System.getProperty("line.separator"); //$NON-NLS-1$
+	private static final String XML_ROOT = String.join(LINE_SEPARATOR, "<directory>", " <chips chipVendor='%1$s' >", //$NON-NLS-1$ //$NON-NLS-2$
 			"  <chip name='%2$s' xml_file='%3$s' />", " </chips>", "</directory> ", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
 	private static final String XML_EXT = "xml"; //$NON-NLS-1$
