@@ -39,29 +39,29 @@ public interface ILaunchConfigHandler
 	public String getProbeId();
 	public Image getProbeImage();
 	public ILaunchConfigurationType getType() throws Exception;
-	public void setProbe(ILaunchConfiguration[] configs, String filepath, IDebugProbe debugProbe);
+	public void setProbe(ILaunchConfiguration[] configs, String probe, IDebugProbe debugProbe);
 	/**
 	 * Receives the configurations that already exist and returns configurations for the project.
-	 * The flags say whether this is a default configuration and whether an SWT display environment
-	 * is present.
+	 * The flags say whether errors are thrown rather than reported and whether the caller gave no
+	 * probe value.
 	 */
-	public ILaunchConfiguration[] createMissingLaunchConfigurations(IProject project, ILaunchConfiguration[] configs, String name, IDebugProbe probe, boolean default_config, boolean swt_env)
+	public ILaunchConfiguration[] createMissingLaunchConfigurations(IProject project, ILaunchConfiguration[] configs, String debugProbe, IDebugProbe probe, boolean throwException, boolean probeDiscovery)
 			throws Exception;
-	public ILaunchConfiguration refreshLaunchConfiguration(IProject project, IConfiguration config, IPath path, ILaunchConfigurationType type, String toolchain, IDebugProbe newEntry,
-			boolean is_suspicion)
+	public ILaunchConfiguration refreshLaunchConfiguration(IProject project, IConfiguration buildConfig, IPath applicationPath, ILaunchConfigurationType defaultType, String debugProbe, IDebugProbe probe,
+			boolean throwException)
 			throws CoreException, Exception;
 	/**
-	 * Discovery results are reported through the newEntries list. CoreException is the only
+	 * Discovery results are reported through the probes list. CoreException is the only
 	 * checked exception this method may throw.
 	 */
-	public void probeDiscovery(IProject project, ILaunchConfiguration project_launchConfig, String toolchain, boolean force_jtag, IProgressMonitor monitor,
-			List<IDebugProbe> newEntries) throws CoreException;
+	public void probeDiscovery(IProject project, ILaunchConfiguration launchConfig, String emuDetails, boolean selectFirst, IProgressMonitor monitor,
+			List<IDebugProbe> probes) throws CoreException;
 	public boolean exists(IProject project);
 	public boolean getDefaultEnablement();
-	public void attach(final Boolean attach_with_gdb);
+	public void attach(final Boolean attach);
 	public void kill(IProgressMonitor monitor);
 	/**
 	 * Returns a string, and writes the probe's serial into the working copy.
 	 */
-	public String setSerial(IDebugProbe probe, ILaunchConfigurationWorkingCopy wc, String filepath);
+	public String setSerial(IDebugProbe probe, ILaunchConfigurationWorkingCopy wc, String newEmuDetails);
 	}
