@@ -1,5 +1,5 @@
 /*
- * Contract for a launch delegate that fills a launch configuration working copy for a given mode
+ * Contract for a launch delegate that fills a launch configuration working copy for a given project
  * and build configuration id, and that holds the debug probe it is bound to.
  */
 package com.fenvavio.debugcommon.interfaces;
@@ -8,7 +8,7 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 
 public interface ICRTLaunchDelegate
 	{
-	public void initialiseWorkingCopy(ILaunchConfigurationWorkingCopy wc, String mode, String buildConfigurationId);
+	public void initialiseWorkingCopy(ILaunchConfigurationWorkingCopy wc, String projectName, String buildConfigurationId);
 	public IDebugProbe getProbe();
 	public void setProbe(IDebugProbe probe);
 	}

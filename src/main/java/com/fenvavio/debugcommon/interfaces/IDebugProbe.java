@@ -32,7 +32,7 @@ public interface IDebugProbe
 	 */
 	public String getProbeManufacturer();
 	
-	public void saveState(boolean enhanced);
+	public void saveState(boolean saveState);
 	
 	public boolean isSaveState();
 	

@@ -1,6 +1,6 @@
 /*
  * Contract for one kind of emulator probe. It can be enabled, optionally booted, matched against a
- * chip, variant and board, and asked to discover the emulators attached to it. Its flash methods
+ * processor, vendor and part, and asked to discover the emulators attached to it. Its flash methods
  * come in a pair: getStubFlashOptionsUI returns the option gadgets, and buildFlashCommandline
  * later turns the filled gadget data and an IEmuFlashCallback into a command line. Connection and
  * JTAG discovery go through connect, getJtagDiscovery and close.
@@ -21,12 +21,12 @@ public interface IEmuProbeHandler
 	 * and may throw on failure.
 	 */
 	public boolean bootProbe(IProgressMonitor monitor) throws Exception;
-	public String getStubParameter(IJtagDiscovery.ConnectionType connect_type, IJtagDiscovery.WireType wireType);
+	public String getStubParameter(IJtagDiscovery.ConnectionType connectionType, IJtagDiscovery.WireType wireType);
 	public String getName();
 	public String getStubExeName();
-	public void initialize(TargetDiscovery parent, String probeName);
+	public void initialize(TargetDiscovery targetDiscovery, String stubBasename);
 	public boolean isEnabled();
-	public boolean isSuitableFor(String chip, String variant, String board);
+	public boolean isSuitableFor(String proc, String vendor, String part);
 	public boolean requiresBoot();
 	public void setEnabled(boolean enabled);
 	public void setOption(String option);
@@ -37,7 +37,7 @@ public interface IEmuProbeHandler
 	 * is what buildFlashCommandline later consumes.
 	 */
 	public GadgetData[] getStubFlashOptionsUI(GadgetData[] gadgets, IEmuFlashCallback callback);
-	public String buildFlashCommandline(String executable, GadgetData[] data, IEmuFlashCallback callback);
+	public String buildFlashCommandline(String commandLine, GadgetData[] data, IEmuFlashCallback callback);
 	public IEmus[] discoverEmulators(IProgressMonitor monitor);
 	public IStatus connect(ConnectionDetails settings);
 	public void close();

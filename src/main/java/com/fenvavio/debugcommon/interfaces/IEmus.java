@@ -13,7 +13,7 @@ import org.eclipse.core.runtime.IStatus;
 
 public abstract interface IEmus
 	{
-	public String getStubParameter(IJtagDiscovery.ConnectionType connect_type, IJtagDiscovery.WireType wireType);
+	public String getStubParameter(IJtagDiscovery.ConnectionType connectionType, IJtagDiscovery.WireType wireType);
 	public String getEmulatorName();
 	public int getIndex();
 	public String getManufacturer();
@@ -24,15 +24,15 @@ public abstract interface IEmus
 	public boolean supportsSwv();
 	public String[] getStubDebugOptions();
 	public GadgetData[] getStubFlashOptionsUI(GadgetData[] gadgets, IEmuFlashCallback callback);
-	public String buildFlashCommandline(String executable, GadgetData[] data, IEmuFlashCallback callback);
+	public String buildFlashCommandline(String commandLine, GadgetData[] data, IEmuFlashCallback callback);
 	public IStatus connect(ConnectionDetails settings);
 	public void close();
 	public IJtagDiscovery getJtagDiscovery();
 	/**
 	 * Takes a command line that has already been built and returns the text to run. The flag tells
-	 * the implementation whether temporary files may be created.
+	 * the implementation whether the command line starts a debug session.
 	 */
-	public String postProcessCommandLine(boolean is_create_temp, String input);
+	public String postProcessCommandLine(boolean isDebug, String commandLine);
 	public String getUniqueSerialNumber();
 	public void shutdown();
 	} // end of it::IEmus

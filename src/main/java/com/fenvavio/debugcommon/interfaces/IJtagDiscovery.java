@@ -1,6 +1,6 @@
 /*
  * Contract for discovering the JTAG or SWD chain behind a probe. Callers configure it and then
- * call discover for a core location, either with an explicit force_jtag flag or without one. The
+ * call discover for a core location, either with an explicit forceJtag flag or without one. The
  * resulting setup is read back through getConfigFile and findVariable, and LaunchScriptUtils is
  * injected by setter before use.
  */
@@ -56,12 +56,12 @@ public abstract interface IJtagDiscovery
 	 */
 	public abstract void setForceJtag(Boolean forceJtag);
 	public abstract boolean configure(IProgressMonitor monitor);
-	public abstract void discover(String core_location, boolean force_jtag, IProgressMonitor  monitor);
+	public abstract void discover(String core, boolean forceJtag, IProgressMonitor  monitor);
 	/**
-	 * This overload takes no force_jtag argument, so it is up to the implementation whether JTAG
+	 * This overload takes no forceJtag argument, so it is up to the implementation whether JTAG
 	 * is forced.
 	 */
-	public abstract void discover(String core_location, IProgressMonitor monitor);
+	public abstract void discover(String core, IProgressMonitor monitor);
 	public abstract File getConfigFile();
 	public abstract boolean isEnabled();
 	public abstract void setLaunchScriptUtils(LaunchScriptUtils launchScriptUtils);

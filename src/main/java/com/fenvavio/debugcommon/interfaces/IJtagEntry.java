@@ -31,10 +31,10 @@ public abstract interface IJtagEntry
 	} // end of it:JtagPosition
 	
 	/**
-	 * Unlike Comparable, this comparison takes a flag that decides whether the name is part of the
-	 * ordering.
+	 * Unlike Comparable, this comparison takes a flag that decides whether the IR length is part of
+	 * the ordering.
 	 */
-	public abstract int compareTo(IJtagEntry entry, boolean use_name);
+	public abstract int compareTo(IJtagEntry entry, boolean ignoreIRLength);
 	/**
 	 * Object already supplies public equals, hashCode and toString, so redeclaring them here does
 	 * not force implementers to override them.
@@ -56,7 +56,7 @@ public abstract interface IJtagEntry
 	 * Returns a boolean, so callers can detect a rejected IR length string rather than assume it
 	 * was stored.
 	 */
-	public abstract boolean setIrLength(String ir_string);
+	public abstract boolean setIrLength(String irLength);
 	public abstract void setPosition(JtagPosition pos);
 	public abstract String toString();
 	public abstract boolean getDisabled();
