@@ -97,9 +97,9 @@ public class TargetDiscovery {
 	/**
 	 * Returns null when no probe is selected, so callers must handle a missing command line.
 	 */
-	public String buildFlashCommandline(final String flashExe, final GadgetData[] stubData, IEmuFlashCallback callback) {
+	public String buildFlashCommandline(final String commandLine, final GadgetData[] stubData, IEmuFlashCallback callback) {
 		if(getSelectedEmulator() != null) {
-			return getSelectedEmulator().buildFlashCommandline(flashExe, stubData, callback);
+			return getSelectedEmulator().buildFlashCommandline(commandLine, stubData, callback);
 		}
 		return null;
 	}
@@ -647,13 +647,13 @@ public class TargetDiscovery {
 	 * because the anonymous class can capture only final locals. It is null if the UI part never
 	 * set it.
 	 */
-	private IDebugProbe promptForEmulators(final String emuDetails, final IEmus [] emus, final boolean bShowSaveState,
+	private IDebugProbe promptForEmulators(final String emuDetails, final IEmus [] emus, final boolean showSaveState,
 		boolean hideSearchAllButton, final ILaunchConfiguration launchConfiguration, final boolean hasLaunchTerminator){
 
 		final IDebugProbe[] result = new IDebugProbe[1];
 		SafeUIJob job = new SafeUIJob() {
 			public int doUIBit() {
-				result[0] = showEmulatorsDialog(getShell(), emuDetails, emus, bShowSaveState, hideSearchAllButton,
+				result[0] = showEmulatorsDialog(getShell(), emuDetails, emus, showSaveState, hideSearchAllButton,
 				        launchConfiguration, hasLaunchTerminator);
 				return IStatus.OK;
 			}
