@@ -159,7 +159,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	 * Filled on the first call of getLaunchConfigurationType and never cleared, so launch types
 	 * registered later are not seen by this instance.
 	 */
-	private ILaunchConfigurationType[] launchConfigType = null;
+	private ILaunchConfigurationType[] launchConfigTypes = null;
 	
 	private boolean enabled =  true;
 
@@ -341,10 +341,10 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 	 */
 	private ILaunchConfigurationType[] getLaunchConfigurationType() {
 		// Lazily cached so repeated refreshes don't query the launch manager again.
-		if (launchConfigType == null) {
-			launchConfigType = getLaunchConfigurationTypes();
+		if (launchConfigTypes == null) {
+			launchConfigTypes = getLaunchConfigurationTypes();
 		}
-		return launchConfigType;
+		return launchConfigTypes;
 	}
 	
 
@@ -776,8 +776,8 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 				// setAttach below saves the working copy at once. The following line then
 				// overwrites the attribute from configDB without another save.
 				Object[] params = getConfigurationParams(targetElementDB.getDB());
-				AbstractXMLElement p = (AbstractXMLElement) getVariable(params, "attach");
-				setAttach(targetElementDB, wc, p, attach ? "True" : "False");
+				AbstractXMLElement attachVariable = (AbstractXMLElement) getVariable(params, "attach");
+				setAttach(targetElementDB, wc, attachVariable, attach ? "True" : "False");
 		
 				// save the config DB to the launch config
 				String configXML  = AbstractXMLElement.toXML(configDB);
@@ -1086,9 +1086,9 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		modes.add(ILaunchManager.DEBUG_MODE);
 		ILaunchDelegate delegate = launchConfig.getPreferredDelegate(modes);
 		if (delegate != null) {
-			ILaunchConfigurationDelegate d = delegate.getDelegate();
-			if (d instanceof ICRTLaunchDelegate) {
-				(((ICRTLaunchDelegate)d)).setProbe(probe);			
+			ILaunchConfigurationDelegate launchDelegate = delegate.getDelegate();
+			if (launchDelegate instanceof ICRTLaunchDelegate) {
+				(((ICRTLaunchDelegate)launchDelegate)).setProbe(probe);			
 			}
 		}
 	}
@@ -1251,8 +1251,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 		ILaunchManager launchManager = DebugPlugin.getDefault().getLaunchManager();
 		defaultType = launchManager.getLaunchConfigurationType(LINKSERVER_LAUNCH_ID);
 		if (defaultType == null) {
-			String message = NLS.bind("Internal error: Launch configuration type ''{0}'' not found!", LINKSERVER_LAUNCH_ID);
-			Exception exc = new Exception(message);
+			Exception exc = new Exception(NLS.bind("Internal error: Launch configuration type ''{0}'' not found!", LINKSERVER_LAUNCH_ID));
 			Reporter.reportError(Activator.getDefault().getPluginID(), exc.getMessage());
 			throw exc;						
 		}
@@ -1418,7 +1417,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 			enums.add(RESET_SOFT);
 			
 			AbstractUIProperty probeWidget = AbstractUIProperty.createEnum(this, ID_RESET_HANDLING,
-					"Reset Handling", RESET_DEFAULT, "Reset handling strategy", enums, 0, 4);
+					"Reset Handling", RESET_DEFAULT, "Reset handling strategy", enums, SWT.NONE, 4);
 			probeWidget.setAdvanced(true);
 			probeWidget.setCleanDefault(true);
 			probeOptions.add(probeWidget);
@@ -1432,7 +1431,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 			enums.add(RESET_FLASH_SOFT);
 			
 			probeWidget = AbstractUIProperty.createEnum(this, ID_FLASH_RESET_HANDLING,
-					"Flash Reset Handling", RESET_FLASH_DEFAULT, "Reset handling strategy before running a flash driver", enums, 0, 4);
+					"Flash Reset Handling", RESET_FLASH_DEFAULT, "Reset handling strategy before running a flash driver", enums, SWT.NONE, 4);
 			probeWidget.setAdvanced(true);
 			probeWidget.setCleanDefault(true);
 			probeOptions.add(probeWidget);
