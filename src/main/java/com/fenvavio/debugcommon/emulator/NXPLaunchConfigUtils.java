@@ -683,10 +683,10 @@ public class NXPLaunchConfigUtils {
 			// Attribute value 0 means never build, 1 means always, and anything else, including
 			// the default 2 used when the attribute is missing, defers to the workbench
 			// build-before-launch preference.
-			int buildbeforeLaunchValue = launch.getAttribute(ICDTLaunchConfigurationConstants.ATTR_BUILD_BEFORE_LAUNCH, 2);
-			if (buildbeforeLaunchValue == 0) {
+			int buildBeforeLaunchValue = launch.getAttribute(ICDTLaunchConfigurationConstants.ATTR_BUILD_BEFORE_LAUNCH, 2);
+			if (buildBeforeLaunchValue == 0) {
 				buildBeforeLaunch = false;
-			} else if (buildbeforeLaunchValue == 1) {
+			} else if (buildBeforeLaunchValue == 1) {
 				buildBeforeLaunch = true;
 			} else {
 				buildBeforeLaunch = DebugUIPlugin.getDefault().getPreferenceStore().getBoolean("org.eclipse.debug.ui.build_before_launch");
@@ -1011,9 +1011,9 @@ public class NXPLaunchConfigUtils {
 		if (selectedLaunches == null) {
 			return true;
 		}
-		for(ILaunchConfiguration l: selectedLaunches) {
+		for(ILaunchConfiguration selectedLaunch: selectedLaunches) {
 			try {
-				String attLaunch = l.getAttribute("launch.config.handler", (String) null);
+				String attLaunch = selectedLaunch.getAttribute("launch.config.handler", (String) null);
 				String attCurrent = launch.getAttribute("launch.config.handler", (String) null);
 				if (attLaunch != null && attCurrent != null){
 					if (attLaunch.equals(attCurrent)){
@@ -1065,7 +1065,6 @@ public class NXPLaunchConfigUtils {
 		}
 
 		ILaunchConfiguration [] list = new ILaunchConfiguration[launchList.size()];
-		launches = launchList.toArray(list);
-		return launches;
+		return launchList.toArray(list);
 	}
 }
