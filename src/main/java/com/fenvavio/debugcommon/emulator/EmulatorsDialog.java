@@ -70,7 +70,7 @@ public class EmulatorsDialog extends TitleAreaDialog {
 	// Dialog text
 	private String fTargetName;
 	private String fEmuDetails;
-	private boolean fshowSaveState;
+	private boolean fShowSaveState;
 
 	// Buttons
 	private Button saveStateCheckbox;
@@ -92,7 +92,7 @@ public class EmulatorsDialog extends TitleAreaDialog {
 		fTargetName = String.format(Messages.getString("EmulatorsDialog.0"), emuDetails!=null?emuDetails:(targetName!=null?targetName:"")); //$NON-NLS-1$
 		fEmulatorList = (emArray==null)?new Emus[0]:emArray;
 		fEmuDetails = emuDetails;
-		fshowSaveState = showSaveState;
+		fShowSaveState = showSaveState;
 		fSaveState = showSaveState;
 		fSearchAll = false;
 	}
@@ -185,7 +185,7 @@ public class EmulatorsDialog extends TitleAreaDialog {
 		}
 		setSearchButtons();
 
-		if (fshowSaveState & (fEmuDetails == null)) {
+		if (fShowSaveState & (fEmuDetails == null)) {
 			// Check box to save the selection state
 			saveStateCheckbox = new Button(tableComp, SWT.CHECK);
 			saveStateCheckbox.setText(Messages.getString("EmulatorsDialog.21")); //$NON-NLS-1$
