@@ -46,26 +46,26 @@ public class EmuSplashScreen {
 		image.dispose();
 	}
 	
-	private void drawText(Point position, String s) {
+	private void drawText(Point position, String text) {
 		GC gc = new GC(image);
-		FontData fd[];
-		fd = gc.getFont().getFontData();
-		for(int i=0; i<fd.length; i++) {
-			fd[i].setHeight(18);
-			fd[i].setStyle(SWT.BOLD);
+		FontData fontData[];
+		fontData = gc.getFont().getFontData();
+		for(int i=0; i<fontData.length; i++) {
+			fontData[i].setHeight(18);
+			fontData[i].setStyle(SWT.BOLD);
 		}
-		Font f = new Font(gc.getDevice(), fd);
-		gc.setFont(f);
+		Font font = new Font(gc.getDevice(), fontData);
+		gc.setFont(font);
 		gc.setForeground(gc.getDevice().getSystemColor(SWT.COLOR_GRAY));
-		Point textSize = gc.textExtent(s);
-		gc.drawText(s, position.x, position.y - textSize.y, true);
-		f.dispose();
+		Point textSize = gc.textExtent(text);
+		gc.drawText(text, position.x, position.y - textSize.y, true);
+		font.dispose();
 		gc.dispose();
 	}
 	
-	private void drawText(String s) {
+	private void drawText(String text) {
 		Rectangle bounds = image.getBounds();
-		drawText(new Point(1, bounds.height), s);
+		drawText(new Point(1, bounds.height), text);
 	}
 	
 	/**
