@@ -18,14 +18,14 @@ class EmulatorsFactory implements IXMLElementFactory {
 	}
 
 	@Override
-	public boolean expandAttribute(String value, IXMLElement parent,
-			IXMLElement target) {
+	public boolean expandAttribute(String attribute, IXMLElement element,
+			IXMLElement parent) {
 		return false;
 	}
 
 	@Override
-	public InputStream filterStream(InputStream is) {
-		return is;
+	public InputStream filterStream(InputStream source) {
+		return source;
 	}
 
 	@Override
@@ -49,7 +49,7 @@ class EmulatorsFactory implements IXMLElementFactory {
 	}
 
 	@Override
-	public InputStream getStream(String fileName) {
+	public InputStream getStream(String href) {
 		return null;
 	}
 
