@@ -25,13 +25,13 @@ public class EmulatorsDialogPrompter implements IStatusHandler {
 	@Override
 	public Object handleStatus(IStatus status, Object source) throws CoreException {
 		if (source instanceof PrompterInfo) {
-			PrompterInfo pi = (PrompterInfo)source;
-			if (pi.shell == null) {
+			PrompterInfo info = (PrompterInfo)source;
+			if (info.shell == null) {
 				IStatus error = new Status(IStatus.ERROR, Activator.getDefault().getPluginID(), 150,
 						LaunchMessages.getString("CoreFileLaunchDelegate.No_Shell_available_in_Launch"), null); //$NON-NLS-1$
 				throw new CoreException(error);
 			} else {
-				return new EmulatorsDialog(pi.shell, pi.emus, null, null, false).open();
+				return new EmulatorsDialog(info.shell, info.emus, null, null, false).open();
 			}
 		}
 		return new Integer(EmulatorsDB.CANCEL_EMULATOR);
