@@ -79,10 +79,10 @@ public class StubUtilities {
 
 			if (cpyFilePath == null) {
 				// derive the temporary directory from a temporary file
-				File dirFile = File.createTempFile("export", ".xml");
-				IPath filePath = new Path(dirFile.getAbsolutePath());
+				File tempFile = File.createTempFile("export", ".xml");
+				IPath filePath = new Path(tempFile.getAbsolutePath());
 				targetLocation = filePath.removeLastSegments(1);
-				dirFile.delete();
+				tempFile.delete();
 			} else {
 				targetLocation = new Path(cpyFilePath);
 			}
