@@ -1,6 +1,7 @@
 package com.fenvavio.debugcommon.dbgprefs;
 
 import com.fenvavio.debugcommon.Activator;
+import com.fenvavio.debugcommon.constants.ICRTDebugConstants;
 import com.fenvavio.utils.general.Utils;
 
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
@@ -32,7 +33,7 @@ public class PrefInitializer extends AbstractPreferenceInitializer {
 		store.setDefault("debuggerName", "arm-none-eabi-gdb"); //$NON-NLS-1$ //$NON-NLS-2$
 		store.setDefault("debuggerInit", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		store.setDefault("stuboutput", "server"); //$NON-NLS-1$ //$NON-NLS-2$
-		store.setDefault("serverPort", 0); //$NON-NLS-1$
+		store.setDefault("serverPort", ICRTDebugConstants.ANY_PORT); //$NON-NLS-1$
 		store.setDefault("showJtagConfig", false); //$NON-NLS-1$
 
 		store.setDefault("probe_settle", 250); //$NON-NLS-1$
