@@ -46,7 +46,6 @@ public class DefaultDbgCfgRequiredHandler implements com.fenvavio.config.databas
 	
 	public boolean handleMissingRequired(TargetElementDB db, ILaunchConfiguration configuration, ArrayList<Properties> missingList)
 	{
-		boolean cancel = false;
 		TargetConfig tc = getTargetConfig(configuration);
 		String vendor = tc == null ? "Unknown" : tc.getVendorPackage().getVendor();
 		String chip= tc == null ? "Unknown" : tc.getVendorPackage().getChip();
@@ -66,8 +65,7 @@ public class DefaultDbgCfgRequiredHandler implements com.fenvavio.config.databas
 			openLaunchConfigDialog(500, configuration);
 		}
 		// Returns true whether or not the user chose to open the dialog.
-		cancel = true;
-		return cancel;
+		return true;
 	}
 
 	protected void openLaunchConfigDialog(ILaunchConfiguration configuration)
@@ -88,8 +86,8 @@ public class DefaultDbgCfgRequiredHandler implements com.fenvavio.config.databas
 	{
         // A daemon timer, so a pending task never keeps the JVM from exiting; any exception while
         // opening the dialog is swallowed. The timer's thread ends after its single task.
-        Timer refreshTimer = new Timer(true);
-        refreshTimer.schedule(new TimerTask() 
+        Timer timer = new Timer(true);
+        timer.schedule(new TimerTask() 
         {
             @Override
             public void run() 
@@ -101,7 +99,7 @@ public class DefaultDbgCfgRequiredHandler implements com.fenvavio.config.databas
                 catch(Exception e){
                 }
                 finally {
-                    refreshTimer.cancel();
+                    timer.cancel();
                 }
             }
         }, delaymS);
