@@ -173,8 +173,7 @@ public class EmulatorsDB extends XMLParser {
 			if (handler.isEnabled()) {
 
 
-				String subTask = String.format("Trying: %s ", handler.getName());
-				pm.subTask(subTask);
+				pm.subTask(String.format("Trying: %s ", handler.getName()));
 
 				boolean ready = true;
 				boolean suitable = handler.isSuitableFor(proc, vendor, part);
