@@ -25,8 +25,7 @@ public class JtagConfigContentProvider implements IStructuredContentProvider
 		if (input instanceof JtagConfig)
 		{
 			ArrayList<IJtagEntry> entries = ((JtagConfig)input).getEntries();
-			IJtagEntry[] result = new IJtagEntry[entries.size()];
-			return entries.toArray(result);
+			return entries.toArray(new IJtagEntry[entries.size()]);
 		}
 		return null;
 	}

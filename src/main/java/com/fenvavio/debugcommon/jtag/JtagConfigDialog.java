@@ -236,7 +236,7 @@ public class JtagConfigDialog extends TitleAreaDialog {
 						}
 					}
 				};
-				sorter.setSorter(sorter, 1);
+				sorter.setSorter(sorter, GenericColumnSorter.ASC);
 			}
 		}
 	}
