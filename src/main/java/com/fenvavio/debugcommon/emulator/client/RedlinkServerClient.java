@@ -924,12 +924,12 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 						return Status.CANCEL_STATUS;
 					}
 					try {
-						final InetSocketAddress serverPort = new InetSocketAddress(fServer, port);
+						final InetSocketAddress serverAddress = new InetSocketAddress(fServer, port);
 						try {
 							fSocket = new Socket();
 							fSocket.setKeepAlive(true);
 							fSocket.setSoTimeout(READ_TIMEOUT_MILLISECONDS);
-							fSocket.connect(serverPort, CONNECT_TIMEOUT_MILLISECONDS);
+							fSocket.connect(serverAddress, CONNECT_TIMEOUT_MILLISECONDS);
 						} catch (IOException e1) {
 							// Failed open socket - close and wait before trying again
 							if (fSocket != null) {
@@ -944,7 +944,7 @@ public class RedlinkServerClient implements RedlinkServerConsole.IRedlinkServerC
 						// Use print writer so we can use println
 						fReader = new InputStreamReader(fSocket.getInputStream());
 						fWriter = new PrintWriter(fSocket.getOutputStream(), true);
-						getConsole().info(String.format(CONNECTED_ON_PORT, serverPort.getPort()));
+						getConsole().info(String.format(CONNECTED_ON_PORT, serverAddress.getPort()));
 						// Consumes the server's greeting up to the first prompt, so the next
 						// command's reply starts clean.
 						receive();

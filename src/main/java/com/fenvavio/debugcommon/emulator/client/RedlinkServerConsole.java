@@ -52,12 +52,12 @@ public class RedlinkServerConsole {
 		}
 	};
 	/**
-	 * Within this class only sendReceive is called, with reply false, once per typed line.
+	 * Within this class only sendReceive is called, with echo false, once per typed line.
 	 */
 	public static interface IRedlinkServerConsoleCallback {
 		public void start();
 
-		public String[] sendReceive(String cmd, boolean reply) throws Exception;
+		public String[] sendReceive(String cmd, boolean echo) throws Exception;
 
 		public void exitAndShutdownServer();
 

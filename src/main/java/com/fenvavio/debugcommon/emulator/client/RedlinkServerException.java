@@ -7,8 +7,8 @@ public class RedlinkServerException extends Exception {
 
 	private static final long serialVersionUID = -5495249675424780582L;
 
-	public RedlinkServerException(String string) {
-		super(string);
+	public RedlinkServerException(String message) {
+		super(message);
 	}
 
 }
