@@ -25,6 +25,7 @@ import java.util.ArrayList;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IToolBarManager;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -243,7 +244,7 @@ public class RedlinkServerConsolePage extends IOConsolePage {
     /**
      * Shows one text field per parameter, labelled with the spaced-out name, and returns
      * name-value pairs in parameter order, keyed by the original names; returns null when the
-     * dialog closes with anything other than 0, which executeCommand treats as cancel.
+     * dialog closes with anything other than OK, which executeCommand treats as cancel.
      */
     private KeyValuePair[] promptForParameters(String title, String[] params) {
 
@@ -251,13 +252,13 @@ public class RedlinkServerConsolePage extends IOConsolePage {
 
 		GadgetData[] gadgetData = new GadgetData[params.length];
 		for (int i = 0; i < gadgetData.length; ++i) {
-			String asString = camelCaseToString(params[i]);
-			gadgetData[i] = new GadgetText(SWT.BORDER, asString, String.format("Enter value for %s", asString), null);
+			String label = camelCaseToString(params[i]);
+			gadgetData[i] = new GadgetText(SWT.BORDER, label, String.format("Enter value for %s", label), null);
 		}
 
 		dialog.setData(gadgetData);
 
-		if (dialog.open() == 0) {
+		if (dialog.open() == Window.OK) {
 			KeyValuePair[] values = new KeyValuePair[params.length];
 			for (int i = 0; i < values.length; ++i) {
 				values[i] = new KeyValuePair(params[i], gadgetData[i].getValue());
