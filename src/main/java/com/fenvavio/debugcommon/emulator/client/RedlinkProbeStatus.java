@@ -137,7 +137,7 @@ public class RedlinkProbeStatus {
 	 */
 	public static RedlinkProbeStatus [] parse (String lines[]) {
 
-		ArrayList<RedlinkProbeStatus> status = new ArrayList<RedlinkProbeStatus>();
+		ArrayList<RedlinkProbeStatus> statuses = new ArrayList<RedlinkProbeStatus>();
 
 		RedlinkProbeStatus probeStatus = null;
 
@@ -151,7 +151,7 @@ public class RedlinkProbeStatus {
 					if (statusPattern.fieldIndex == INDEX_FIELD) {
 						// new probe
 						probeStatus = new RedlinkProbeStatus();
-						status.add(probeStatus);
+						statuses.add(probeStatus);
 					}
 
 					Matcher m = statusPattern.pattern.matcher(rawLine);
@@ -168,7 +168,7 @@ public class RedlinkProbeStatus {
 			}
 		}
 
-		return status.toArray(new RedlinkProbeStatus[status.size()]);
+		return statuses.toArray(new RedlinkProbeStatus[statuses.size()]);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class RedlinkProbeStatus {
 	/**
 	 * Filled from the HasSWV key.
 	 */
-	private boolean hasSSWV = false;
+	private boolean hasSWV = false;
 	private boolean hasETM = false;
 	private boolean hasJTAG = false;
 	private boolean hasSWD = false;
@@ -233,7 +233,7 @@ public class RedlinkProbeStatus {
 		return hasJTAG;
 	}
 	public boolean hasSSWV() {
-		return hasSSWV ;
+		return hasSWV ;
 	}
 	public boolean hasSWD() {
 		return hasSWD;
@@ -254,8 +254,7 @@ public class RedlinkProbeStatus {
 	public boolean isCMSIS_DAP () {
 		String type = getProbeType();
 		if (type != null) {
-			Matcher m = CMSIS_DAP_PROBE.matcher(type);
-			return m.matches();
+			return CMSIS_DAP_PROBE.matcher(type).matches();
 		}
 		return false;
 	}
@@ -298,7 +297,7 @@ public class RedlinkProbeStatus {
 			case OPEN_FIELD: isOpen = Boolean.parseBoolean(elements[0]); break;
 			case WIRE_INIT_FIELD: wireInit = Boolean.parseBoolean(elements[0]); break;
 			case CORES_CONFIGURED_FIELD: coresConfigured = Boolean.parseBoolean(elements[0]); break;
-			case HAS_SWV_FIELD: hasSSWV = Boolean.parseBoolean(elements[0]); break;
+			case HAS_SWV_FIELD: hasSWV = Boolean.parseBoolean(elements[0]); break;
 			case HAS_ETM_FIELD: hasETM = Boolean.parseBoolean(elements[0]); break;
 			case HAS_JTAG_FIELD: hasJTAG = Boolean.parseBoolean(elements[0]); break;
 			case HAS_SWD_FIELD: hasSWD = Boolean.parseBoolean(elements[0]); break;
