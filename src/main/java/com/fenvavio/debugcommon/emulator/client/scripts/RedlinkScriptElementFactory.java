@@ -31,8 +31,8 @@ public class RedlinkScriptElementFactory extends AbstractXMLElementFactory {
 	}
 
 	@Override
-	public boolean expandAttribute(String oID, AbstractXMLElement type,
-			AbstractXMLElement parentType) {
+	public boolean expandAttribute(String attribute, AbstractXMLElement element,
+			AbstractXMLElement parent) {
 		return false;
 	}
 
@@ -68,8 +68,8 @@ public class RedlinkScriptElementFactory extends AbstractXMLElementFactory {
 	}
 
 	@Override
-	public String mapElementName(String in) {
-		return in;
+	public String mapElementName(String name) {
+		return name;
 	}
 
 	@Override

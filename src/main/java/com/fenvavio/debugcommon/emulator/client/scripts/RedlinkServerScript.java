@@ -41,8 +41,8 @@ public class RedlinkServerScript {
 				Object[] kids = rse.getChildren();
 				for (Object kid : kids) {
 					if (kid instanceof RedlinkScriptElement) {
-						RedlinkScriptElement r = (RedlinkScriptElement)kid;
-						value = r.getProperty("characters");
+						RedlinkScriptElement lineElement = (RedlinkScriptElement)kid;
+						value = lineElement.getProperty("characters");
 						lines.add(value);
 					}
 				}
