@@ -10,8 +10,8 @@ import com.fenvavio.debugcommon.emulator.TargetDiscovery;
 public class CmsisDapJtagDiscovery extends RedlinkServerJtagDiscovery
 {
 
-	public CmsisDapJtagDiscovery(TargetDiscovery targetDiscovery, RedlinkServerEmuHandler redlinkEmu)
+	public CmsisDapJtagDiscovery(TargetDiscovery targetDiscovery, RedlinkServerEmuHandler handler)
 	{
-		super(targetDiscovery, redlinkEmu);
+		super(targetDiscovery, handler);
 	}
 }

@@ -48,8 +48,8 @@ public class RedlinkServerJtagDiscovery extends AbstractJtagDiscovery {
 				String dialogTitle,
 				String message,
 				IStatus status,
-				int displayMask) {
-			super(parentShell, dialogTitle, message, status, displayMask);
+				int buttonMask) {
+			super(parentShell, dialogTitle, message, status, buttonMask);
 		}
 
 		@Override
@@ -77,15 +77,15 @@ public class RedlinkServerJtagDiscovery extends AbstractJtagDiscovery {
 		}
 	}
 
-	public RedlinkServerJtagDiscovery(TargetDiscovery targetDiscovery, RedlinkServerEmuHandler redlinkEmu) {
+	public RedlinkServerJtagDiscovery(TargetDiscovery targetDiscovery, RedlinkServerEmuHandler handler) {
 		super(targetDiscovery);
-		fRedlinkEmuHandler = redlinkEmu;
+		fRedlinkEmuHandler = handler;
 	}
 
 	@Override
-	protected void discoverSWDTargets(IProgressMonitor subMon) {
+	protected void discoverSWDTargets(IProgressMonitor monitor) {
 		boolean showExperimental = Activator.getDefault().getPreferenceStore().getBoolean("redlink_experimental");
-		subMon.subTask("Discover SWD targets..."); //$NON-NLS-1$
+		monitor.subTask("Discover SWD targets..."); //$NON-NLS-1$
 		try {
 			// The first query calls getProbeStatus() and each repeat calls getProbeStatus(true).
 			// The loop ends when the status is null or no core is referenced, when the user
@@ -95,7 +95,7 @@ public class RedlinkServerJtagDiscovery extends AbstractJtagDiscovery {
 				probeStatus = getRedlinkEmuHandler().getProbeStatus(true)) {
 				String[] textOKCancel = SWTUtils.getOKCancelText();
 				// button mask: 2 = cancel, 1 = OK
-				int buttons = 2;
+				int buttons = CRTErrorDialog.CANCEL;
 				// The trailing sentence is formatted now with the second label, and the %s stays
 				// open for additionalMsg. When additionalMsg is empty, only a blank line remains
 				// there.
@@ -106,7 +106,7 @@ public class RedlinkServerJtagDiscovery extends AbstractJtagDiscovery {
 					// With the preference on and exactly one core in use, the mask becomes 3, so
 					// OK and Cancel both appear. A count of 2 keeps the mask at 2, which offers
 					// Cancel only.
-					buttons |= 1;
+					buttons |= CRTErrorDialog.OK;
 					additionalMsg = String.format("Press '%s' to terminate existing debug sessions and continue launching this session (experimental), or",
 							textOKCancel[0]);
 				}
@@ -117,7 +117,7 @@ public class RedlinkServerJtagDiscovery extends AbstractJtagDiscovery {
 				// multi-process launches, and the loop then re-reads status, showing the dialog
 				// again if cores are still in use.
 				if (response == IDialogConstants.CANCEL_ID) {
-					subMon.setCanceled(true);
+					monitor.setCanceled(true);
 					return;
 				} else {
 					terminateLaunches();
@@ -127,7 +127,7 @@ public class RedlinkServerJtagDiscovery extends AbstractJtagDiscovery {
 		catch (Exception e) {
 			Reporter.log(e);
 			Activator.getDefault().reportError(e.getMessage());
-			subMon.setCanceled(true);
+			monitor.setCanceled(true);
 		}
 	}
 
