@@ -197,8 +197,7 @@ public class RedlinkData implements IRedlinkData {
 			matches = false; 
 		} else {
 			// REDLINK_DRIVER_PATTERN is ".*", so any non-null vendor matches.
-			Matcher m = driverPattern.matcher(vendor);
-			matches = m.matches();
+			matches = driverPattern.matcher(vendor).matches();
 		}
 		} catch(Exception e) {
 			// FIXME something went wrong!
@@ -238,9 +237,8 @@ public class RedlinkData implements IRedlinkData {
 						false, 
 						null,
 						null);
-				int code = dlg.getReturnCode();
 				// Any other return code leaves shallBoot[0] at its default false.
-				switch(code) {
+				switch(dlg.getReturnCode()) {
 				case IDialogConstants.YES_ID:
 					shallBoot[0] = true;
 					break;
