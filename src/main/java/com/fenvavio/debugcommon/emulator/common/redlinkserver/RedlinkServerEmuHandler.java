@@ -220,7 +220,7 @@ public class RedlinkServerEmuHandler implements IEmuProbeHandler
 	private int getCoreIndex(IJtagDiscovery.WireType wireType, IJtagDiscovery jtagDiscovery)
 	{
 		int coreIndex;
-		KeyValuePair ci = jtagDiscovery.findVariable("internal.core.index");
+		KeyValuePair coreIndexVariable = jtagDiscovery.findVariable("internal.core.index");
 		if(wireType.isJtag())
 		{
 			coreIndex = -1;
@@ -229,11 +229,11 @@ public class RedlinkServerEmuHandler implements IEmuProbeHandler
 		{
 			coreIndex = 0;
 		}
-		if(ci != null)
+		if(coreIndexVariable != null)
 		{
 			try
 			{
-				String val = ci.getValue();
+				String val = coreIndexVariable.getValue();
 				if(val != null && !val.isEmpty())
 				{
 					coreIndex = Integer.decode(val);
