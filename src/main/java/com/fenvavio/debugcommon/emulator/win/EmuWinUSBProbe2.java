@@ -28,7 +28,7 @@ public class EmuWinUSBProbe2 extends AbstractWinEmuDFUProbe {
 	
 	// Bootloaded probe
 	private static final int VID_NXP	= 0x1FC9;
-	private static final int PID_HID	= 0x0009;
+	private static final int PID_WINUSB	= 0x0009;
 	
 	private static final String STUB_PARAMETER_SWD = "-wire=winUSB"; //$NON-NLS-1$
 	private static final String STUB_PARAMETER_JTAG = "-wire=winUSBjtag %s"; //$NON-NLS-1$
@@ -40,7 +40,7 @@ public class EmuWinUSBProbe2 extends AbstractWinEmuDFUProbe {
 	@Override
 	protected VidPid[] getBootedVidPid() {
 		return new VidPid[] {
-				new VidPid(VID_NXP, PID_HID)
+				new VidPid(VID_NXP, PID_WINUSB)
 		};
 	}
 	
