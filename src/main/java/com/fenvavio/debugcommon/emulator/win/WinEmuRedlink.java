@@ -31,8 +31,8 @@ public class WinEmuRedlink extends AbstractWinCommonDFUHidProbe {
     }
 
     @Override
-    public boolean isSuitableFor(String platform, String company, String partNumber) {
-        return redlink.isSuitableFor(platform, company, partNumber);
+    public boolean isSuitableFor(String proc, String vendor, String part) {
+        return redlink.isSuitableFor(proc, vendor, part);
     }
 
     @Override
