@@ -292,7 +292,7 @@ public abstract class AbstractLinuxEmuDFUProbe implements IEmuProbeHandler {
 	private void booter(String cmd, File logFile, IProgressMonitor monitor) throws Exception
 	{
 		long bootStart = System.currentTimeMillis();
-		monitor.beginTask(String.format("Initializing %s", getName()), -1); //$NON-NLS-1$
+		monitor.beginTask(String.format("Initializing %s", getName()), IProgressMonitor.UNKNOWN); //$NON-NLS-1$
 		RunCommand run = new RunCommand();
 		String output = run.run(cmd);
 		boolean finished = false;
