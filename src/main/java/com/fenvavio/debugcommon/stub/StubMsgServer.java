@@ -39,7 +39,7 @@ public class StubMsgServer extends StubServer {
 
     public static void main(String[] args) {
         try {
-            int port = 0;
+            int port = ANY_PORT;
 
             if (args.length > 0) {
                 try {
