@@ -23,7 +23,7 @@ public class SwvTerminateConnection extends SwvPacket {
 	}
 
 	@Override
-	protected int handleReplyPayload(boolean nak, byte[] packet, int offset, int payLoadLength) {
+	protected int handleReplyPayload(boolean nak, byte[] packet, int offset, int payloadLength) {
 		return 0;
 	}
 }
