@@ -82,14 +82,14 @@ public class FlashExtension {
 	 * logged and null is returned.
 	 */
 	public IFlashCommandOverride getFlashOverride(Shell parentShell,TargetDiscovery targetDiscovery,TargetConfig targetConfig,IResource resource) {
-		IFlashCommandOverride flashDialog = null;
+		IFlashCommandOverride override = null;
 		try {
 			IFlashDialogFactory flashDialogFactory = (IFlashDialogFactory) element.createExecutableExtension(ATTRIBUTE_FLASH_HANDLER);
-			flashDialog = flashDialogFactory.create(parentShell, targetDiscovery, targetConfig, resource);
+			override = flashDialogFactory.create(parentShell, targetDiscovery, targetConfig, resource);
 		} catch (CoreException e) {
 			Reporter.log(e);
 		}
-		return flashDialog;
+		return override;
 	}
 
 	public String getVendor() {
