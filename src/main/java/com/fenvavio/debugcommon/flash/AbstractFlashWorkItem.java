@@ -228,17 +228,17 @@ public abstract class AbstractFlashWorkItem extends Job  implements IExecCommand
 		final String file = executable.substring(index);
 		
 		IFile sourceFile = handler.getProject().getFile(file);
-		IPath axfPath = sourceFile.getProjectRelativePath();
+		IPath sourcePath = sourceFile.getProjectRelativePath();
 		
 		String command;
 		if(containsMacro(cmd)) {
-			KeyValuePair[] macros = buildFileMacros(sourceFile.getProject(), axfPath);
+			KeyValuePair[] macros = buildFileMacros(sourceFile.getProject(), sourcePath);
 			command = Utils.replaceVariables(cmd, macros, true);
 		}
 		else {
-			IPath binPath = sourceFile.getProjectRelativePath().removeFileExtension().addFileExtension(destExtension);
+			IPath destPath = sourceFile.getProjectRelativePath().removeFileExtension().addFileExtension(destExtension);
 			IPath base = sourceFile.getProject().getLocation();
-			command = String.format(CMD_FORMAT, cmd, base.append(axfPath).toOSString(), base.append(binPath).toOSString());
+			command = String.format(CMD_FORMAT, cmd, base.append(sourcePath).toOSString(), base.append(destPath).toOSString());
 		}
 		
 		// A template may hold several commands separated by ';', which run in order. A failed
