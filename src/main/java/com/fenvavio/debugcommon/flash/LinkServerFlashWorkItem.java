@@ -116,8 +116,8 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 	 */
 	static FlashExtension[] flashExtensions = FlashExtension.getEntries();
 	
-	public LinkServerFlashWorkItem(String title, AbstractNXPLaunchConfigHandler _handler) {
-		super(title, _handler);
+	public LinkServerFlashWorkItem(String title, AbstractNXPLaunchConfigHandler handler) {
+		super(title, handler);
 	}
 
 	@Override
