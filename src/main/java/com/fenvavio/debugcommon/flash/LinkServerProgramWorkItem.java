@@ -362,8 +362,7 @@ public class LinkServerProgramWorkItem extends LinkServerFlashWorkItem {
                     for (ICOutputEntry outdir : cfgOutDirs) {
                         if (outdir.getFullPath().isPrefixOf(binary.getPath())){
                             IResource resource = binary.getResource();
-                            String result =  AbstractFlashWorkItem.variableReplace(resource);
-                            executableFileWidget.setValue(result);
+                            executableFileWidget.setValue(AbstractFlashWorkItem.variableReplace(resource));
                             break;
                         }
                     }
