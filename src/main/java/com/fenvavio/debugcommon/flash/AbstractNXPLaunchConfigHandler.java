@@ -1370,7 +1370,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
      * Lines without a type code at the start are printed whole in the stream of the caller's type.
      * The type argument must be one of the iMSG values, because it indexes the streams.
      */
-    public void consoleLog(String element, int type)
+    public void consoleLog(String line, int type)
         {
         // Streams are created lazily for this handler's console when none exist yet; the console
         // itself is created when a line comes before the first run (the bin conversion).
@@ -1386,7 +1386,7 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
         boolean warningAsNote = CRTDebugUtils.getWarningAsNote();
 
         flagsDefault = iNone;
-        String text = element.trim();
+        String text = line.trim();
         if ((text != null) && (!text.equals(EMPTY_STRING)))
             {
             flags = flagsDefault;
