@@ -845,16 +845,16 @@ public class LaunchScriptUtils {
 	private IJtagDiscovery.WireType getWireType(KeyValuePair[] vars) {
 		// First the type stored in the launch configuration, then the available-type list, then
 		// the old-style interface variable.
-		IJtagDiscovery.WireType newType = getCurrentWireType(vars);
-		if (newType != null)
-			return newType;
+		IJtagDiscovery.WireType wireType = getCurrentWireType(vars);
+		if (wireType != null)
+			return wireType;
 		
-		newType = getNewWireType(vars);
-		if (newType != null) {
+		wireType = getNewWireType(vars);
+		if (wireType != null) {
 			// The choice is persisted so the next call returns it at the first step without
 			// prompting again.
-			setCurrentWireType(vars, newType);
-			return newType;
+			setCurrentWireType(vars, wireType);
+			return wireType;
 		}
 		
 		return getOldWireType(vars);
