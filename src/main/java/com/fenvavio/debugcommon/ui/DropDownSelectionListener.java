@@ -26,19 +26,19 @@ public class DropDownSelectionListener extends SelectionAdapter {
 		menu = new Menu(dropdown.getParent().getShell());
 	}
 
-	public void add(String item,final IDDExecute callback, boolean selected) {
+	public void add(String label,final IDDExecute callback, boolean selected) {
 		// A null label adds a separator, and the callback and selected flag are then ignored.
-		if(item==null) {
+		if(label==null) {
 			new MenuItem(menu, SWT.SEPARATOR);
 		} else {
 			MenuItem menuItem = new MenuItem(menu, SWT.RADIO);
-			menuItem.setText(item);
+			menuItem.setText(label);
 			menuItem.setSelection(selected);
 			menuItem.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent event) {
-					MenuItem selected = (MenuItem) event.widget;
-					callback.executeCommand(selected.getText());
+					MenuItem chosen = (MenuItem) event.widget;
+					callback.executeCommand(chosen.getText());
 				}
 			});
 		}
