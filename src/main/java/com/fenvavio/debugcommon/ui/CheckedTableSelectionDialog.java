@@ -394,7 +394,7 @@ public class CheckedTableSelectionDialog extends SelectionStatusDialog {
 	protected Composite createSelectionButtons(Composite composite) {
 		Composite comp = setupComposite(composite);
 
-		Button btn = createButton(comp, IDialogConstants.SELECT_ALL_ID, Messages.CheckedTableSelectionDialog_7, false);
+		Button selectButton = createButton(comp, IDialogConstants.SELECT_ALL_ID, Messages.CheckedTableSelectionDialog_7, false);
 		SelectionListener listener = new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -414,7 +414,7 @@ public class CheckedTableSelectionDialog extends SelectionStatusDialog {
 				updateOKStatus();
 			}
 		};
-		btn.addSelectionListener(listener);
+		selectButton.addSelectionListener(listener);
 
 		Button deselectButton = createButton(comp, IDialogConstants.DESELECT_ALL_ID, Messages.CheckedTableSelectionDialog_8, false);
 		listener = new SelectionAdapter() {
