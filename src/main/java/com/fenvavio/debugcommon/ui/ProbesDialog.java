@@ -336,7 +336,7 @@ public class ProbesDialog extends TitleAreaDialog {
 	private Button searchAllRadio;
 	private Button saveStateCheckbox;
 	private boolean fSaveState;
-	private boolean fshowSaveState;
+	private boolean fShowSaveState;
 	private boolean fHideSearchAll;
 	private List<ILaunchConfigHandler> extensions;
 	private IProject project;
@@ -370,7 +370,7 @@ public class ProbesDialog extends TitleAreaDialog {
 		} catch (CoreException e) {
 			fSaveState = true;
 		}
-		fshowSaveState = showSaveState;
+		fShowSaveState = showSaveState;
 		fHideSearchAll = hideSearchAll;
 		this.project = project;
 		this.launchConfig = launchConfig;
@@ -400,7 +400,7 @@ public class ProbesDialog extends TitleAreaDialog {
 		} catch (CoreException e) {
 			fSaveState = true;
 		}
-		fshowSaveState = true;
+		fShowSaveState = true;
 		try {
 			fHideSearchAll = launchConfig==null?false:launchConfig.getAttribute("com.fenvavio.ctrlcenter.hideSearchAll", false);
 		} catch (CoreException e) {
@@ -567,12 +567,12 @@ public class ProbesDialog extends TitleAreaDialog {
 				TableViewerColumn tvc = new TableViewerColumn(tableViewer, SWT.NONE);
 				tvc.setLabelProvider(new ProbesLabelProvider(i));
 				final TableColumn column = tvc.getColumn();
-				final int c = i;
+				final int columnIndex = i;
 				column.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent event) {
 						ProbeSorter sorter = (ProbeSorter) tableViewer.getComparator();
-						sorter.doSort(c);
+						sorter.doSort(columnIndex);
 						tableViewer.getTable().setSortDirection(sorter.getDirection());
 						tableViewer.getTable().setSortColumn(column);
 						tableViewer.refresh();
@@ -624,12 +624,12 @@ public class ProbesDialog extends TitleAreaDialog {
 			TableViewerColumn tvc = new TableViewerColumn(checkboxTableViewer, SWT.NONE);
 			tvc.setLabelProvider(new ProbesLabelProvider(i));
 			final TableColumn column = tvc.getColumn();
-			final int c = i;
+			final int columnIndex = i;
 			column.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent event) {
 					ProbeSorter sorter = (ProbeSorter) checkboxTableViewer.getComparator();
-					sorter.doSort(c);
+					sorter.doSort(columnIndex);
 					checkboxTableViewer.getTable().setSortDirection(sorter.getDirection());
 					checkboxTableViewer.getTable().setSortColumn(column);
 					checkboxTableViewer.refresh();
@@ -757,7 +757,7 @@ public class ProbesDialog extends TitleAreaDialog {
 		}
 		// The remember-selection checkbox is shown only for a general search, not when a specific
 		// probe was requested. Its initial state is the flag read in the constructor.
-		if (fshowSaveState && fEmuDetails == null) {
+		if (fShowSaveState && fEmuDetails == null) {
 			saveStateCheckbox = toolkit.createButton(body, "Remember my selection (for this Launch configuration)", SWT.CHECK);
 			saveStateCheckbox.setSelection(fSaveState);
 			saveStateCheckbox.addSelectionListener(selectionAdapter);
@@ -806,8 +806,8 @@ public class ProbesDialog extends TitleAreaDialog {
 			StringBuffer buffer = new StringBuffer();
 			if (!disabled.isEmpty()) {
 				buffer.append(DISABLED_WARNING);
-				for (ILaunchConfigHandler probe : disabled) {
-					buffer.append(probe.getProbeName() + " ");
+				for (ILaunchConfigHandler handler : disabled) {
+					buffer.append(handler.getProbeName() + " ");
 				}
 			}
 			String message = String.format("%1$d probe%2$s found. Select the probe to use:", items, items==1?"":"s");
