@@ -543,7 +543,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 
 	
 	/**
-	 * Scans the elements findType returns for kind 1 and returns the named property of the first
+	 * Scans the elements findType returns for iT_SCRIPT and returns the named property of the first
 	 * one whose type equals scriptType. When no element matches, the property argument itself is
 	 * returned unchanged.
 	 */
@@ -791,7 +791,7 @@ public class CRTLaunchConfigHandler extends AbstractNXPLaunchConfigHandler {
 
 
 	/**
-	 * Copies every element that findType returns for kind 5 into a new array, without dropping
+	 * Copies every element that findType returns for iT_VAR into a new array, without dropping
 	 * any.
 	 */
 	private static Object[] getConfigurationParams(Object[] configuration) {

@@ -120,7 +120,7 @@ public class EmulatorsDB extends XMLParser {
 	}
 
 	private IEmus[] findEmulators(IEmuProbeHandler handler, Object [] emuList) {
-		// Only parsed elements of type 1 are kept, each wrapped as a NonServerEmulators bound to
+		// Only parsed emulator elements (iT_EMU) are kept, each wrapped as a NonServerEmulators bound to
 		// the handler that produced it, in input order.
 		Object [] items = AbstractXMLElement.findType(emuList, Emulators.iT_EMU);
 		IEmus [] emulators = new IEmus[items.length];

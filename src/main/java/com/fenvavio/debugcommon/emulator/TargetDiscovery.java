@@ -140,7 +140,7 @@ public class TargetDiscovery {
 		boolean emulatorConfigured = false;
 		if( !subMon.isCanceled() ) {
 			final int index = getEmulatorIndex();
-			/* -3 and -2 are the indexes used when no usable emulator is available or selected */
+			/* CANCEL_EMULATOR and NO_EMULATORS are the indexes used when no usable emulator is available or selected */
 			if(index != EmulatorsDB.CANCEL_EMULATOR && index != EmulatorsDB.NO_EMULATORS) {
 				emulatorConfigured = true;
 			}

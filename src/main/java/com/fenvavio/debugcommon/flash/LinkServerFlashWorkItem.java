@@ -488,7 +488,7 @@ public abstract class LinkServerFlashWorkItem extends AbstractFlashWorkItem {
 	public static String loadScript(String varName, String property, Object[] configDB)
 	{
 
-		//Retrieve parameters (element type 5)
+		//Retrieve parameters (element type iT_VAR)
 		for(Object param : AbstractXMLElement.findType(configDB, TargetElement.iT_VAR)) {
 			// Parameters are matched on their variable-name property, and the first exact,
 			// case-sensitive match wins.
