@@ -546,17 +546,13 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 	    }
 	}
 
-	// Tabs are collected first and disposed afterwards; each tab is found by its work item, since
-	// tabs disposed by an earlier call shift the indices.
+	// Tabs are collected first and disposed afterwards; each tab holds its work item as its data,
+	// since tabs disposed by an earlier call shift the indices.
 	List<CTabItem> toRemove = new ArrayList<CTabItem>();
 	if (folder != null) {
-	    for (int i = 0; i < items.size(); i++) {
-		if (!items.get(i).isAvailable()) {
-		    for (CTabItem tab : folder.getItems()) {
-			if (tab.getData() == items.get(i)) {
-			    toRemove.add(tab);
-			}
-		    }
+	    for (CTabItem tab : folder.getItems()) {
+		if (!((AbstractFlashWorkItem) tab.getData()).isAvailable()) {
+		    toRemove.add(tab);
 		}
 	    }
 
@@ -598,13 +594,9 @@ public abstract class AbstractNXPLaunchConfigHandler extends AbstractLaunchConfi
 
 	List<CTabItem> toRemove = new ArrayList<CTabItem>();
 	if (folder != null) {
-	    for (int i = 0; i < items.size(); i++) {
-		if (!items.get(i).isAvailable()) {
-		    for (CTabItem tab : folder.getItems()) {
-			if (tab.getData() == items.get(i)) {
-			    toRemove.add(tab);
-			}
-		    }
+	    for (CTabItem tab : folder.getItems()) {
+		if (!((AbstractFlashWorkItem) tab.getData()).isAvailable()) {
+		    toRemove.add(tab);
 		}
 	    }
 
