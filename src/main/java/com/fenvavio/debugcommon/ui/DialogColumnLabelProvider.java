@@ -65,10 +65,10 @@ public class DialogColumnLabelProvider extends StyledCellLabelProvider {
 			int length = RESULT_MAY_NOT_BE_SAFE.length();
 
 			StyleRange myStyledRange = new StyleRange(start,length, WARNING_COLOR, null);
-			// FontData with no arguments is SWT's default font description, here given italic
-			// style.
-			FontDescriptor italicDescriptor = FontDescriptor.createFrom(new FontData()).setStyle(SWT.ITALIC);
 			if (italicFont == null) {
+				// FontData with no arguments is SWT's default font description, here given italic
+				// style.
+				FontDescriptor italicDescriptor = FontDescriptor.createFrom(new FontData()).setStyle(SWT.ITALIC);
 				italicFont = italicDescriptor.createFont(Display.getCurrent());
 			}
 
